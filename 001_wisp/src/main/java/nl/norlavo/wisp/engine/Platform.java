@@ -1,9 +1,11 @@
 package nl.norlavo.wisp.engine;
 
+import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
 
 import nl.norlavo.wisp.crypto.IdentityKeys;
+import nl.norlavo.wisp.crypto.InvalidPhraseException;
 
 /**
  * The ports the engine needs from the platform it runs on.
@@ -129,6 +131,9 @@ public final class Platform {
     public interface Identity {
         boolean exists();
         IdentityKeys load() throws Exception;
+        List<String> create() throws IOException;
+        void restore(List<String> words) throws IOException, InvalidPhraseException;
+        List<String> words() throws IOException;
     }
 
     /** Schedules the engine's next maintenance run. */

@@ -835,8 +835,8 @@ final class InPersonDialog extends JDialog {
 
     private <T> void work(Work<T> work, Consumer<T> done) {
         Ui.bg(() -> {
-            try { return new Done<>(work.run(), null); }
-            catch (Exception e) { return new Done<>(null, e); }
+            try { return new Done<T>(work.run(), null); }
+            catch (Exception e) { return new Done<T>(null, e); }
         }, d -> {
             // Results that arrive after close() are dropped, the error path included.
             if (closed) return;
