@@ -551,7 +551,7 @@ public final class WispDesktop implements AutoCloseable {
     public static int plainSmsCount(String text) {
         // Only the PDU count matters, so the destination number doesn't change the result.
         return Pdu.submit(
-                "+31600000000", text, 0).size();   // a placeholder number; only the text is counted
+                "+31600000000", text, 0, false).size();   // a placeholder number; only the text is counted
     }
 
     /** Start listening to the modem and run maintenance every five minutes. */

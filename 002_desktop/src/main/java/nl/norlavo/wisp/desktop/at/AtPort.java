@@ -24,6 +24,10 @@ public final class AtPort implements AutoCloseable {
         // On Windows, ports above COM9 only open through the device namespace path, so every COMn
         // is rewritten that way. Matching ignores case, so "com3" becomes \\.\COM3.
         String path = port.matches("(?i)COM\\d+") ? "\\\\.\\" + port.toUpperCase() : port;
+        // A Linux tty starts cooked: it holds back the "> " prompt, which has no line end, and
+        // echoes the modem's answers back to it. Raw without echo, bytes pass as they come.
+        if (System.getProperty("os.name", "").startsWith("Linux"))
+            new ProcessBuilder("stty", "-F", path, "raw", "-echo").start().onExit().join();
         this.file = new RandomAccessFile(path, "rw");
         this.reader = new Thread(this::readLoop, "at-port-reader");
         reader.setDaemon(true);

@@ -145,6 +145,9 @@ public final class WispApp {
             });
             win.setLocationRelativeTo(null);
             if (!hidden) win.setVisible(true); // hidden at login: stay in the tray
+            // Displayable though unseen, so AWT keeps the program running and Quit's dispose()
+            // still fires windowClosed.
+            else win.addNotify();
         });
     }
 }
