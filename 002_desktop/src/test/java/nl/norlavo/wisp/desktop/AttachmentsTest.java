@@ -16,7 +16,6 @@ import java.util.function.Predicate;
 import nl.norlavo.wisp.desktop.voice.Voice;
 import nl.norlavo.wisp.drawing.Drawing;
 import nl.norlavo.wisp.engine.Attachment;
-import nl.norlavo.wisp.engine.ContactStatus;
 import nl.norlavo.wisp.engine.Secret;
 import nl.norlavo.wisp.game.Game;
 import nl.norlavo.wisp.game.GameKind;
@@ -36,21 +35,9 @@ class AttachmentsTest {
     @TempDir static Path dir;
     static TwoProfiles p;
 
-    @BeforeAll static void setUp() throws Exception { p = encrypted(dir); }
+    @BeforeAll static void setUp() throws Exception { p = TwoProfiles.encrypted(dir); }
 
     @AfterAll static void tearDown() throws Exception { p.close(); }
-
-    /** Two profiles with encryption set up over SMS, as Cli's exchange and accept do it. */
-    static TwoProfiles encrypted(Path dir) throws Exception {
-        TwoProfiles p = new TwoProfiles(dir);
-        p.alice.engine.startSmsExchange(B);
-        TwoProfiles.await("bob gets the request",
-                () -> p.bob.engine.status(A).state == ContactStatus.State.REQUEST_FROM_THEM);
-        p.bob.engine.acceptRequest(A);
-        TwoProfiles.await("encrypted both ways", () -> p.alice.engine.status(B).isEncrypted()
-                && p.bob.engine.status(A).isEncrypted());
-        return p;
-    }
 
     /** Waits for the first of bob's messages from alice that matches. */
     static DesktopStore.Message arrived(WispDesktop to, String from, Predicate<DesktopStore.Message> which)

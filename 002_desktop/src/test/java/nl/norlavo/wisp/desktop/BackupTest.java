@@ -1,7 +1,7 @@
 package nl.norlavo.wisp.desktop;
 
-import static nl.norlavo.wisp.desktop.ChatTest.arrived;
-import static nl.norlavo.wisp.desktop.ChatTest.find;
+import static nl.norlavo.wisp.desktop.TwoProfiles.arrived;
+import static nl.norlavo.wisp.desktop.TwoProfiles.find;
 import static nl.norlavo.wisp.desktop.TwoProfiles.A;
 import static nl.norlavo.wisp.desktop.TwoProfiles.B;
 import static org.junit.jupiter.api.Assertions.*;
@@ -19,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 class BackupTest {
     @Test
     void restoreIntoAFreshProfileAndContinue(@TempDir Path dir) throws Exception {
-        TwoProfiles p = ChatTest.encrypted(dir);
+        TwoProfiles p = TwoProfiles.encrypted(dir);
         WispDesktop bob = p.bob, alice = null;
         try {
             p.alice.send(B, "Keep this one");

@@ -1,7 +1,7 @@
 package nl.norlavo.wisp.desktop;
 
-import static nl.norlavo.wisp.desktop.ChatTest.arrived;
-import static nl.norlavo.wisp.desktop.ChatTest.find;
+import static nl.norlavo.wisp.desktop.TwoProfiles.arrived;
+import static nl.norlavo.wisp.desktop.TwoProfiles.find;
 import static nl.norlavo.wisp.desktop.TwoProfiles.A;
 import static nl.norlavo.wisp.desktop.TwoProfiles.B;
 import static org.junit.jupiter.api.Assertions.*;

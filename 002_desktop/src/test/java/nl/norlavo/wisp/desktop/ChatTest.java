@@ -2,6 +2,10 @@ package nl.norlavo.wisp.desktop;
 
 import static nl.norlavo.wisp.desktop.TwoProfiles.A;
 import static nl.norlavo.wisp.desktop.TwoProfiles.B;
+import static nl.norlavo.wisp.desktop.TwoProfiles.arrived;
+import static nl.norlavo.wisp.desktop.TwoProfiles.chat;
+import static nl.norlavo.wisp.desktop.TwoProfiles.encrypted;
+import static nl.norlavo.wisp.desktop.TwoProfiles.find;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Path;
@@ -30,31 +34,6 @@ class ChatTest {
     @AfterAll
     static void close() throws Exception {
         p.close();
-    }
-
-    /** Cli's exchange and accept, until both sides are encrypted. */
-    static TwoProfiles encrypted(Path dir) throws Exception {
-        TwoProfiles p = new TwoProfiles(dir);
-        p.alice.engine.startSmsExchange(B);
-        TwoProfiles.await("the request", () -> p.bob.engine.status(A).requestPending);
-        p.bob.engine.acceptRequest(A);
-        TwoProfiles.await("encryption", () -> p.alice.engine.status(B).isEncrypted()
-                && p.bob.engine.status(A).isEncrypted());
-        return p;
-    }
-
-    /** The message with this body in w's chat with the other number, once it is there. */
-    static DesktopStore.Message arrived(WispDesktop w, String other, String body) throws Exception {
-        TwoProfiles.await(body, () -> find(w, other, body) != null);
-        return find(w, other, body);
-    }
-
-    static DesktopStore.Message find(WispDesktop w, String other, String body) {
-        return chat(w, other).stream().filter(m -> body.equals(m.body)).findFirst().orElse(null);
-    }
-
-    static List<DesktopStore.Message> chat(WispDesktop w, String other) {
-        return w.store.messages(w.sameNumber(other), 1000);
     }
 
     /** ThreadPanel's matching of quotes and reactions to rows. */

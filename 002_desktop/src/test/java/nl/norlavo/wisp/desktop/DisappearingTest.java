@@ -1,7 +1,7 @@
 package nl.norlavo.wisp.desktop;
 
-import static nl.norlavo.wisp.desktop.ChatTest.arrived;
-import static nl.norlavo.wisp.desktop.ChatTest.find;
+import static nl.norlavo.wisp.desktop.TwoProfiles.arrived;
+import static nl.norlavo.wisp.desktop.TwoProfiles.find;
 import static nl.norlavo.wisp.desktop.TwoProfiles.A;
 import static nl.norlavo.wisp.desktop.TwoProfiles.B;
 import static org.junit.jupiter.api.Assertions.*;
@@ -48,7 +48,7 @@ class DisappearingTest {
             alice.send(B, "Burn after reading");
             arrived(bob, A, "Burn after reading");
             // Bob opens the chat: ThreadPanel marks what it shows as read, which starts its time.
-            bob.engine.read(A, WispDesktop.entries(bob.visible(A, ChatTest.chat(bob, A))));
+            bob.engine.read(A, WispDesktop.entries(bob.visible(A, TwoProfiles.chat(bob, A))));
             alice.send(B, "Not read yet");
             arrived(bob, A, "Not read yet");
 

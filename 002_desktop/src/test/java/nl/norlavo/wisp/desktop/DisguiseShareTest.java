@@ -21,7 +21,7 @@ class DisguiseShareTest {
     @TempDir static Path dir;
     static TwoProfiles p;
 
-    @BeforeAll static void setUp() throws Exception { p = AttachmentsTest.encrypted(dir); }
+    @BeforeAll static void setUp() throws Exception { p = TwoProfiles.encrypted(dir); }
 
     @AfterAll static void tearDown() throws Exception { p.close(); }
 

@@ -1,6 +1,6 @@
 package nl.norlavo.wisp.desktop;
 
-import static nl.norlavo.wisp.desktop.PlainTextTest.find;
+import static nl.norlavo.wisp.desktop.TwoProfiles.find;
 import static nl.norlavo.wisp.desktop.TwoProfiles.A;
 import static nl.norlavo.wisp.desktop.TwoProfiles.B;
 import static nl.norlavo.wisp.desktop.TwoProfiles.await;

@@ -3,11 +3,12 @@ package nl.norlavo.wisp.desktop;
 import static nl.norlavo.wisp.desktop.TwoProfiles.A;
 import static nl.norlavo.wisp.desktop.TwoProfiles.B;
 import static nl.norlavo.wisp.desktop.TwoProfiles.await;
+import static nl.norlavo.wisp.desktop.TwoProfiles.chat;
+import static nl.norlavo.wisp.desktop.TwoProfiles.find;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -15,15 +16,6 @@ import org.junit.jupiter.api.io.TempDir;
 /** Plain texts between two profiles without encryption, as the chat window sends them. */
 class PlainTextTest {
     @TempDir Path dir;
-
-    static List<DesktopStore.Message> chat(WispDesktop w, String with) {
-        return w.store.messages(w.sameNumber(w.normalize(with)), 50);
-    }
-
-    /** The one in the chat with this body, or null. */
-    static DesktopStore.Message find(WispDesktop w, String with, String body) {
-        return chat(w, with).stream().filter(m -> body.equals(m.body)).findFirst().orElse(null);
-    }
 
     @Test
     void plainTextsBothWaysWithDeliveryTicksAndShortCodesBlocked() throws Exception {

@@ -3,6 +3,7 @@ package nl.norlavo.wisp.desktop;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.nio.file.Path;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -37,6 +38,31 @@ final class TwoProfiles implements AutoCloseable {
         config.set("number", number);
         config.set("modem", "spool:" + dir.resolve("spool"));
         return config;
+    }
+
+    /** Cli's exchange and accept, until both sides are encrypted. */
+    static TwoProfiles encrypted(Path dir) throws Exception {
+        TwoProfiles p = new TwoProfiles(dir);
+        p.alice.engine.startSmsExchange(B);
+        await("the request", () -> p.bob.engine.status(A).requestPending);
+        p.bob.engine.acceptRequest(A);
+        await("encryption", () -> p.alice.engine.status(B).isEncrypted()
+                && p.bob.engine.status(A).isEncrypted());
+        return p;
+    }
+
+    /** The message with this body in w's chat with the other number, once it is there. */
+    static DesktopStore.Message arrived(WispDesktop w, String other, String body) throws Exception {
+        await(body, () -> find(w, other, body) != null);
+        return find(w, other, body);
+    }
+
+    static DesktopStore.Message find(WispDesktop w, String other, String body) {
+        return chat(w, other).stream().filter(m -> body.equals(m.body)).findFirst().orElse(null);
+    }
+
+    static List<DesktopStore.Message> chat(WispDesktop w, String other) {
+        return w.store.messages(w.sameNumber(other), 1000);
     }
 
     /** Waits up to 30 s for the condition, which the other profile's texts make true. */
