@@ -23,6 +23,8 @@ if [ -z "$WISP_SESSION_INNER" ]; then
     exec xvfb-run -a -s "-screen 0 1280x800x24" dbus-run-session -- bash "$0" "$@"
 fi
 unset WISP_SESSION_INNER
+# A login session has its own runtime folder, where gnome-keyring puts its control socket.
+[ -n "$XDG_RUNTIME_DIR" ] || export XDG_RUNTIME_DIR=$(mktemp -d)
 # Creates the login keyring with that password when there is none yet, and serves it on the bus.
 printf %s "$KEYRING_PASSWORD" | gnome-keyring-daemon --unlock --components=secrets >/dev/null
 unset KEYRING_PASSWORD
