@@ -120,6 +120,8 @@ final class Onboarding {
         area.setBorder(null);
         // Width in columns; the row count follows the text.
         area.setColumns(40);
+        // Given that width now, so the dialog's pack() counts the wrapped rows, not one long line.
+        area.setSize(area.getPreferredSize().width, Short.MAX_VALUE);
         return area;
     }
 }

@@ -147,7 +147,7 @@ public final class TopBarIcon {
         }
     }
 
-    /** The app's artwork when it is packaged, as AppIcon reads it; null draws a plain bubble. */
+    /** The app's artwork, as AppIcon reads it. */
     private static final BufferedImage ARTWORK = artwork();
 
     private final DBusConnection bus;
@@ -229,14 +229,7 @@ public final class TopBarIcon {
         Graphics2D g = img.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BICUBIC);
-        if (ARTWORK != null) {
-            g.drawImage(ARTWORK, 0, 0, size, size, null);
-        } else {
-            // A speech bubble: a rounded body with a tail at the bottom left.
-            g.setColor(new Color(0x2F6F5E));
-            g.fillRoundRect(size / 12, size / 8, size * 5 / 6, size * 2 / 3, size / 3, size / 3);
-            g.fillPolygon(new int[] {size / 5, size / 5, size / 2}, new int[] {size * 2 / 3, size * 11 / 12, size * 2 / 3}, 3);
-        }
+        g.drawImage(ARTWORK, 0, 0, size, size, null);
         if (unread > 0) {
             String n = unread > 99 ? "99+" : String.valueOf(unread);
             int d = size * 3 / 5;
