@@ -334,7 +334,8 @@ public final class TopBarIcon {
 
         @Override
         public Map<String, Variant<?>> GetAll(String iface) {
-            return MENU.equals(iface) ? Map.of("Version", new Variant<>(new UInt32(3)), "Status", new Variant<>("normal"))
+            // Version 2: from 3 on, libdbusmenu hosts click through EventGroup, which this menu has not.
+            return MENU.equals(iface) ? Map.of("Version", new Variant<>(new UInt32(2)), "Status", new Variant<>("normal"))
                     : Map.of();
         }
 
