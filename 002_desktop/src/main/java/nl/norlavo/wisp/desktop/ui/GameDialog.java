@@ -79,7 +79,7 @@ final class GameDialog extends JDialog implements GameBoard.Host {
             GameDialog old = OPEN.get(k);
             // Only windows that hold some other match are closed; conversation windows have no
             // match and stay open.
-            if (old.match != null && old.match != match) old.dispose();
+            if (old.match != null && old.match != match) { old.dispose(); OPEN.remove(k); }
         }
         GameDialog d = OPEN.get(key);
         if (d == null) {
