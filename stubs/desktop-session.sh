@@ -20,7 +20,7 @@ if [ -z "$WISP_SESSION_INNER" ]; then
     [ -n "$KEYRING_PASSWORD" ] || { echo "Set KEYRING_PASSWORD (the keyring's password)" >&2; exit 1; }
     export KEYRING_PASSWORD WISP_SESSION_INNER=1
     # -a picks a free display number; dbus-run-session gives a session bus that ends with it.
-    exec xvfb-run -a -s "-screen 0 1280x800x24" dbus-run-session -- bash "$0" "$@"
+    exec xvfb-run -a -s "-screen 0 1920x1200x24" dbus-run-session -- bash "$0" "$@"
 fi
 unset WISP_SESSION_INNER
 # A login session has its own runtime folder, where gnome-keyring puts its control socket.
