@@ -6,10 +6,11 @@ It owns org.freedesktop.ModemManager1 on the bus in DBUS_SYSTEM_BUS_ADDRESS, whi
 private bus (stubs/system-bus.sh makes one), and serves only what ModemManagerModem calls:
 the object manager's GetManagedObjects (one modem, with its Manufacturer and Model), the modem's
 Messaging List, Create, Delete and Added signal, and each SMS object's Send and properties
-(GetAll). Texts travel through a spool folder in the format of desktop/SpoolModem.java (one
+(GetAll, and PropertiesChanged when a text of more than one SMS is complete). Texts travel through a spool folder in the format of desktop/SpoolModem.java (one
 file per text, in a folder named after the last nine digits of the addressee), so the other end
 can be another instance of this stand-in or a profile on `spool:DIR`. Every 300 ms the files in
-this modem's own folder become received SMS: a text (PDU type deliver) or, from a ".rpt" file, a
+this modem's own folder become received SMS: a text (PDU type deliver; one longer than an SMS is
+RECEIVING with its first part for 500 ms, then RECEIVED whole) or, from a ".rpt" file, a
 status report (PDU type status-report, its number, message reference and delivery state 0). A
 text that asked for a report is answered with one (status 0, received) as it arrives here.
 
@@ -36,6 +37,7 @@ MODEM = "/org/freedesktop/ModemManager1/Modem/0"
 MESSAGING = MM + ".Modem.Messaging"
 SMS = MM + ".Sms"
 DELIVER, SUBMIT, STATUS_REPORT = 1, 2, 3     # MMSmsPduType
+RECEIVING, RECEIVED = 2, 3                   # MMSmsState
 
 
 def box(number):
@@ -76,6 +78,16 @@ class Sms(dbus.service.Object):
                                   "report %d\n" % m.reference if report else ""))
         self.props["MessageReference"] = dbus.UInt32(m.reference)
 
+    def complete(self, text):
+        """The rest of a long text has come: the whole text, RECEIVED, and PropertiesChanged."""
+        self.props.update({"Text": text, "State": dbus.UInt32(RECEIVED)})
+        self.PropertiesChanged(SMS, {"Text": text, "State": self.props["State"]}, [])
+        return False
+
+    @dbus.service.signal(dbus.PROPERTIES_IFACE, signature="sa{sv}as")
+    def PropertiesChanged(self, interface, changed, invalidated):
+        pass
+
 
 class Modem(dbus.service.Object):
     """The object manager and the one modem's Messaging interface."""
@@ -110,9 +122,17 @@ class Modem(dbus.service.Object):
                 lines = fh.read().split("\n")
             os.remove(f)
             when = datetime.datetime.fromtimestamp(int(lines[1]) / 1000).astimezone()
-            self.add({"PduType": dbus.UInt32(DELIVER), "Number": lines[0],
-                      "Text": base64.b64decode(lines[2]).decode(),
-                      "Timestamp": when.isoformat(timespec="seconds")}, True)
+            text = base64.b64decode(lines[2]).decode()
+            # A text longer than one SMS is stored as its first part comes, RECEIVING, and
+            # completed a moment later. Sizes: one SMS, and one part of a longer text.
+            one, part = (160, 153) if text.isascii() else (70, 67)
+            parts = len(text) > one
+            path = self.add({"PduType": dbus.UInt32(DELIVER), "Number": lines[0],
+                             "Text": text[:part] if parts else text,
+                             "State": dbus.UInt32(RECEIVING if parts else RECEIVED),
+                             "Timestamp": when.isoformat(timespec="seconds")}, True)
+            if parts:
+                GLib.timeout_add(500, self.messages[path].complete, text)
             if len(lines) > 3 and lines[3].startswith("report "):
                 write(os.path.join(self.spool, box(lines[0])), ".rpt",
                       "%s/%d\n0\n" % (box(self.number), int(lines[3][7:]) & 0xFF))

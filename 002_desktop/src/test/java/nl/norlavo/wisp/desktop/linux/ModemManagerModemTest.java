@@ -68,12 +68,14 @@ class ModemManagerModemTest {
             assertEquals("+31600000001 hé there", atOther.poll(10, SECONDS));
             assertEquals(sent.keys.get(0) + " 64", atMm.poll(10, SECONDS));
 
-            // A refused text stays on the modem and is handed off again when the next one comes.
+            // A refused text stays on the modem and is handed off again when the next one comes;
+            // a text longer than one SMS is handed off whole, once its last part has come.
             other.send("+31600000001", "one");
             assertEquals("refused one", atMm.poll(10, SECONDS));
-            other.send("+31600000001", "two");
+            String two = "two ".repeat(50);
+            other.send("+31600000001", two);
             assertEquals("+31600000002 one", atMm.poll(10, SECONDS));
-            assertEquals("+31600000002 two", atMm.poll(10, SECONDS));
+            assertEquals("+31600000002 " + two, atMm.poll(10, SECONDS));
 
             // Everything handed off, sent or reported is gone from the modem.
             try (var bus = DBusConnectionBuilder.forSystemBus().withShared(false).build()) {
