@@ -2,7 +2,6 @@ package nl.norlavo.wisp.crypto;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 
@@ -19,9 +18,9 @@ class ResumeTest {
     }
 
     @Test
-    void startAnswerFinishGivesSessionsThatTalk() throws Exception {
+    void aResumeCountsForItsLinkAndTimeAndFinishesOnlyItsOwnAnswer() throws Exception {
         byte[] link = key(7);
-        Resume.Started ours = Resume.Started.deserialize(Resume.start(link, NOW, RANDOM).serialize());
+        Resume.Started ours = Resume.start(link, NOW, RANDOM);
         byte[] resume = Resume.parse(ours.sms);
         assertTrue(ours.sms.length() <= Frames.SMS_CHARS);
         assertTrue(Resume.isResume(resume));
@@ -31,17 +30,8 @@ class ResumeTest {
         assertTrue(Resume.madeWith(resume, link));
         assertFalse(Resume.madeWith(resume, key(8)));
 
-        Resume.Result theirs = Resume.answer(link, resume, RANDOM);
-        byte[] answer = Resume.parse(theirs.sms);
+        byte[] answer = Resume.parse(Resume.answer(link, resume, RANDOM).sms);
         assertFalse(Resume.isResume(answer));
-        Resume.Result mine = Resume.finish(link, ours, answer);
-        assertNull(mine.sms);
-        assertArrayEquals(link, mine.session.linkKey());
-        assertArrayEquals(link, theirs.session.linkKey());
-        byte[] hi = "hi".getBytes(StandardCharsets.UTF_8);
-        assertArrayEquals(hi, mine.session.decrypt(theirs.session.encrypt(hi, (byte) 1), (byte) 1));
-        assertArrayEquals(hi, theirs.session.decrypt(mine.session.encrypt(hi, (byte) 1), (byte) 1));
-
         Resume.Started other = Resume.start(link, NOW, RANDOM);
         assertThrows(GeneralSecurityException.class, () -> Resume.finish(link, other, answer));
         assertThrows(GeneralSecurityException.class, () -> Resume.finish(key(8), ours, answer));

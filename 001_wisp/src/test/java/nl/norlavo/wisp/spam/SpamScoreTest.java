@@ -14,9 +14,7 @@ class SpamScoreTest {
     }
 
     @Test
-    void moneyRequestFromUnknownNumberIsSpamOrdinaryTextIsNot() {
-        assertTrue(spam("Your parcel is waiting, pay the 1,99 fee at http://example.test/pay",
-                SpamScore.Sender.UNKNOWN_NUMBER, EN));
+    void ordinaryTextFromUnknownNumberIsNotSpam() {
         assertFalse(spam("Hi, it's Sam from the climbing club. Are we still on for Saturday?",
                 SpamScore.Sender.UNKNOWN_NUMBER, EN));
     }

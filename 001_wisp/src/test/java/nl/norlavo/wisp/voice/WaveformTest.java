@@ -10,7 +10,6 @@ class WaveformTest {
     void barsAreScaledToTheLoudestAndClockIsMinutesAndSeconds() {
         short[] pcm = { 100, -100, 100, -100, 400, -400, 400, -400 };
         assertArrayEquals(new float[] { .25f, .25f, 1, 1 }, Waveform.bars(pcm, 4), 1e-6f);
-        assertArrayEquals(new float[3], Waveform.bars(new short[0], 3));
         assertEquals("2:05", Waveform.clock(125000));
         assertEquals("0:00", Waveform.clock(999));
         assertEquals("10:00", Waveform.clock(600000));

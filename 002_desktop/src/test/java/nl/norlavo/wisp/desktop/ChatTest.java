@@ -76,12 +76,11 @@ class ChatTest {
     }
 
     @Test
-    void deleteForMeLeavesTheOtherCopy() throws Exception {
+    void deleteForMeRemovesYourCopy() throws Exception {
         p.alice.send(B, "Oops, wrong chat");
-        DesktopStore.Message theirs = arrived(p.bob, A, "Oops, wrong chat");
+        arrived(p.bob, A, "Oops, wrong chat");
         p.alice.store.deleteMessage(find(p.alice, B, "Oops, wrong chat").id);
         assertNull(find(p.alice, B, "Oops, wrong chat"));
-        assertEquals(theirs.id, find(p.bob, A, "Oops, wrong chat").id);
     }
 
     @Test

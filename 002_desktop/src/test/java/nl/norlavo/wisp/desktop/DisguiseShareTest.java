@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.util.List;
 
+import nl.norlavo.wisp.engine.Disguise;
 import nl.norlavo.wisp.engine.Readable;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -72,6 +73,9 @@ class DisguiseShareTest {
         assertTrue(p.alice.shareDisguised(B));
         List<String> pieces = p.alice.sendShared(B, "and this one as sentences", true);
         assertTrue(pieces.size() > 1 && WispDesktop.looksShared(String.join("\n", pieces)));
+        // Each piece fits one SMS and reads as a sentence.
+        for (String piece : pieces)
+            assertTrue(piece.length() <= Disguise.SMS_CHARS && piece.matches("[A-Z][A-Za-z',.?! ]*[.?!]"), piece);
         assertEquals(WispDesktop.Pasted.WAITING, p.bob.paste(A, pieces.get(0)));
         assertEquals(WispDesktop.Pasted.OPENED,
                 p.bob.paste(A, String.join("\n", pieces.subList(1, pieces.size()))));
