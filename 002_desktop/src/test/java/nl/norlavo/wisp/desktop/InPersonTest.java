@@ -38,7 +38,7 @@ class InPersonTest {
             assertTrue(arrived(bob, A, "Met in person").encrypted);
 
             // Any other code the camera sees is not taken for theirs.
-            String other = QrImage.decode(picture(QrImage.encode("https://example.org/menu")));
+            String other = QrImage.decode(picture(QrImage.encode("https://example.org/menu"), 3));
             assertEquals(QrCollector.Kind.NOT_OURS, new QrCollector().add(other).kind);
         }
     }
@@ -70,16 +70,21 @@ class InPersonTest {
         }
     }
 
-    /** A code as the dialog shows it, read back from its picture as the camera reads it. */
+    /**
+     * A code as the dialog shows it, read back from its picture as the camera reads it: frame after
+     * frame until one decodes (ZXing misses a few in a hundred sharp pictures), here at other sizes.
+     */
     private static String scan(String code) {
-        String seen = QrImage.decode(picture(QrImage.encode(QrCodec.encode(QrCodec.decode(code)))));
+        BitMatrix m = QrImage.encode(QrCodec.encode(QrCodec.decode(code)));
+        String seen = null;
+        for (int scale = 2; seen == null && scale <= 5; scale++) seen = QrImage.decode(picture(m, scale));
         QrCollector.Result r = new QrCollector().add(seen);
         assertEquals(QrCollector.Kind.COMPLETE, r.kind);
         return r.text;
     }
 
-    private static BufferedImage picture(BitMatrix m) {
-        int scale = 3, size = m.getWidth() * scale;
+    private static BufferedImage picture(BitMatrix m, int scale) {
+        int size = m.getWidth() * scale;
         BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < size; y++)
             for (int x = 0; x < size; x++) image.setRGB(x, y, m.get(x / scale, y / scale) ? 0 : 0xffffff);
