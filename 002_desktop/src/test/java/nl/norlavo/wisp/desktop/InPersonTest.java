@@ -70,14 +70,9 @@ class InPersonTest {
         }
     }
 
-    /**
-     * A code as the dialog shows it, read back from its picture as the camera reads it: frame after
-     * frame until one decodes (ZXing misses a few in a hundred sharp pictures), here at other sizes.
-     */
+    /** A code as the dialog shows it, read back once from a picture of it, as "Open a picture" does. */
     private static String scan(String code) {
-        BitMatrix m = QrImage.encode(QrCodec.encode(QrCodec.decode(code)));
-        String seen = null;
-        for (int scale = 2; seen == null && scale <= 5; scale++) seen = QrImage.decode(picture(m, scale));
+        String seen = QrImage.decode(picture(QrImage.encode(QrCodec.encode(QrCodec.decode(code))), 4));
         QrCollector.Result r = new QrCollector().add(seen);
         assertEquals(QrCollector.Kind.COMPLETE, r.kind);
         return r.text;

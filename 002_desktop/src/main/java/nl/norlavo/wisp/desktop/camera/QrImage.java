@@ -11,9 +11,11 @@ import com.google.zxing.LuminanceSource;
 import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.ReaderException;
+import com.google.zxing.Result;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.multi.qrcode.QRCodeMultiReader;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
@@ -52,7 +54,14 @@ public final class QrImage {
     public static String decode(BufferedImage image) {
         int w = image.getWidth(), h = image.getHeight();
         int[] argb = image.getRGB(0, 0, w, h, null, 0, w);
-        return decode(new RGBLuminanceSource(w, h, argb), PICTURE);
+        // A large code's data may hold a shape taken for a finder pattern; this reader tries the other sets too.
+        try {
+            Result[] found = new QRCodeMultiReader().decodeMultiple(
+                    new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, argb))), PICTURE);
+            return found.length == 0 ? null : found[0].getText();
+        } catch (ReaderException e) {
+            return null;
+        }
     }
 
     /** The text of the code in a greyscale camera frame (one byte per pixel), or null. */
