@@ -370,14 +370,16 @@ public final class ListText {
      */
     private static byte[] compressedNames(List<String> names) {
         if (names.isEmpty()) return null;
+        List<String> cutNames = new ArrayList<>();
+        for (String n : names) cutNames.add(cut(n, MAX_NAME_BYTES));
         int plain = 0;
         // Each plain name costs one length byte plus its UTF-8 bytes; for example "milk" and
         // "eggs" come to 10 bytes.
-        for (String n : names) plain += 1 + n.getBytes(StandardCharsets.UTF_8).length;
+        for (String n : cutNames) plain += 1 + n.getBytes(StandardCharsets.UTF_8).length;
         // plain - 1 is passed, so compressed() may only return coded bytes with length of at most
         // plain - 3, counting its own model byte; this check is then tightened by the length
         // varint below.
-        byte[] coded = compressed(joinNames(names), plain - 1);
+        byte[] coded = compressed(joinNames(cutNames), plain - 1);
         if (coded == null) return null;
         // This matches the varint length written in names(): one byte below 128, and two for
         // anything the 4096-byte cap can produce.
