@@ -126,9 +126,9 @@ public final class OneTimeCode {
 
         // Preceded by a currency sign, or followed by a currency sign, percent or currency word.
         String before = text.substring(Math.max(0, start - 3), start);
-        String after = text.substring(end, Math.min(text.length(), end + 3));
+        String after = text.substring(end, Math.min(text.length(), end + 5));
         if (before.matches(".*[€$£₽]\\s*")
-                || after.matches("\\s*(?:[€$£%₽]|zł|eur|euro).*")) {
+                || after.matches("(?iu)\\s*(?:[€$£%₽]|zł|eur|euro).*")) {
             return false;
         }
         // A colon, point, comma, slash or dash between the number and another digit: 07:30, 3.49, 19/04
