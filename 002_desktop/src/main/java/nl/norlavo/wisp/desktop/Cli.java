@@ -12,6 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -33,6 +34,9 @@ public final class Cli {
     // Always UTF-8, regardless of the locale default.
     private static final PrintStream OUT = new PrintStream(
             new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8);
+
+    // The status last shown per number, so verify marks the safety number the user saw.
+    private static final Map<String, ContactStatus> SHOWN = new HashMap<>();
 
     private Cli() {}
 
@@ -288,9 +292,12 @@ public final class Cli {
             }
             case "verify" -> {
                 need(p, 2);
-                // Marks the safety number shown right now, so a key that changed since the user
-                // compared is marked, not the one they saw.
-                if (wisp.engine.markVerified(p[1], wisp.engine.status(p[1]).safetyNumber)) {
+                // Marks the safety number that status last showed, so a key that changed since
+                // the user compared is not marked.
+                ContactStatus seen = SHOWN.get(p[1]);
+                if (seen == null || seen.safetyNumber == null) {
+                    OUT.println("Not marked: compare the safety number from status NUMBER first.");
+                } else if (wisp.engine.markVerified(p[1], seen.safetyNumber)) {
                     OUT.println("Marked verified.");
                 } else {
                     OUT.println("Not marked: there is no encrypted contact for that number.");
@@ -360,6 +367,7 @@ public final class Cli {
 
     private static void status(WispDesktop wisp, String number) {
         ContactStatus st = wisp.engine.status(number);
+        SHOWN.put(number, st);
         // The switch lists every label and has no default, so adding a label without a case here
         // stops the build.
         String state = switch (ChatView.of(st, wisp.engine.pendingAutomatic(number)).label) {
