@@ -36,7 +36,7 @@ public final class DesktopIdentity implements Platform.Identity {
 
     @Override public List<String> create() throws IOException {
         // Never overwrites an existing seed, so creating cannot silently replace an identity.
-        if (exists()) throw new IOException("An identity already exists");
+        if (cached != null || secrets.get(SEED) != null) throw new IOException("An identity already exists");
         byte[] seed = new byte[32];
         new SecureRandom().nextBytes(seed);
         try {
@@ -50,7 +50,8 @@ public final class DesktopIdentity implements Platform.Identity {
         try {
             // Restoring the same words is allowed; different words on an existing profile are
             // refused before anything is written.
-            if (exists() && !Arrays.equals(IdentityKeys.fromSeed(seed).publicKey(), load().publicKey()))
+            if ((cached != null || secrets.get(SEED) != null)
+                    && !Arrays.equals(IdentityKeys.fromSeed(seed).publicKey(), load().publicKey()))
                 throw new IOException("These words are a different identity than this profile's. "
                         + "Its chats and encryption belong to that one: start Hibbem with a new "
                         + "profile (--profile NAME) for these words.");
