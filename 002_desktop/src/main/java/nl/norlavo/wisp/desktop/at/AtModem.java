@@ -2,6 +2,7 @@ package nl.norlavo.wisp.desktop.at;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -28,6 +29,8 @@ public final class AtModem implements Modem {
     });
     /** Modem slots already handed off — in case deleting one failed and it shows up again. */
     private final Set<Integer> delivered = new HashSet<>();
+    /** What each slot in {@link #delivered} held when handed off, so a new text in a freed slot is told apart. */
+    private final Map<Integer, String> deliveredAs = new HashMap<>();
     /**
      * Masked to 0..255 because the concatenation reference used when sending is one byte. The
      * start is seeded from the clock so a restart is unlikely to reuse the previous run's
@@ -170,9 +173,12 @@ public final class AtModem implements Modem {
      *  slots stay in {@link #delivered} so the next poll doesn't show the text twice. */
     private void deliver(String from, String text, long timestamp, List<Integer> slots)
             throws IOException {
-        // All slots already handed off means an earlier delete failed. The slots are only deleted
-        // again, so the listener never sees the text twice.
-        if (delivered.containsAll(slots)) { deleteSlots(slots); return; }  // retry of a failed delete
+        // All slots already handed off with this same text means an earlier delete failed. The
+        // slots are only deleted again, so the listener never sees the text twice.
+        String seen = from + "\n" + timestamp + "\n" + text;
+        boolean again = delivered.containsAll(slots);
+        for (int s : slots) again &= seen.equals(deliveredAs.get(s));
+        if (again) { deleteSlots(slots); return; }  // retry of a failed delete
         try {
             listener.onSms(from, text, timestamp);
         } catch (Exception e) {      // the listener refused it — leave it on the modem to retry later
@@ -182,6 +188,7 @@ public final class AtModem implements Modem {
         // Marked before deleting, so a failure partway through the deletes still suppresses
         // redelivery on the next poll.
         delivered.addAll(slots);
+        for (int s : slots) deliveredAs.put(s, seen);
         deleteSlots(slots);
     }
 
@@ -191,6 +198,7 @@ public final class AtModem implements Modem {
             // Removed only after its own delete succeeds. If a delete throws, that slot and the
             // rest keep their marks.
             delivered.remove(s);
+            deliveredAs.remove(s);
         }
     }
 
