@@ -48,7 +48,7 @@ public final class AtPort implements AutoCloseable {
                     line.append(c);
                     // The prompt arrives without a line ending, so it is recognised while the line
                     // is still being built. Otherwise the payload wait would never see it.
-                    if (line.toString().equals(PROMPT)) { lines.add(PROMPT); line.setLength(0); }
+                    if (line.toString().equals(">")) { lines.add(PROMPT); line.setLength(0); }
                 }
             }
         } catch (IOException e) {
