@@ -49,7 +49,9 @@ final class HoldButton extends JComponent {
     addMouseListener(new MouseAdapter() {
       @Override
       public void mousePressed(MouseEvent e) {
-        start();
+        if (timer == null) {
+          start();
+        }
       }
 
       @Override
