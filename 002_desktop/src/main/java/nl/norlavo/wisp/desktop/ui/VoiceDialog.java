@@ -42,6 +42,8 @@ final class VoiceDialog extends JDialog {
     private final Timer tick = new Timer(100, e -> showProgress());
 
     private Recorder recorder;
+    private Recorder latest;  // the most recently started recorder
+    private boolean sending;
     private VoiceNote recorded;
     private Player player;
     private boolean closed;
@@ -76,6 +78,7 @@ final class VoiceDialog extends JDialog {
         note.setForeground(Theme.muted);
         var r = new Recorder(VoicePrep.Options.DEFAULT);
         recorder = r;
+        latest = r;
         try {
             // The end callback can come from the recorder's own thread, so it is moved to the EDT;
             // it captures r so a later recording can tell an old callback apart.
@@ -138,7 +141,7 @@ final class VoiceDialog extends JDialog {
                     : VoiceCodec.encode(prepared, mode, true);
             },
             v -> {
-                if (closed) {
+                if (closed || r != latest) {
                     return;
                 }
                 recorded = v;
@@ -189,14 +192,16 @@ final class VoiceDialog extends JDialog {
 
     private void send() {
         var v = recorded;
-        if (v == null) {
+        if (v == null || sending) {
             return;
         }
+        sending = true;
         // The send result arrives later on the EDT; if it fails the dialog stays open so the user
         // can retry or cancel.
         stopPlaying();
         // Sending runs off the EDT; the engine refuses if the chat isn't encrypted.
         Ui.bg(() -> wisp.engine.sendVoice(address, v), sent -> {
+            sending = false;
             if (sent) {
                 onSent.run();
                 close();
