@@ -78,7 +78,8 @@ public final class SeaBattle {
             int column = start % SIZE, row = start / SIZE;
             // Checks only that the ship stays within bounds: a horizontal 3 at column 8 needs 8 +
             // 3 <= 10 and fails, so it can't wrap to the next row.
-            return start >= 0 && (vertical ? row + length <= SIZE : column + length <= SIZE);
+            return start >= 0 && start < SIZE * SIZE
+                    && (vertical ? row + length <= SIZE : column + length <= SIZE);
         }
     }
 
