@@ -659,9 +659,8 @@ public final class Sokoban {
     /** Parse the standard level format: # wall, $ box, . goal, @ player, * box on goal, + player on goal. */
     static Sokoban of(String text) {
         String[] rows = text.split("\n");
-        // The width comes from the first row; shorter rows are padded with wall and longer rows
-        // are cut off.
-        int w = rows[0].length();
+        // The width comes from the longest row; shorter rows are padded with wall.
+        int w = Arrays.stream(rows).mapToInt(String::length).max().orElse(0);
         int h = rows.length;
         boolean[] wall = new boolean[w * h];
         boolean[] goal = new boolean[w * h];
