@@ -59,9 +59,9 @@ final class Disco {
             final int bpm = r.between(112, 124);
             key = r.nextInt(12);
             prog = r.pick(PROGRESSIONS);
-            final var minor = prog[0].minorThird();
-            // The scale follows the first chord of the progression: a minor third gives the
-            // natural minor scale, otherwise the major scale.
+            final var minor = prog[0].minorThird() && prog[0].root() == 0;
+            // The scale follows the first chord of the progression: a minor chord on the key
+            // gives the natural minor scale, otherwise the major scale.
             degrees = minor ? new int[] {0, 2, 3, 5, 7, 9, 10} : new int[] {0, 2, 4, 5, 7, 9, 11};
             scratch = r.pick(SCRATCH);
             hook = r.pick(HOOKS);
