@@ -256,7 +256,7 @@ final class DrumAndBass {
                     default -> root + (chord.dominant() || chord.minorThird() ? 10 : 11);
                 };
                 // reese capped in a low register, with a sub an octave under the root
-                add(bar * 16 + note[0], note[1], Score.Part.REESE, Math.min(pitch, 52),
+                add(bar * 16 + note[0], note[1], Score.Part.REESE, pitch > 52 ? pitch - 12 : pitch,
                     jitter(96));
                 add(bar * 16 + note[0], note[1], Score.Part.SUB, root - 12, jitter(100));
             }
