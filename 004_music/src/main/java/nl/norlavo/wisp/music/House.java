@@ -60,8 +60,8 @@ final class House {
             int bpm = r.between(120, 126);
             key = r.nextInt(12);
             prog = r.pick(PROGRESSIONS);
-            boolean minor = prog[0].minorThird();
-            // A minor third in the first chord selects the natural minor scale for the lead line,
+            boolean minor = prog[0].minorThird() && prog[0].root() == 0;
+            // A minor chord on the key selects the natural minor scale for the lead line,
             // otherwise major.
             degrees = minor ? new int[] {0, 2, 3, 5, 7, 8, 10} : new int[] {0, 2, 4, 5, 7, 9, 11};
             piano = r.pick(PIANO);
