@@ -15,6 +15,7 @@ class OneTimeCodeTest {
         assertNull(OneTimeCode.find("Your code will follow in another message; order number 48213"));
         assertNull(OneTimeCode.find("Code valid until 2026-05-01"));
         assertNull(OneTimeCode.find("Pay €1234 with code"));
+        assertEquals("482913", OneTimeCode.find("Your mTAN for 1250 EUR to NL91ABNA: 482913"));
         assertNull(OneTimeCode.find("PIN 06123456"));
         assertNull(OneTimeCode.find(null));
     }

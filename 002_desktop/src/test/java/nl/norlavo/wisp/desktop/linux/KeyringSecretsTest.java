@@ -2,10 +2,15 @@ package nl.norlavo.wisp.desktop.linux;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
+
+import nl.norlavo.wisp.crypto.Bip39;
+import nl.norlavo.wisp.desktop.DesktopIdentity;
+import nl.norlavo.wisp.desktop.Secrets;
 
 /** Against the Secret Service of a D-Bus session: run inside stubs/desktop-session.sh. */
 class KeyringSecretsTest {
@@ -31,6 +36,27 @@ class KeyringSecretsTest {
         a.delete("seed");
         assertArrayEquals(new byte[] {7}, b.get("seed"));
         b.delete("seed");
+    }
+
+    @Test
+    void anIdentityIsNeverWrittenOverWhenItsSeedCannotBeRead() throws Exception {
+        var keyring = new KeyringSecrets(run + "-c");
+        boolean[] failing = {false};
+        var identity = new DesktopIdentity(new Secrets() {
+            @Override public byte[] get(String name) throws IOException {
+                if (failing[0]) throw new IOException("secret-tool lookup failed");
+                return keyring.get(name);
+            }
+            @Override public void put(String name, byte[] value) throws IOException { keyring.put(name, value); }
+            @Override public void delete(String name) throws IOException { keyring.delete(name); }
+        });
+        identity.create();
+        byte[] seed = keyring.get("seed");
+        failing[0] = true;
+        assertThrows(IOException.class, identity::create);
+        assertThrows(IOException.class, () -> identity.restore(Bip39.english().toMnemonic(new byte[32])));
+        assertArrayEquals(seed, keyring.get("seed"));
+        keyring.delete("seed");
     }
 
     @Test
