@@ -57,8 +57,8 @@ public interface EngineStore {
     // ---- contacts ----
     StoredContact contact(String address);
     List<StoredContact> allContacts();
-    void putContact(String address, byte[] identityPublicKey, boolean blocked,
-                    boolean encrypted, boolean counterparty);
+    void putContact(String address, byte[] identityPublicKey, boolean verified,
+                    boolean keyChanged, boolean awaitingConfirmation);
     void setVerified(String address);
     /** How many plain texts in a row came from this contact. */
     int plainStreak(String address);
@@ -74,12 +74,12 @@ public interface EngineStore {
     void deleteOtherNumber(String address);
 
     // ---- replay check ----
-    void rememberDecrypted(byte[] iterationKey, long atMs);
+    void rememberDecrypted(byte[] digest, long atMs);
     /**
-     * The check is keyed on the iteration key alone. The time given to rememberDecrypted is only
+     * The check is keyed on the digest alone. The time given to rememberDecrypted is only
      * stored with it.
      */
-    boolean wasDecrypted(byte[] iterationKey);
+    boolean wasDecrypted(byte[] digest);
 
     // ---- sessions ----
     Session session(String address) throws Exception;
@@ -98,9 +98,9 @@ public interface EngineStore {
     /** Adds a received piece. */
     List<List<byte[]>> addChunk(String address, Frames.Frame frame);
     void forgetPartial(String address, int messageId);
-    List<Partial> notOpening(long nowMs, int limit);
+    List<Partial> notOpening(long lastRequestBefore, int maxRequests);
     int[] partialShape(String address, int messageId);
-    List<Partial> partialsNeedingResend(long nowMs, long minIdleMs, int limit);
+    List<Partial> partialsNeedingResend(long partialsBefore, long lastRequestBefore, int maxRequests);
     void markResendRequested(String address, int messageId);
     List<Arriving> arriving(String address);
     void stopWaiting(String address);
@@ -112,10 +112,10 @@ public interface EngineStore {
     int sentPiecesSince(String address, long sinceMs);
     List<Resend> sentFramesForResend(String address, int messageId, List<Integer> pieces, int limit);
     /**
-     * Both arguments are keep durations in milliseconds, one for sent frames and one for answered
-     * ones.
+     * Both arguments are cut-off times in milliseconds, one for partials and one for sent
+     * frames.
      */
-    void prune(long sentKeepMs, long answeredKeepMs);
+    void prune(long partialsBefore, long sentFramesBefore);
 
     // ---- limits ----
     void recordAutomatic(String address, String purpose, int count);
@@ -162,7 +162,7 @@ public interface EngineStore {
 
     // ---- reactions ----
     void putReaction(String address, byte[] messageHash, boolean senderIsMe,
-                     String emoji, boolean removed, long nowMs) throws Exception;
+                     String emoji, boolean waiting, long nowMs) throws Exception;
     void deleteReaction(String address, byte[] messageHash, boolean senderIsMe);
     List<Reactions.Stored> reactions(String address) throws Exception;
 
@@ -181,17 +181,17 @@ public interface EngineStore {
 
     // ---- disappearing messages ----
     List<long[]> timerChanges(String address);
-    void addTimerChange(String address, long atMs, long duration);
+    void addTimerChange(String address, long atMs, long seconds);
     Set<String> timerChats();
-    List<Disappearing.Proposal> timerProposals(String address, int version);
-    void putTimerProposal(String address, int version,
+    List<Disappearing.Proposal> timerProposals(String address, int direction);
+    void putTimerProposal(String address, int direction,
                           Disappearing.Proposal proposal);
     /**
      * These return boxed values. Unboxing one without a null check throws if an implementation
      * returns null.
      */
-    Long timerMark(long version, long stage);
-    void putTimerMark(long version, long stage, long from);
-    void deleteTimerMark(long version);
+    Long timerMark(long messageId, long sentAt);
+    void putTimerMark(long messageId, long sentAt, long mark);
+    void deleteTimerMark(long messageId);
 
 }

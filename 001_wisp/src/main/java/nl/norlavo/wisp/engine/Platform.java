@@ -30,7 +30,7 @@ public final class Platform {
         /** A text sent in the clear. */
         void sendPlain(String address, String text);
 
-        void sendFrames(String address, List<String> frames, long messageId, int sim, boolean allowSmsFallback);
+        void sendFrames(String address, List<String> frames, long messageId, int frameType, boolean automatic);
 
         /** Whether this address is roaming; {@code false} by default. */
         default boolean roaming(String address) { return false; }
@@ -71,8 +71,8 @@ public final class Platform {
     /** The message log, where the displayed messages live. */
     public interface MessageLog {
         long addEncryptedOutgoing(String address);
-        long addEncryptedIncoming(String address, long iterationOrMessageId);
-        void addUnreadableIncoming(String address, long iterationOrMessageId);
+        long addEncryptedIncoming(String address, long sentAt);
+        void addUnreadableIncoming(String address, long sentAt);
         long addFailedEncryptedOutgoing(String address);
         /** By default the same as {@link #addEncryptedOutgoing}. */
         default long addEncryptedAlong(String address) { return addEncryptedOutgoing(address); }
