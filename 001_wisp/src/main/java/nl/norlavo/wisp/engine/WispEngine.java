@@ -126,9 +126,9 @@ public final class WispEngine {
         ContactStatus.State state;
         if (sendingSession(key) != null) {
             state = ContactStatus.State.ENCRYPTED;
-        } else if (store.hasHandshake(key, 1)) {
+        } else if (store.hasHandshake(key, EngineStore.INCOMING)) {
             state = ContactStatus.State.REQUEST_FROM_THEM;
-        } else if (store.hasHandshake(key, 0) || provisional(key) != null) {
+        } else if (store.hasHandshake(key, EngineStore.OUTGOING) || provisional(key) != null) {
             state = ContactStatus.State.WAITING_FOR_THEM;
         } else if (own != null) {
             //  Known before, relationship gone.
@@ -139,7 +139,7 @@ public final class WispEngine {
         int plainStreak = state == ContactStatus.State.ENCRYPTED ? store.plainStreak(key) : 0;
         byte[] pendingInit = null;
         try {
-            pendingInit = store.handshake(key, 1);
+            pendingInit = store.handshake(key, EngineStore.INCOMING);
         } catch (Exception e) {
             platform.log.warn("Could not read a waiting request", e);
         }
@@ -242,11 +242,11 @@ public final class WispEngine {
             if (s == null) throw new IllegalStateException("Session could not be loaded");
             // Both sides use the same fixed value as the frame type passed to the session, 42 here
             // and in decrypt.
-            byte[] encrypted = s.encrypt(plain, (byte) 42);
+            byte[] encrypted = s.encrypt(plain, Frames.SEALED_AAD);
             store.putSession(session, s);
             // Our first message finishes a shared setup.
-            if (store.hasHandshake(session, 10))
-                store.deleteHandshake(session, 10);
+            if (store.hasHandshake(session, EngineStore.FINISH_BY_MESSAGE))
+                store.deleteHandshake(session, EngineStore.FINISH_BY_MESSAGE);
             return encrypted;
         });
     }
@@ -320,7 +320,7 @@ public final class WispEngine {
     }
 
     private static byte[] decrypt(Session s, byte[] payload) throws GeneralSecurityException {
-        return s.decrypt(payload, (byte) 42);
+        return s.decrypt(payload, Frames.SEALED_AAD);
     }
 
     // The contact with the most recent update goes first.
@@ -578,13 +578,13 @@ public final class WispEngine {
             return true;
         }
         switch (content.kind) {
-            case 0:
+            case Sealed.TEXT:
                 return textIn(address, content.data, sentAt);
-            case 7:
+            case Sealed.KIND_VOICE:
                 return voiceIn(address, content.data, sentAt);
-            case 8:
+            case Sealed.KIND_REQUEST:
                 return requestIn(key, address, content.data);
-            case 9:
+            case Sealed.KIND_SEVERAL:
                 return severalIn(key, address, content.data, sentAt);
             default:
                 return attachmentIn(key, address, content.attachmentBytes(), sentAt);
@@ -610,15 +610,15 @@ public final class WispEngine {
         long firstText = NO_ROW;
         byte[] ref = null;
         for (Several.Item item : parsed.items) {
-            if (item.kind == 11 && item.data.length == 3) {
+            if (item.kind == Sealed.KIND_REPLY && item.data.length == Reply.REF_BYTES) {
                 ref = item.data;
                 continue;
             }
-            if (item.kind == 12) {
+            if (item.kind == Sealed.KIND_REACTIONS) {
                 if (!reactionsIn(key, item.data)) platform.log.info("Reactions that didn't read: left out");
                 continue;
             }
-            if (item.kind == 13) {
+            if (item.kind == Sealed.KIND_VERSION) {
                 versionIn(address, item.data);
                 continue;
             }
@@ -637,7 +637,7 @@ public final class WispEngine {
             }
             if (row >= 0) {
                 if (first < 0) first = row;
-                if (firstText < 0 && (item.kind == 0 || item.kind == 4)) firstText = row;
+                if (firstText < 0 && (item.kind == Several.TEXT || item.kind == Sealed.KIND_TEXT)) firstText = row;
             }
         }
         if (ref != null && firstText >= 0) store.putAttachment(firstText, Reply.marker(ref));
@@ -653,9 +653,9 @@ public final class WispEngine {
 
     private long itemRow(String key, String address, Several.Item item, long sentAt, boolean tellIt) throws Exception {
         switch (item.kind) {
-            case 0:
+            case Several.TEXT:
                 return textRow(address, sentAt, item.text(), tellIt);
-            case 7:
+            case Sealed.KIND_VOICE:
                 return voiceRow(address, item.data, sentAt, tellIt);
             default:
                 return showAttachment(key, address, item.kindAndData(), sentAt, tellIt);
@@ -741,7 +741,7 @@ public final class WispEngine {
         byte[] content = Disguise.textContent(text, platform.policy.compressTexts());
         // A disguised message has to fit in 600 bytes of ciphertext; a longer one is refused
         // rather than sent differently.
-        if (Disguise.ciphertextBytes(content.length) > 600) return false;
+        if (Disguise.ciphertextBytes(content.length) > Disguise.MAX_CIPHERTEXT) return false;
         return sent(address, text,
                 sendEncrypted(address, keyFor(address), content, () -> outgoingRow(address, text, null, null), null,
                         false, true));
@@ -756,7 +756,7 @@ public final class WispEngine {
         Sent outcome;
         if (disguised) {
             byte[] content = Disguise.textContent(text, platform.policy.compressTexts());
-            if (Disguise.ciphertextBytes(content.length) > 600) return null;
+            if (Disguise.ciphertextBytes(content.length) > Disguise.MAX_CIPHERTEXT) return null;
             outcome = sendEncrypted(address, key, content, () -> outgoingRow(address, text, null, null), null, false,
                     true, texts);
         } else {
@@ -828,7 +828,7 @@ public final class WispEngine {
 
     private Sent sendEncrypted(String address, String key, byte[] content, OutgoingRow outgoing,
                                LocalTransport local, boolean reactionsOnly, boolean disguised, List<String> share) {
-        int type = 10;
+        int type = Frames.TYPE_SEALED;
         List<List<String>> hidden = new ArrayList<>(1);
         byte[] versioned;
         byte[] ciphertext;
@@ -957,22 +957,22 @@ public final class WispEngine {
     }
 
     public boolean sendHeld(String address, long messageId, String frame, LocalTransport local) {
-        Frames.Frame frameParts = Frames.parse(frame);
+        Frames.Frame parsed = Frames.parse(frame);
         if (local != null) {
-            boolean multi = frameParts != null && frameParts.multipart;
+            boolean multi = parsed != null && parsed.multipart;
             if (!deliverLocally(local, address, frame,
-                    multi ? frameParts.index : 0, multi ? frameParts.total : 1)) {
+                    multi ? parsed.index : 0, multi ? parsed.total : 1)) {
                 return false;
             }
             // Only a multipart message counts as delivered once the last piece is
             // through; a single frame ends it.
-            if (!multi || frameParts.index + 1 == frameParts.total) {
+            if (!multi || parsed.index + 1 == parsed.total) {
                 platform.messages.deliveredLocally(messageId);
             }
             return true;
         }
-        if (frameParts != null && maySend(address)) {
-            platform.radio.sendFrames(address, List.of(frame), messageId, frameParts.type, false);
+        if (parsed != null && maySend(address)) {
+            platform.radio.sendFrames(address, List.of(frame), messageId, parsed.type, false);
             return true;
         }
         return false;
@@ -993,19 +993,19 @@ public final class WispEngine {
     }
 
     public boolean receiveLocal(String address, String frame) {
-        Frames.Frame frameParts = Frames.parse(frame);
-        if (frameParts == null || frameParts.type != 10) return false;
+        Frames.Frame parsed = Frames.parse(frame);
+        if (parsed == null || parsed.type != Frames.TYPE_SEALED) return false;
         String key = keyFor(address);
-        if (frameParts.multipart) {
-            int[] oldShape = store.partialShape(key, frameParts.messageId);
-            if (oldShape != null && (oldShape[0] != frameParts.type || oldShape[1] != frameParts.total)) return false;
-            platform.log.info("Part heard: " + (frameParts.index + 1) + "/" + frameParts.total);
-            receiveEncrypted(key, address, frameParts, platform.clock.now(), Frames.major(frame), true);
+        if (parsed.multipart) {
+            int[] oldShape = store.partialShape(key, parsed.messageId);
+            if (oldShape != null && (oldShape[0] != parsed.type || oldShape[1] != parsed.total)) return false;
+            platform.log.info("Part heard: " + (parsed.index + 1) + "/" + parsed.total);
+            receiveEncrypted(key, address, parsed, platform.clock.now(), Frames.major(frame), true);
             return true;
         }
-        platform.log.info("Frame heard: type " + frameParts.type);
-        receiveEncrypted(key, address, frameParts, platform.clock.now(), Frames.major(frame), true);
-        return alreadyDecrypted(frameParts.payload);
+        platform.log.info("Frame heard: type " + parsed.type);
+        receiveEncrypted(key, address, parsed, platform.clock.now(), Frames.major(frame), true);
+        return alreadyDecrypted(parsed.payload);
     }
 
     //  What is still arriving for this chat.
@@ -1041,7 +1041,7 @@ public final class WispEngine {
     public boolean sendVoice(String address, VoiceNote note, LocalTransport local) {
         if (!maySend(address)) return false;
         byte[] data = note.serialize();
-        return sendEncrypted(address, keyFor(address), Sealed.content(7, data),
+        return sendEncrypted(address, keyFor(address), Sealed.content(Sealed.KIND_VOICE, data),
                 () -> outgoingRow(address, note.label(), data, null), local) == Sent.SENT;
     }
 
@@ -1079,7 +1079,7 @@ public final class WispEngine {
 
     public boolean sendSecret(String address, Secret secret, LocalTransport local) {
         // Our own row keeps only a label and a spent marker, not the secret itself.
-        return sendAttachment(address, new Attachment(5, secret.serialize()),
+        return sendAttachment(address, new Attachment(Attachment.KIND_SECRET, secret.serialize()),
                 Secret.sentLabel(secret.label), Secret.SPENT, local);
     }
 
@@ -1107,7 +1107,7 @@ public final class WispEngine {
     }
 
     public boolean sendDrawing(String address, Drawing drawing, LocalTransport local) {
-        return sendAttachment(address, new Attachment(1, drawing.serialize()), local);
+        return sendAttachment(address, new Attachment(Attachment.KIND_DRAWING, drawing.serialize()), local);
     }
 
     public boolean sendSong(String address, Song song) {
@@ -1115,7 +1115,7 @@ public final class WispEngine {
     }
 
     public boolean sendSong(String address, Song song, LocalTransport local) {
-        return sendAttachment(address, new Attachment(2, song.serialize()), local);
+        return sendAttachment(address, new Attachment(Attachment.KIND_SONG, song.serialize()), local);
     }
 
     private boolean attachmentIn(String key, String address, byte[] plain, long sentAt) throws Exception {
@@ -1152,15 +1152,15 @@ public final class WispEngine {
         }
         long id = storeIncoming(address, sentAt, label, null, plain);
         if (tellIt) tell(() -> platform.events.messageReceived(address, label));
-        if (attachment.kind == 10) tell(() -> platform.events.listReceived(address, attachment.data));
+        if (attachment.kind == Attachment.KIND_LIST) tell(() -> platform.events.listReceived(address, attachment.data));
         return Math.max(id, NO_ROW);
     }
 
-    public boolean sendList(String address, byte[] todoBytes, LocalTransport local) {
+    public boolean sendList(String address, byte[] listText, LocalTransport local) {
         if (!maySend(address)) return false;
         String key = keyFor(address);
         if (sendingSession(key) == null) return false;
-        Attachment attachment = new Attachment(10, todoBytes);
+        Attachment attachment = new Attachment(Attachment.KIND_LIST, listText);
         byte[] data = attachment.serialize();
         if (Frames.sealedSmsCount(data.length) > 255) return false;
         return sendEncrypted(address, key, data,
@@ -1179,14 +1179,14 @@ public final class WispEngine {
     /** The content of a reply: the reference first, then the text. */
     static byte[] replyContent(String text, byte[] ref) {
         return Several.content(List.of(
-                new Several.Item(11, ref), textItem(text)));
+                new Several.Item(Sealed.KIND_REPLY, ref), textItem(text)));
     }
 
     /** The text as an item, compressed when that makes it smaller. */
     static Several.Item textItem(String text) {
         byte[] plain = text.getBytes(StandardCharsets.UTF_8);
         // Only texts of 1 to 4096 bytes are tried for compression.
-        if (plain.length > 0 && plain.length <= 4096) {
+        if (plain.length > 0 && plain.length <= TextCompression.MAX_BYTES) {
             TextModel model = TextModel.one();
             byte[] packed = TextCompression.compress(model, text);
             // The compressed form costs one extra byte for the model number, so it is used only
@@ -1196,10 +1196,10 @@ public final class WispEngine {
                 byte[] data = new byte[packed.length + 1];
                 data[0] = (byte) model.number;
                 System.arraycopy(packed, 0, data, 1, packed.length);
-                return new Several.Item(4, data);
+                return new Several.Item(Sealed.KIND_TEXT, data);
             }
         }
-        return new Several.Item(0, plain);
+        return new Several.Item(Several.TEXT, plain);
     }
 
     /** The move, then the text. */
@@ -1292,7 +1292,7 @@ public final class WispEngine {
         // Content that is itself a resend request (8) or already several items (9) never carries a
         // move.
         if (content == null || content.length == 0
-                || content[0] == 8 || content[0] == 9) return null;
+                || content[0] == Sealed.KIND_REQUEST || content[0] == Sealed.KIND_SEVERAL) return null;
         List<WaitingMove> waiting;
         try {
             waiting = store.waitingMoves(key);
@@ -1353,7 +1353,7 @@ public final class WispEngine {
     }
 
     public static int replySmsCount(String text) {
-        return Sealed.smsCount(replyContent(text, new byte[3]));
+        return Sealed.smsCount(replyContent(text, new byte[Reply.REF_BYTES]));
     }
 
     /** An empty emoji removes our own reaction; a new one replaces the old. */
@@ -1415,13 +1415,13 @@ public final class WispEngine {
 
     private List<Reactions.Reaction> ridingReactions(String key, byte[] content) throws Exception {
         // A resend request never carries reactions.
-        if (content == null || content.length == 0 || content[0] == 8) return List.of();
+        if (content == null || content.length == 0 || content[0] == Sealed.KIND_REQUEST) return List.of();
         return riding(waitingReactions(key), content);
     }
 
     /** The longest run of waiting reactions that fits with the content without an extra text. */
     static List<Reactions.Reaction> riding(List<Reactions.Reaction> waiting, byte[] content) {
-        if (waiting.isEmpty() || content.length == 0 || content[0] == 8) return List.of();
+        if (waiting.isEmpty() || content.length == 0 || content[0] == Sealed.KIND_REQUEST) return List.of();
         int texts = Sealed.smsCount(content);
         List<Reactions.Reaction> out = new ArrayList<>();
         for (Reactions.Reaction r : waiting) {
@@ -1438,7 +1438,7 @@ public final class WispEngine {
     }
 
     private static Several.Item reactionsItem(List<Reactions.Reaction> reactions) {
-        return new Several.Item(12, Reactions.data(reactions));
+        return new Several.Item(Sealed.KIND_REACTIONS, Reactions.data(reactions));
     }
 
     static byte[] withReactions(byte[] content, List<Reactions.Reaction> reactions) {
@@ -1452,7 +1452,7 @@ public final class WispEngine {
     //  Our app version rides along at most once a day, and only when it costs no extra text.
     private byte[] withVersion(String key, byte[] content) {
         AppVersion ours = platform.policy.appVersion();
-        if (ours == null || content == null || content.length == 0 || content[0] == 8) return null;
+        if (ours == null || content == null || content.length == 0 || content[0] == Sealed.KIND_REQUEST) return null;
         Long last = versionSent.get(key);
         // At most once a day per chat; versionSent is only updated after a send that actually took
         // the version along.
@@ -1461,7 +1461,7 @@ public final class WispEngine {
     }
 
     static byte[] withVersion(byte[] content, AppVersion version) {
-        byte[] with = withItem(content, new Several.Item(13, version.serialize(), true));
+        byte[] with = withItem(content, new Several.Item(Sealed.KIND_VERSION, version.serialize(), true));
         // The version rides only when it costs no extra text; otherwise null and the content goes
         // as it was.
         return with != null && Sealed.smsCount(with) <= Sealed.smsCount(content) ? with : null;
@@ -1482,15 +1482,15 @@ public final class WispEngine {
         // A first byte above 31 is taken as bare text with no kind byte; 0 is text with a kind
         // byte; 9 is already a list of items, which gets the new item in front.
         int first = content[0] & 0xff;
-        if (first == 9) {
+        if (first == Sealed.KIND_SEVERAL) {
             Several.Parsed parsed = Several.parse(Arrays.copyOfRange(content, 1, content.length));
             // A list already at MAX_JOINS items, or one from a newer version, isn't extended.
             if (parsed.newer || parsed.items.size() >= MAX_JOINS) return null;
             items.addAll(parsed.items);
-        } else if (first > 31) {
-            items.add(new Several.Item(0, content));
-        } else if (first == 0) {
-            items.add(new Several.Item(0, Arrays.copyOfRange(content, 1, content.length)));
+        } else if (first > Sealed.LAST_KIND) {
+            items.add(new Several.Item(Several.TEXT, content));
+        } else if (first == Sealed.TEXT) {
+            items.add(new Several.Item(Several.TEXT, Arrays.copyOfRange(content, 1, content.length)));
         } else {
             items.add(new Several.Item(first, Arrays.copyOfRange(content, 1, content.length)));
         }
@@ -1530,7 +1530,7 @@ public final class WispEngine {
     //  The newest proposal still open.
     private static Disappearing.Proposal open(List<Disappearing.Proposal> proposals) {
         for (int i = proposals.size() - 1; i >= 0; i--) {
-            if (proposals.get(i).state == 0) return proposals.get(i);
+            if (proposals.get(i).state == Disappearing.Proposal.OPEN) return proposals.get(i);
         }
         return null;
     }
@@ -1547,8 +1547,8 @@ public final class WispEngine {
         int id = random.nextInt();
         return sendTimer(address, key, Disappearing.propose(id, seconds), Disappearing.proposedByUs(seconds), () -> {
             Disappearing.Proposal old = open(store.timerProposals(key, 0));
-            if (old != null) store.putTimerProposal(key, 0, old.with(3));
-            store.putTimerProposal(key, 0, new Disappearing.Proposal(id, seconds, platform.clock.now(), 0));
+            if (old != null) store.putTimerProposal(key, 0, old.with(Disappearing.Proposal.CLOSED));
+            store.putTimerProposal(key, 0, new Disappearing.Proposal(id, seconds, platform.clock.now(), Disappearing.Proposal.OPEN));
             return true;
         });
     }
@@ -1564,7 +1564,7 @@ public final class WispEngine {
                 () -> {
                     Disappearing.Proposal still = open(store.timerProposals(key, 1));
                     if (still != null && still.requestId == theirs.requestId) {
-                        store.putTimerProposal(key, 1, still.with(1));
+                        store.putTimerProposal(key, 1, still.with(Disappearing.Proposal.ANSWERED));
                         applyTimer(key, still.seconds);
                         return true;
                     }
@@ -1576,7 +1576,7 @@ public final class WispEngine {
         String key = keyFor(address);
         synchronized (lock) {
             Disappearing.Proposal theirs = open(store.timerProposals(key, 1));
-            if (theirs != null) store.putTimerProposal(key, 1, theirs.with(3));
+            if (theirs != null) store.putTimerProposal(key, 1, theirs.with(Disappearing.Proposal.CLOSED));
         }
     }
 
@@ -1590,8 +1590,8 @@ public final class WispEngine {
         return sendTimer(address, key, Disappearing.withdraw(ours.requestId), "\u23f1 You withdrew your request.",
                 () -> {
                     Disappearing.Proposal still = byId(store.timerProposals(key, 0), ours.requestId);
-                    if (still != null && still.state == 0) {
-                        store.putTimerProposal(key, 0, still.with(2));
+                    if (still != null && still.state == Disappearing.Proposal.OPEN) {
+                        store.putTimerProposal(key, 0, still.with(Disappearing.Proposal.WITHDRAWN));
                         return true;
                     }
                     return false;
@@ -1602,15 +1602,15 @@ public final class WispEngine {
     private boolean sendTimer(String address, String key, Disappearing.Message message, String line,
                               EngineStore.Work<Boolean, Exception> change) {
         if (!maySend(address)) return false;
-        byte[] data = new Attachment(3, message.serialize()).serialize();
+        byte[] data = new Attachment(Attachment.KIND_TIMER, message.serialize()).serialize();
         // The sealed message carries the time it was sent; the row keeps the message without it.
-        byte[] sealed = new Attachment(3, message.at(nowSeconds()).serialize()).serialize();
+        byte[] sealed = new Attachment(Attachment.KIND_TIMER, message.at(nowSeconds()).serialize()).serialize();
         boolean sent = sendEncrypted(address, key, sealed, () -> {
             // The change runs inside the send's transaction; when it no longer applies,
             // SendNothing rolls back the encryption and nothing is sent.
             if (!change.run()) throw new SendNothing();
             long id = outgoingRow(address, line, null, data);
-            if (id >= 0) store.putTimerMark(id, platform.messages.dateOf(id), -1L);
+            if (id >= 0) store.putTimerMark(id, platform.messages.dateOf(id), Disappearing.EXEMPT);
             return id;
         }, null) == Sent.SENT;
         if (sent) platform.events.messagesChanged();
@@ -1631,7 +1631,7 @@ public final class WispEngine {
             if (id >= 0) {
                 store.putBody(id, l);
                 store.putAttachment(id, plain);
-                store.putTimerMark(id, platform.messages.dateOf(id), -1L);
+                store.putTimerMark(id, platform.messages.dateOf(id), Disappearing.EXEMPT);
             }
             return l;
         });
@@ -1643,37 +1643,39 @@ public final class WispEngine {
         long now = platform.clock.now();
         List<Disappearing.Proposal> theirs = store.timerProposals(key, 1);
         switch (m.op) {
-            case 1: {
+            case Disappearing.OP_PROPOSE: {
                 // A proposal already stored under this request id is a duplicate and shows
                 // nothing.
                 if (byId(theirs, m.requestId) != null) return null;
                 Disappearing.Proposal old = open(theirs);
-                if (old != null) store.putTimerProposal(key, 1, old.with(3));
+                if (old != null) store.putTimerProposal(key, 1, old.with(Disappearing.Proposal.CLOSED));
                 // The proposal time is in seconds on the wire; -1 means it wasn't sent and the
                 // time the message was sent is used instead.
-                long made = m.time != -1L ? m.time * 1000L : sentAt;
+                long made = m.time != Disappearing.NO_TIME ? m.time * 1000L : sentAt;
                 // A proposal older than a day arrives already closed.
                 boolean late = now - made > DAY_MS;
-                store.putTimerProposal(key, 1, new Disappearing.Proposal(m.requestId, m.seconds, now, late ? 3 : 0));
+                store.putTimerProposal(key, 1, new Disappearing.Proposal(m.requestId, m.seconds, now,
+                        late ? Disappearing.Proposal.CLOSED : Disappearing.Proposal.OPEN));
                 return late ? Disappearing.proposedByThemEarlier(m.seconds, made)
                         : Disappearing.proposedByThem(m.seconds);
             }
-            case 2: {
+            case Disappearing.OP_ANSWER: {
                 Disappearing.Proposal ours = byId(store.timerProposals(key, 0), m.requestId);
                 // An answer to one of our proposals applies it even when we had withdrawn or
                 // replaced it meanwhile; only an already accepted one is left alone.
-                if (ours != null && ours.state != 1) {
-                    boolean wasOpen = ours.state == 0;
-                    store.putTimerProposal(key, 0, ours.with(1));
+                if (ours != null && ours.state != Disappearing.Proposal.ANSWERED) {
+                    boolean wasOpen = ours.state == Disappearing.Proposal.OPEN;
+                    store.putTimerProposal(key, 0, ours.with(Disappearing.Proposal.ANSWERED));
                     applyTimer(key, ours.seconds);
                     return wasOpen ? Disappearing.nowOn(ours.seconds) : Disappearing.nowOnAfterAll(ours.seconds);
                 }
                 return null;
             }
-            case 3: {
+            case Disappearing.OP_WITHDRAW: {
                 Disappearing.Proposal proposal = byId(theirs, m.requestId);
-                if (proposal != null && proposal.state != 1 && proposal.state != 2) {
-                    store.putTimerProposal(key, 1, proposal.with(2));
+                if (proposal != null && proposal.state != Disappearing.Proposal.ANSWERED
+                        && proposal.state != Disappearing.Proposal.WITHDRAWN) {
+                    store.putTimerProposal(key, 1, proposal.with(Disappearing.Proposal.WITHDRAWN));
                     return "\u23f1 They withdrew their request.";
                 }
                 return null;
@@ -1800,7 +1802,7 @@ public final class WispEngine {
                 byte[] whole = kept == null ? store.attachment(id) : null;
                 // An attachment of kind 9 is several items kept whole; it is treated as a
                 // placeholder row of kept items.
-                if (whole != null && whole.length > 0 && (whole[0] & 0xff) == 9) {
+                if (whole != null && whole.length > 0 && (whole[0] & 0xff) == Sealed.KIND_SEVERAL) {
                     kept = keptBlob(true, Arrays.copyOfRange(whole, 1, whole.length));
                 }
                 if (kept != null) {
@@ -1871,14 +1873,14 @@ public final class WispEngine {
             for (Several.Item item : parsed.items) {
                 // A reply reference is put on the row only when the row is the message itself and
                 // has no attachment yet.
-                if (item.kind == 11 && item.data.length == 3) {
+                if (item.kind == Sealed.KIND_REPLY && item.data.length == Reply.REF_BYTES) {
                     if (!placeholder && store.attachment(id) == null) {
                         store.putAttachment(id, Reply.marker(item.data));
                     }
                     any = true;
                     continue;
                 }
-                if (item.kind == 12) {
+                if (item.kind == Sealed.KIND_REACTIONS) {
                     any |= reactionsIn(key, item.data);
                     continue;
                 }
@@ -1903,7 +1905,7 @@ public final class WispEngine {
         return shown;
     }
 
-    private volatile int newestMajorSeen = 2;
+    private volatile int newestMajorSeen = Frames.MAJOR;
     public static final String REQUEST_LINE = "They asked to set up encryption over SMS";
 
     //  Tells once about a newer major version the other side uses.
@@ -1912,9 +1914,9 @@ public final class WispEngine {
         // The major version is read modulo 16 relative to 2: a major of 3 gives ahead 1 and theirs
         // 3, while a major of 1 gives ahead 15 and is treated as older, not newer. Only 1 to 7
         // steps ahead are taken as newer.
-        int ahead = (major - 2) & 0xf;
+        int ahead = (major - Frames.MAJOR) & 0xf;
         if (ahead >= 1 && ahead <= 7) {
-            int theirs = 2 + ahead;
+            int theirs = Frames.MAJOR + ahead;
             // The comparison with newestMajorSeen runs inside the deferred event, so it only
             // happens once the receiving transaction has gone through, and each newer major is
             // told once per engine.
@@ -1966,7 +1968,7 @@ public final class WispEngine {
 
     /** Handle an incoming message with an unknown SIM. */
     public boolean handleIncoming(String address, String body, long sentAt) {
-        return handleIncoming(address, body, sentAt, -1);
+        return handleIncoming(address, body, sentAt, Platform.UNKNOWN_SIM);
     }
 
     public boolean handleDisguised(String address, byte[] ciphertext, long sentAt) {
@@ -1995,19 +1997,19 @@ public final class WispEngine {
     }
 
     public Pasted receivePasted(String address, String frame) {
-        Frames.Frame frameParts = Frames.parse(frame);
-        if (frameParts == null || frameParts.type != 10) return Pasted.NOT_OPENED;
+        Frames.Frame parsed = Frames.parse(frame);
+        if (parsed == null || parsed.type != Frames.TYPE_SEALED) return Pasted.NOT_OPENED;
         String key = keyFor(address);
         if (!store.hasSession(key) && provisional(key) == null) return Pasted.NOT_OPENED;
-        if (frameParts.multipart) {
-            int[] oldShape = store.partialShape(key, frameParts.messageId);
-            if (oldShape != null && (oldShape[0] != frameParts.type || oldShape[1] != frameParts.total))
+        if (parsed.multipart) {
+            int[] oldShape = store.partialShape(key, parsed.messageId);
+            if (oldShape != null && (oldShape[0] != parsed.type || oldShape[1] != parsed.total))
                 return Pasted.NOT_OPENED;
-            receiveEncrypted(key, address, frameParts, platform.clock.now(), Frames.major(frame), true, false, true);
-            return store.partialShape(key, frameParts.messageId) == null ? Pasted.OPENED : Pasted.WAITING;
+            receiveEncrypted(key, address, parsed, platform.clock.now(), Frames.major(frame), true, false, true);
+            return store.partialShape(key, parsed.messageId) == null ? Pasted.OPENED : Pasted.WAITING;
         }
-        receiveEncrypted(key, address, frameParts, platform.clock.now(), Frames.major(frame), true, false, true);
-        return alreadyDecrypted(frameParts.payload) ? Pasted.OPENED : Pasted.NOT_OPENED;
+        receiveEncrypted(key, address, parsed, platform.clock.now(), Frames.major(frame), true, false, true);
+        return alreadyDecrypted(parsed.payload) ? Pasted.OPENED : Pasted.NOT_OPENED;
     }
 
     /**
@@ -2026,7 +2028,7 @@ public final class WispEngine {
             boolean any = false;
             for (String line : lines) {
                 Frames.Frame f = Frames.parse(line);
-                if (f == null || f.type != 10) continue;
+                if (f == null || f.type != Frames.TYPE_SEALED) continue;
                 any = true;
                 if (!f.multipart) payloads.add(f.payload);
                 else {
@@ -2095,20 +2097,20 @@ public final class WispEngine {
         if (resumeBytes != null) return onResumeFrame(keyFor(address), address, resumeBytes);
         Frames.Frame frame = Frames.parse(body);
         if (frame == null) {
-            int newerMajor = Frames.fromNewerWisp(body);
-            if (newerMajor >= 0) {
+            int newerPart = Frames.fromNewerWisp(body);
+            if (newerPart >= 0) {
                 noteOtherVersion(address);
-                if (newerMajor == 0 && hasRelation(keyFor(address))) {
+                if (newerPart == 0 && hasRelation(keyFor(address))) {
                     logWithText(() -> platform.messages.addEncryptedIncoming(address, sentAt),
                             "Sent with a newer version of Hibbem. Update Hibbem, then ask them to send it again.",
                             null);
                 }
                 return true;
             }
-            int olderMajor = Frames.fromOlderWisp(body);
-            if (olderMajor >= 0) {
+            int olderPart = Frames.fromOlderWisp(body);
+            if (olderPart >= 0) {
                 noteOtherVersion(address);
-                if (olderMajor == 0 && hasRelation(keyFor(address))) {
+                if (olderPart == 0 && hasRelation(keyFor(address))) {
                     platform.messages.addUnreadableIncoming(address, sentAt);
                 }
                 return true;
@@ -2118,7 +2120,7 @@ public final class WispEngine {
         }
 
         String key = keyFor(address);
-        if (frame.type == 8) {
+        if (frame.type == Frames.TYPE_MASKED_CHUNK) {
             // A masked resend takes the shape of the message waiting for it.
             int[] shape = store.partialShape(key, frame.messageId);
             Frames.Frame resent = shape == null ? null : Frames.unmasked(frame, shape[0], shape[1]);
@@ -2141,7 +2143,7 @@ public final class WispEngine {
             }
         }
 
-        if (frame.type == 10)
+        if (frame.type == Frames.TYPE_SEALED)
             return receiveEncrypted(key, address, frame, sentAt, Frames.major(body));
 
         byte[] payload;
@@ -2161,19 +2163,19 @@ public final class WispEngine {
 
         boolean settled;
         switch (frame.type) {
-            case 2:
+            case Frames.TYPE_HANDSHAKE_INIT:
                 settled = onInit(key, address, payload);
                 break;
-            case 3:
+            case Frames.TYPE_HANDSHAKE_RESPONSE:
                 settled = onResponse(key, address, payload);
                 break;
-            case 4:
+            case Frames.TYPE_RESEND_REQUEST:
                 settled = onResendRequest(key, address, payload);
                 break;
-            case 5:
+            case Frames.TYPE_CONFIRM:
                 settled = true;
                 break;
-            case 6:
+            case Frames.TYPE_CODE:
                 settled = onCode(key, address, payload, sim);
                 break;
             default:
@@ -2232,14 +2234,14 @@ public final class WispEngine {
                     // answered, so it can't replace the setup under way.
                     if (ourQrCodeIsOut(key)) {
                         platform.log.info("SMS setup request kept, not answered: our QR code is out");
-                        store.putHandshake(key, 1, init.bytes);
+                        store.putHandshake(key, EngineStore.INCOMING, init.bytes);
                         return false;
                     }
 
-                    byte[] pendingBytes = store.handshake(key, 0);
+                    byte[] pendingBytes = store.handshake(key, EngineStore.OUTGOING);
                     // Our own request that can no longer be answered goes.
                     if (pendingBytes != null && unanswerable(Handshake.Pending.deserialize(pendingBytes))) {
-                        store.deleteHandshake(key, 0);
+                        store.deleteHandshake(key, EngineStore.OUTGOING);
                         pendingBytes = null;
                     }
                     boolean auto = false;
@@ -2259,9 +2261,9 @@ public final class WispEngine {
                                 && !Boolean.FALSE.equals(meantForUs(init.to));
                         // Our own request is dropped only when we answer theirs automatically;
                         // otherwise both are kept and the user decides.
-                        if (auto) store.deleteHandshake(key, 0);
+                        if (auto) store.deleteHandshake(key, EngineStore.OUTGOING);
                     }
-                    store.putHandshake(key, 1, init.bytes);
+                    store.putHandshake(key, EngineStore.INCOMING, init.bytes);
                     return auto;
                 });
                 if (storedAuto == null) return true;
@@ -2338,7 +2340,7 @@ public final class WispEngine {
             return;
         }
         store.putBody(row, DISGUISED_LINE);
-        store.putAttachment(row, Attachment.notice(1));
+        store.putAttachment(row, Attachment.notice(Attachment.NOTICE_DISGUISED));
     }
 
     /** An in-person setup carries codes. */
@@ -2347,7 +2349,7 @@ public final class WispEngine {
     }
 
     private boolean ourQrCodeIsOut(String key) throws Exception {
-        byte[] ours = store.handshake(key, 0);
+        byte[] ours = store.handshake(key, EngineStore.OUTGOING);
         return ours != null && inPerson(Handshake.Pending.deserialize(ours));
     }
 
@@ -2365,7 +2367,7 @@ public final class WispEngine {
         synchronized (lock) {
             try {
                 boolean done = atomically(() -> {
-                    byte[] pendingBytes = store.handshake(key, 0);
+                    byte[] pendingBytes = store.handshake(key, EngineStore.OUTGOING);
                     if (pendingBytes == null) return false;
                     Handshake.Pending pending = Handshake.Pending.deserialize(pendingBytes);
                     if (inPerson(pending)) {
@@ -2382,7 +2384,7 @@ public final class WispEngine {
                         platform.log.warn("Setup answer meant for another number: kept, ours keeps waiting", null);
                         // The answer is kept behind the hash of our request, so it can only ever
                         // complete that request.
-                        store.putHandshake(key, 3, concat(Handshake.hash(pending.initBytes), responseBytes));
+                        store.putHandshake(key, EngineStore.REFUSED_RESPONSE, concat(Handshake.hash(pending.initBytes), responseBytes));
                         answeredElsewhere[0] = addressedTo;
                         return false;
                     }
@@ -2413,16 +2415,16 @@ public final class WispEngine {
     private void finishResponse(String key, Handshake.Result result) throws Exception {
         pin(key, result.peerIdentityKey, false);
         store.putSession(key, result.session);
-        store.deleteHandshake(key, 0);
-        store.deleteHandshake(key, 3);
+        store.deleteHandshake(key, EngineStore.OUTGOING);
+        store.deleteHandshake(key, EngineStore.REFUSED_RESPONSE);
         forgetInPersonCodes(key);
         store.setPlainStreak(key, 0);
     }
 
     private void forgetInPersonCodes(String key) {
-        store.deleteCode(key, 0);
-        store.deleteCode(key, 2);
-        store.deleteCode(key, 1);
+        store.deleteCode(key, EngineStore.OUTGOING);
+        store.deleteCode(key, EngineStore.OUTGOING_AT_QR);
+        store.deleteCode(key, EngineStore.INCOMING);
     }
 
     static String answerElsewhereLine(String answeredNumber) {
@@ -2433,8 +2435,8 @@ public final class WispEngine {
     /** The number a kept answer to our waiting request was meant for. */
     private String refusedAnswerFor(String key) {
         try {
-            byte[] refused = store.handshake(key, 3);
-            byte[] ourRequest = store.handshake(key, 0);
+            byte[] refused = store.handshake(key, EngineStore.REFUSED_RESPONSE);
+            byte[] ourRequest = store.handshake(key, EngineStore.OUTGOING);
             // The hash in front of the answer ties it to our request.
             if (refused == null || ourRequest == null || refused.length < 32) return null;
             byte[] initHash = Handshake.hash(Handshake.Pending.deserialize(ourRequest).initBytes);
@@ -2456,8 +2458,8 @@ public final class WispEngine {
             if (answeredNumber == null) return false;
             try {
                 atomically(() -> {
-                    byte[] refused = store.handshake(key, 3);
-                    Handshake.Pending pending = Handshake.Pending.deserialize(store.handshake(key, 0));
+                    byte[] refused = store.handshake(key, EngineStore.REFUSED_RESPONSE);
+                    Handshake.Pending pending = Handshake.Pending.deserialize(store.handshake(key, EngineStore.OUTGOING));
                     finishResponse(key, Handshake.complete(platform.identity.load(), pending,
                             Arrays.copyOfRange(refused, 32, refused.length)));
                     return null;
@@ -2474,7 +2476,7 @@ public final class WispEngine {
     }
 
     public void ignoreRefusedAnswer(String address) {
-        store.deleteHandshake(keyFor(address), 3);
+        store.deleteHandshake(keyFor(address), EngineStore.REFUSED_RESPONSE);
         platform.events.messagesChanged();
     }
 
@@ -2487,7 +2489,7 @@ public final class WispEngine {
     private boolean onResendRequest(String key, String address, byte[] body) {
         if (body.length < 4) return false;
         // Pieces of a sealed message are only asked for sealed.
-        if (store.sentFrameType(key, Frames.resendMessageId(body)) == 10) {
+        if (store.sentFrameType(key, Frames.resendMessageId(body)) == Frames.TYPE_SEALED) {
             platform.log.info("Plain request for pieces of a sealed message: ignored");
             return true;
         }
@@ -2529,10 +2531,10 @@ public final class WispEngine {
         try {
             for (StoredContact c : store.allContacts()) {
                 if (!store.hasSession(c.address)) continue;
-                byte[] ours = store.handshake(c.address, 0);
+                byte[] ours = store.handshake(c.address, EngineStore.OUTGOING);
                 if (ours == null) continue;
                 Handshake.Pending pending = Handshake.Pending.deserialize(ours);
-                if (unanswerable(pending)) store.deleteHandshake(c.address, 0);
+                if (unanswerable(pending)) store.deleteHandshake(c.address, EngineStore.OUTGOING);
             }
         } catch (Exception e) {
             platform.log.warn("Could not look at old setups", e);
@@ -2555,11 +2557,11 @@ public final class WispEngine {
         Handshake.Pending pending = Handshake.createInit(
                 identity(), Collections.emptyList(), toFor(address), nowSeconds(), random);
         try {
-            store.putHandshake(key, 0, pending.serialize());
+            store.putHandshake(key, EngineStore.OUTGOING, pending.serialize());
         } catch (Exception e) {
             throw new ExchangeException(ExchangeException.Reason.INVALID, e);
         }
-        sendHandshake(key, address, 2, pending.initBytes, false);
+        sendHandshake(key, address, Frames.TYPE_HANDSHAKE_INIT, pending.initBytes, false);
         ownSetupLine(key, address, OWN_REQUEST_LINE);
     }
 
@@ -2577,7 +2579,7 @@ public final class WispEngine {
         synchronized (lock) {
             try {
                 responseBytes = atomically(() -> {
-                    byte[] initBytes = store.handshake(key, 1);
+                    byte[] initBytes = store.handshake(key, EngineStore.INCOMING);
                     if (initBytes == null) throw new ExchangeException(ExchangeException.Reason.NO_PENDING);
                     Handshake.Init init = Handshake.parseInit(initBytes);
                     try {
@@ -2585,20 +2587,20 @@ public final class WispEngine {
                     } catch (HandshakeException timeWindow) {
                         // A request too old to answer goes.
                         if (timeWindow.reason != HandshakeException.Reason.TOO_OLD) throw timeWindow;
-                        store.deleteHandshake(key, 1);
+                        store.deleteHandshake(key, EngineStore.INCOMING);
                         return null;
                     }
                     Handshake.Result result = Handshake.respond(
                             identity(), init, Collections.emptyList(), toFor(address), random);
                     pin(key, result.peerIdentityKey, false);
                     store.putSession(key, result.session);
-                    store.deleteHandshake(key, 1);
+                    store.deleteHandshake(key, EngineStore.INCOMING);
                     //  Our own in-person setup is over too.
-                    byte[] outgoing = store.handshake(key, 0);
+                    byte[] outgoing = store.handshake(key, EngineStore.OUTGOING);
                     // Our own in-person setup is dropped as well, but an SMS request of ours is
                     // left alone.
                     if (outgoing != null && inPerson(Handshake.Pending.deserialize(outgoing))) {
-                        store.deleteHandshake(key, 0);
+                        store.deleteHandshake(key, EngineStore.OUTGOING);
                     }
                     forgetInPersonCodes(key);
                     store.setPlainStreak(key, 0);
@@ -2617,7 +2619,7 @@ public final class WispEngine {
             platform.events.messagesChanged();
             return;
         }
-        sendHandshake(key, address, 3, responseBytes, automatic);
+        sendHandshake(key, address, Frames.TYPE_HANDSHAKE_RESPONSE, responseBytes, automatic);
     }
 
     /** A notice line in the chat. */
@@ -2628,11 +2630,11 @@ public final class WispEngine {
     }
 
     public void declineRequest(String address) {
-        store.deleteHandshake(keyFor(address), 1);
+        store.deleteHandshake(keyFor(address), EngineStore.INCOMING);
     }
 
     public void cancelOutgoing(String address) {
-        store.deleteHandshake(keyFor(address), 0);
+        store.deleteHandshake(keyFor(address), EngineStore.OUTGOING);
     }
 
     private void sendHandshake(String key, String address, int type, byte[] message, boolean automatic) {
@@ -2648,7 +2650,7 @@ public final class WispEngine {
      */
     public void onFrameSendFailed(String address, int type, int errorCode) {
         // A failed SMS setup request can never be answered, so it is forgotten right away.
-        if (type == 2) forgetFailedSmsInit(keyFor(address));
+        if (type == Frames.TYPE_HANDSHAKE_INIT) forgetFailedSmsInit(keyFor(address));
         String noticeKey = address + "|" + type;
         long now = platform.clock.now();
         Long lastShown = lastFailureNotice.get(noticeKey);
@@ -2661,10 +2663,10 @@ public final class WispEngine {
     private void forgetFailedSmsInit(String key) {
         synchronized (lock) {
             try {
-                byte[] ours = store.handshake(key, 0);
+                byte[] ours = store.handshake(key, EngineStore.OUTGOING);
                 // An in-person setup doesn't depend on this send.
                 if (ours != null && !inPerson(Handshake.Pending.deserialize(ours))) {
-                    store.deleteHandshake(key, 0);
+                    store.deleteHandshake(key, EngineStore.OUTGOING);
                 }
             } catch (Exception e) {
                 platform.log.warn("Could not check the setup after a failed send", e);
@@ -2692,8 +2694,8 @@ public final class WispEngine {
         long since = platform.clock.now() - CODE_VALID_MS;
         byte[] incoming = theirCode(key, since);
         boolean hasCode = incoming != null;
-        return new InPerson(store.code(key, 0, since) != null, hasCode,
-                !hasCode && store.code(key, 1, since) != null,
+        return new InPerson(store.code(key, EngineStore.OUTGOING, since) != null, hasCode,
+                !hasCode && store.code(key, EngineStore.INCOMING, since) != null,
                 sharingCode(incoming));
     }
 
@@ -2704,21 +2706,21 @@ public final class WispEngine {
 
     //  Their codes on the SIM ours went out on; those of an unknown SIM only if there are none.
     private List<byte[]> theirCodes(String key, long since) {
-        Integer ours = store.codeSim(key, 0, since);
-        if (ours == null) ours = store.codeSim(key, 2, since);
+        Integer ours = store.codeSim(key, EngineStore.OUTGOING, since);
+        if (ours == null) ours = store.codeSim(key, EngineStore.OUTGOING_AT_QR, since);
         List<byte[]> same = new ArrayList<>();
         List<byte[]> unknown = new ArrayList<>();
         for (InPersonCode c : store.incomingCodes(key, since)) {
             // When our code went out on a known SIM, codes on another known SIM are skipped, and
             // codes of an unknown SIM are only used when none came on ours.
-            if (ours != null && ours != -1 && c.sim != ours) {
-                if (c.sim == -1) unknown.add(c.code);
+            if (ours != null && ours != Platform.UNKNOWN_SIM && c.sim != ours) {
+                if (c.sim == Platform.UNKNOWN_SIM) unknown.add(c.code);
                 continue;
             }
             same.add(c.code);
         }
         List<byte[]> out = same.isEmpty() ? unknown : same;
-        if (out.size() <= 3) return out;
+        if (out.size() <= Handshake.MAX_CODES) return out;
         // At most three: the first two and the last.
         List<byte[]> kept = new ArrayList<>(out.subList(0, 2));
         kept.add(out.get(out.size() - 1));
@@ -2745,7 +2747,7 @@ public final class WispEngine {
         // When they already share, we answer their setup instead.
         boolean sharing = shared && !state.theyShare;
         if (state.codeSent) {
-            byte[] ours = store.code(keyFor(address), 0, platform.clock.now() - CODE_VALID_MS);
+            byte[] ours = store.code(keyFor(address), EngineStore.OUTGOING, platform.clock.now() - CODE_VALID_MS);
             // A valid code of the right kind is not sent again.
             if (!sharing || sharingCode(ours)) return;
         }
@@ -2775,10 +2777,10 @@ public final class WispEngine {
     public void resendCode(String address, boolean shared) throws ExchangeException {
         String key = keyFor(address);
         // Refused when our last code went out less than 30 seconds ago.
-        if (store.code(key, 0, platform.clock.now() - RESEND_CODE_PAUSE_MS) != null) {
+        if (store.code(key, EngineStore.OUTGOING, platform.clock.now() - RESEND_CODE_PAUSE_MS) != null) {
             throw new ExchangeException(ExchangeException.Reason.TOO_SOON);
         }
-        byte[] before = store.code(key, 0, platform.clock.now() - SHARED_VALID_MS);
+        byte[] before = store.code(key, EngineStore.OUTGOING, platform.clock.now() - SHARED_VALID_MS);
         boolean sharing = shared
                 ? !inPerson(address).theyShare
                 : before != null && sharingCode(before);
@@ -2787,19 +2789,19 @@ public final class WispEngine {
 
     //  A code for a shared setup starts with a zero byte.
     public static boolean sharingCode(byte[] code) {
-        return code != null && code.length == 8 && code[0] == 0;
+        return code != null && code.length == Handshake.CODE_BYTES && code[0] == 0;
     }
 
     private void sendCode(String address, boolean sharing) throws ExchangeException {
         // Called first so there is an identity before any code goes out.
         identity();
         checkExchangeNumber(address);
-        byte[] code = new byte[8];
+        byte[] code = new byte[Handshake.CODE_BYTES];
         do {
             random.nextBytes(code);
             if (sharing) code[0] = 0;
-        } while (Arrays.equals(code, new byte[8]) || sharingCode(code) != sharing);
-        store.putCode(keyFor(address), 0, platform.radio.sim(address), code, platform.clock.now());
+        } while (Arrays.equals(code, new byte[Handshake.CODE_BYTES]) || sharingCode(code) != sharing);
+        store.putCode(keyFor(address), EngineStore.OUTGOING, platform.radio.sim(address), code, platform.clock.now());
         textCode(address, code);
     }
 
@@ -2811,15 +2813,15 @@ public final class WispEngine {
             if (!inPerson(address).codeOnOtherSim) return;
             identity();
             checkExchangeNumber(address);
-            byte[] ours = store.code(key, 0, since);
-            Integer theirSim = store.codeSim(key, 1, since);
+            byte[] ours = store.code(key, EngineStore.OUTGOING, since);
+            Integer theirSim = store.codeSim(key, EngineStore.INCOMING, since);
             if (ours == null || theirSim == null) return;
             platform.radio.useSim(address, theirSim);
-            store.setCodeSim(key, 0, theirSim);
+            store.setCodeSim(key, EngineStore.OUTGOING, theirSim);
             // Our code in the setup moves along, if it is the same one.
-            byte[] atQr = store.code(key, 2, since);
+            byte[] atQr = store.code(key, EngineStore.OUTGOING_AT_QR, since);
             if (atQr != null && Arrays.equals(atQr, ours)) {
-                store.setCodeSim(key, 2, theirSim);
+                store.setCodeSim(key, EngineStore.OUTGOING_AT_QR, theirSim);
             }
             textCode(address, ours);
         }
@@ -2829,7 +2831,7 @@ public final class WispEngine {
         byte[] payload = new byte[CODE_MAGIC.length + code.length];
         System.arraycopy(CODE_MAGIC, 0, payload, 0, CODE_MAGIC.length);
         System.arraycopy(code, 0, payload, CODE_MAGIC.length, code.length);
-        platform.radio.sendFrames(address, Frames.encode(6, payload, random).parts, -1L, 6, false);
+        platform.radio.sendFrames(address, Frames.encode(Frames.TYPE_CODE, payload, random).parts, -1L, Frames.TYPE_CODE, false);
     }
 
     private boolean onCode(String key, String address, byte[] payload, int sim) {
@@ -2839,15 +2841,15 @@ public final class WispEngine {
             noteOtherVersion(address);
             return true;
         }
-        if (payload.length != CODE_MAGIC.length + 8) return false;
+        if (payload.length != CODE_MAGIC.length + Handshake.CODE_BYTES) return false;
         for (int i = 0; i < CODE_MAGIC.length; i++) {
             if (payload[i] != CODE_MAGIC[i]) return false;
         }
         long now = platform.clock.now();
         byte[] code = Arrays.copyOfRange(payload, CODE_MAGIC.length, payload.length);
-        store.putCode(key, 1, sim, code, now);
+        store.putCode(key, EngineStore.INCOMING, sim, code, now);
         // The line is only shown when we sent no code ourselves in the last 15 minutes.
-        if (store.code(key, 0, now - CODE_VALID_MS) == null) inPersonLine(key, address, now, sharingCode(code));
+        if (store.code(key, EngineStore.OUTGOING, now - CODE_VALID_MS) == null) inPersonLine(key, address, now, sharingCode(code));
         platform.events.inPersonCodeReceived(address);
         return true;
     }
@@ -2864,7 +2866,8 @@ public final class WispEngine {
         if (lastInPersonLine.size() > 200) lastInPersonLine.values().removeIf(at -> now - at >= CODE_VALID_MS);
         lastInPersonLine.put(key, now);
         logWithText(() -> platform.messages.addEncryptedIncoming(address, now),
-                sharing ? SHARED_SETUP_LINE : IN_PERSON_LINE, null, Attachment.notice(sharing ? 3 : 2));
+                sharing ? SHARED_SETUP_LINE : IN_PERSON_LINE, null,
+                Attachment.notice(sharing ? Attachment.NOTICE_SHARED_SETUP : Attachment.NOTICE_IN_PERSON));
         platform.events.messagesChanged();
     }
 
@@ -2873,7 +2876,7 @@ public final class WispEngine {
         long since = platform.clock.now() - CODE_VALID_MS;
         String from = store.latestIncomingCode(since);
         if (from == null || from.equals(keyFor(address))) return null;
-        return store.code(from, 0, since) != null ? null : from;
+        return store.code(from, EngineStore.OUTGOING, since) != null ? null : from;
     }
 
     public String qrCreateInit(String address) throws ExchangeException {
@@ -2896,15 +2899,15 @@ public final class WispEngine {
             Handshake.Pending pending = Handshake.createInit(me, theirCodes, toFor(address), nowSeconds(), random);
             try {
                 atomically(() -> {
-                    store.putHandshake(key, 0, pending.serialize());
-                    byte[] ours = store.code(key, 0, now - CODE_VALID_MS);
+                    store.putHandshake(key, EngineStore.OUTGOING, pending.serialize());
+                    byte[] ours = store.code(key, EngineStore.OUTGOING, now - CODE_VALID_MS);
                     if (ours != null) {
                         // Our code is copied to slot 2 so the answer can be checked against the
                         // code in this request even after a new one is texted.
-                        int sim = store.codeSim(key, 0, now - CODE_VALID_MS);
-                        store.putCode(key, 2, sim, ours, now);
+                        int sim = store.codeSim(key, EngineStore.OUTGOING, now - CODE_VALID_MS);
+                        store.putCode(key, EngineStore.OUTGOING_AT_QR, sim, ours, now);
                     } else {
-                        store.deleteCode(key, 2);
+                        store.deleteCode(key, EngineStore.OUTGOING_AT_QR);
                     }
                     return null;
                 });
@@ -2917,8 +2920,8 @@ public final class WispEngine {
 
     private byte[] qrInitStillShowable(String key, List<byte[]> theirCodes, long now) {
         try {
-            if (store.code(key, 2, now - CODE_VALID_MS) == null) return null;
-            byte[] bytes = store.handshake(key, 0);
+            if (store.code(key, EngineStore.OUTGOING_AT_QR, now - CODE_VALID_MS) == null) return null;
+            byte[] bytes = store.handshake(key, EngineStore.OUTGOING);
             if (bytes == null) return null;
             Handshake.Pending pending = Handshake.Pending.deserialize(bytes);
             if (!inPerson(pending)) return null;
@@ -2943,7 +2946,7 @@ public final class WispEngine {
 
     public String qrRespond(String address, String scanned, boolean proven, boolean withoutCode)
             throws ExchangeException {
-        return QrCodec.encode(respondInPerson(address, decodeQr(scanned, (byte) 2), proven, withoutCode, false));
+        return QrCodec.encode(respondInPerson(address, decodeQr(scanned, Handshake.TYPE_INIT), proven, withoutCode, false));
     }
 
     //  Answers their setup request; a shared setup keeps the session provisional until their first message.
@@ -2973,19 +2976,19 @@ public final class WispEngine {
                     Handshake.Result result = Handshake.respond(identity(), init, theirCodes, toFor(address), random);
                     boolean unchecked = numberStaysUnchecked(key, result.peerIdentityKey, numberProven);
                     pin(key, result.peerIdentityKey, proven && numberProven);
-                    if (unchecked) store.putHandshake(key, 8, new byte[]{1});
+                    if (unchecked) store.putHandshake(key, EngineStore.NUMBER_UNCHECKED, new byte[]{1});
                     if (shared) {
                         // A shared setup keeps the session in slot 9 only, without a real session,
                         // until their first message opens with it.
                         store.deleteSession(key);
-                        store.putHandshake(key, 9, provisionalBlob(now, result.responseBytes, result.session));
+                        store.putHandshake(key, EngineStore.PROVISIONAL, provisionalBlob(now, result.responseBytes, result.session));
                     } else {
                         store.putSession(key, result.session);
                     }
-                    store.deleteHandshake(key, 0);
-                    store.deleteHandshake(key, 1);
-                    store.deleteCode(key, 1);
-                    store.deleteCode(key, 2);
+                    store.deleteHandshake(key, EngineStore.OUTGOING);
+                    store.deleteHandshake(key, EngineStore.INCOMING);
+                    store.deleteCode(key, EngineStore.INCOMING);
+                    store.deleteCode(key, EngineStore.OUTGOING_AT_QR);
                     return result.responseBytes;
                 });
                 if (shared) {
@@ -3009,7 +3012,7 @@ public final class WispEngine {
     }
 
     public void qrComplete(String address, String scanned, boolean proven) throws ExchangeException {
-        completeInPerson(address, decodeQr(scanned, (byte) 3), proven, false);
+        completeInPerson(address, decodeQr(scanned, Handshake.TYPE_RESPONSE), proven, false);
     }
 
     private void completeInPerson(String address, byte[] bytes, boolean proven, boolean shared)
@@ -3020,7 +3023,7 @@ public final class WispEngine {
         synchronized (lock) {
             try {
                 atomically(() -> {
-                    byte[] pendingBytes = store.handshake(key, 0);
+                    byte[] pendingBytes = store.handshake(key, EngineStore.OUTGOING);
                     if (pendingBytes == null) throw new ExchangeException(ExchangeException.Reason.NO_PENDING);
                     Handshake.Result result = Handshake.complete(identity(),
                             Handshake.Pending.deserialize(pendingBytes), bytes);
@@ -3030,17 +3033,17 @@ public final class WispEngine {
                         // last.
                         checkCodeForOurQr(key, result.peerCodes, platform.clock.now() - valid);
                     } else {
-                        store.deleteCode(key, 2);
+                        store.deleteCode(key, EngineStore.OUTGOING_AT_QR);
                     }
                     boolean unchecked = numberStaysUnchecked(key, result.peerIdentityKey, numberProven[0]);
                     pin(key, result.peerIdentityKey, proven && numberProven[0]);
-                    if (unchecked) store.putHandshake(key, 8, new byte[]{1});
+                    if (unchecked) store.putHandshake(key, EngineStore.NUMBER_UNCHECKED, new byte[]{1});
                     // Our first message finishes a shared setup on their side.
-                    if (shared) store.putHandshake(key, 10, new byte[]{1});
+                    if (shared) store.putHandshake(key, EngineStore.FINISH_BY_MESSAGE, new byte[]{1});
                     store.putSession(key, result.session);
-                    store.deleteHandshake(key, 0);
-                    store.deleteHandshake(key, 1);
-                    store.deleteCode(key, 1);
+                    store.deleteHandshake(key, EngineStore.OUTGOING);
+                    store.deleteHandshake(key, EngineStore.INCOMING);
+                    store.deleteCode(key, EngineStore.INCOMING);
                     return null;
                 });
             } catch (HandshakeException e) {
@@ -3067,7 +3070,7 @@ public final class WispEngine {
     public Boolean soundGoesFirst(String address) {
         String key = keyFor(address);
         long since = platform.clock.now() - CODE_VALID_MS;
-        byte[] ours = store.code(key, 0, since);
+        byte[] ours = store.code(key, EngineStore.OUTGOING, since);
         List<byte[]> theirs = theirCodes(key, since);
         if (ours == null || theirs.isEmpty()) return null;
         for (byte[] t : theirs) {
@@ -3085,7 +3088,7 @@ public final class WispEngine {
     //  Our setup request as texts for another app.
     public List<String> sharedSetup(String address, boolean withoutCode) throws ExchangeException {
         byte[] init = QrCodec.decode(qrCreateInit(address, withoutCode));
-        return Frames.encode(2, init, random).parts;
+        return Frames.encode(Frames.TYPE_HANDSHAKE_INIT, init, random).parts;
     }
 
     public static final class SetupPaste {
@@ -3117,14 +3120,14 @@ public final class WispEngine {
     public SetupPaste pasteSetup(String address, String text, boolean withoutCode) throws ExchangeException {
         PastedSetup pasted = PastedSetup.of(text, identity().publicKey());
         if (pasted.response != null) {
-            completeInPerson(address, handshakeStep(pasted.response, (byte) 3), false, true);
+            completeInPerson(address, handshakeStep(pasted.response, Handshake.TYPE_RESPONSE), false, true);
             return SetupPaste.of(SetupPaste.Kind.DONE);
         }
         if (pasted.init != null) {
-            handshakeStep(pasted.init, (byte) 2);
+            handshakeStep(pasted.init, Handshake.TYPE_INIT);
             if (ourSharedSetupGoesOn(address, pasted.init)) return SetupPaste.of(SetupPaste.Kind.YOU_GO_FIRST);
             byte[] answer = respondInPerson(address, pasted.init, false, withoutCode, true);
-            return new SetupPaste(SetupPaste.Kind.ANSWER, Frames.encode(3, answer, random).parts, 0, 0);
+            return new SetupPaste(SetupPaste.Kind.ANSWER, Frames.encode(Frames.TYPE_HANDSHAKE_RESPONSE, answer, random).parts, 0, 0);
         }
         if (pasted.of > 0) return new SetupPaste(SetupPaste.Kind.INCOMPLETE, List.of(), pasted.got, pasted.of);
         if (pasted.ownInit) throw new ExchangeException(ExchangeException.Reason.OWN_CODE);
@@ -3135,7 +3138,7 @@ public final class WispEngine {
     public static boolean holdsSetup(String text) {
         for (String word : text.split("\\s+")) {
             Frames.Frame f = word.startsWith("#w") ? Frames.parse(word) : null;
-            if (f != null && (f.type == 2 || f.type == 3)) return true;
+            if (f != null && (f.type == Frames.TYPE_HANDSHAKE_INIT || f.type == Frames.TYPE_HANDSHAKE_RESPONSE)) return true;
         }
         return false;
     }
@@ -3146,11 +3149,11 @@ public final class WispEngine {
             PastedSetup pasted = PastedSetup.of(text, identity().publicKey());
             long since = platform.clock.now() - SHARED_VALID_MS;
             Set<String> candidates = new LinkedHashSet<>(store.knownAddresses());
-            String coded = store.latestIncomingCode(since);
-            if (coded != null) candidates.add(coded);
+            String codeChat = store.latestIncomingCode(since);
+            if (codeChat != null) candidates.add(codeChat);
             for (String key : candidates) {
                 if (pasted.response != null) {
-                    byte[] pending = store.handshake(key, 0);
+                    byte[] pending = store.handshake(key, EngineStore.OUTGOING);
                     if (pending == null) continue;
                     try {
                         Handshake.complete(identity(), Handshake.Pending.deserialize(pending), pasted.response);
@@ -3160,7 +3163,7 @@ public final class WispEngine {
                     }
                 } else if (pasted.init != null) {
                     List<byte[]> codes = Handshake.parseInit(pasted.init).codes;
-                    for (int kind : new int[]{0, 2}) {
+                    for (int kind : new int[]{EngineStore.OUTGOING, EngineStore.OUTGOING_AT_QR}) {
                         byte[] ours = store.code(key, kind, since);
                         if (ours != null && among(ours, codes)) return key;
                     }
@@ -3190,7 +3193,7 @@ public final class WispEngine {
                 Frames.Frame f = Frames.parse(word);
                 if (f == null) {
                     out.otherVersion |= Frames.fromOtherVersion(word);
-                } else if (f.multipart && (f.type == 2 || f.type == 3)) {
+                } else if (f.multipart && (f.type == Frames.TYPE_HANDSHAKE_INIT || f.type == Frames.TYPE_HANDSHAKE_RESPONSE)) {
                     // Frames are grouped by type and message id together, so a request and an
                     // answer with the same id don't mix.
                     sets.computeIfAbsent((long) f.type << 24 | f.messageId, k -> new ArrayList<>()).add(f);
@@ -3207,7 +3210,7 @@ public final class WispEngine {
                     }
                     continue;
                 }
-                if (set.get(0).type == 3) {
+                if (set.get(0).type == Frames.TYPE_HANDSHAKE_RESPONSE) {
                     out.response = joined;
                     continue;
                 }
@@ -3225,8 +3228,8 @@ public final class WispEngine {
     public boolean sharedSetupOut(String address) {
         String key = keyFor(address);
         try {
-            if (store.code(key, 2, platform.clock.now() - SHARED_VALID_MS) == null) return false;
-            byte[] bytes = store.handshake(key, 0);
+            if (store.code(key, EngineStore.OUTGOING_AT_QR, platform.clock.now() - SHARED_VALID_MS) == null) return false;
+            byte[] bytes = store.handshake(key, EngineStore.OUTGOING);
             return bytes != null && inPerson(Handshake.Pending.deserialize(bytes));
         } catch (Exception e) {
             return false;
@@ -3236,14 +3239,14 @@ public final class WispEngine {
     public boolean sharedSetupExpired(String address) {
         String key = keyFor(address);
         try {
-            byte[] ours = store.code(key, 0, 0L);
+            byte[] ours = store.code(key, EngineStore.OUTGOING, 0L);
             if (ours == null || !sharingCode(ours)) return false;
-            Long shared = store.codeAt(key, 2, 0L);
+            Long shared = store.codeAt(key, EngineStore.OUTGOING_AT_QR, 0L);
             if (shared == null) return false;
             if (shared >= platform.clock.now() - SHARED_VALID_MS) return false;
-            Long sent = store.codeAt(key, 0, 0L);
+            Long sent = store.codeAt(key, EngineStore.OUTGOING, 0L);
             if (sent != null && sent > shared) return false;
-            byte[] bytes = store.handshake(key, 0);
+            byte[] bytes = store.handshake(key, EngineStore.OUTGOING);
             return bytes != null && inPerson(Handshake.Pending.deserialize(bytes));
         } catch (Exception e) {
             return false;
@@ -3255,8 +3258,8 @@ public final class WispEngine {
         String key = keyFor(address);
         byte[] ours = identity().publicKey();
         try {
-            if (store.code(key, 2, platform.clock.now() - SHARED_VALID_MS) == null) return false;
-            byte[] bytes = store.handshake(key, 0);
+            if (store.code(key, EngineStore.OUTGOING_AT_QR, platform.clock.now() - SHARED_VALID_MS) == null) return false;
+            byte[] bytes = store.handshake(key, EngineStore.OUTGOING);
             if (bytes == null || !inPerson(Handshake.Pending.deserialize(bytes))) return false;
         } catch (Exception e) {
             return false;
@@ -3275,12 +3278,12 @@ public final class WispEngine {
         if (provisional == null) return List.of();
         // Only the answer is used; the copied session bytes are wiped at once.
         Arrays.fill(provisional.session, (byte) 0);
-        return Frames.encode(3, provisional.answer, random).parts;
+        return Frames.encode(Frames.TYPE_HANDSHAKE_RESPONSE, provisional.answer, random).parts;
     }
 
     public boolean firstMessageFinishes(String address) {
         String key = keyFor(address);
-        return store.hasSession(key) && store.hasHandshake(key, 10);
+        return store.hasSession(key) && store.hasHandshake(key, EngineStore.FINISH_BY_MESSAGE);
     }
 
     public enum SetupLine {
@@ -3300,7 +3303,7 @@ public final class WispEngine {
         if (inPerson.codeReceived && !inPerson.codeSent) {
             return inPerson.theyShare ? SetupLine.THEY_STARTED_SHARING : SetupLine.THEY_STARTED;
         }
-        if (store.hasHandshake(key, 1)) return SetupLine.REQUEST;
+        if (store.hasHandshake(key, EngineStore.INCOMING)) return SetupLine.REQUEST;
         if (provisional(key) != null) return SetupLine.WAITING_FOR_FIRST_MESSAGE;
         if (waitingForAnswer(key) || sharedSetupOut(address)) return SetupLine.WAITING_FOR_ANSWER;
         if (sharedSetupExpired(address)) return SetupLine.SHARED_EXPIRED;
@@ -3310,7 +3313,7 @@ public final class WispEngine {
 
     private boolean waitingForAnswer(String key) {
         try {
-            byte[] bytes = store.handshake(key, 0);
+            byte[] bytes = store.handshake(key, EngineStore.OUTGOING);
             return bytes != null && !inPerson(Handshake.Pending.deserialize(bytes));
         } catch (Exception e) {
             return false;
@@ -3322,14 +3325,14 @@ public final class WispEngine {
         long now = platform.clock.now();
         if (goingFirst) {
             if (sharedSetupOut(address)) {
-                Long at = store.codeAt(key, 2, now - SHARED_VALID_MS);
+                Long at = store.codeAt(key, EngineStore.OUTGOING_AT_QR, now - SHARED_VALID_MS);
                 return at == null ? 0L : at + SHARED_VALID_MS;
             }
             List<InPersonCode> theirs = store.incomingCodes(key, now - CODE_VALID_MS);
             return theirs.isEmpty() ? 0L : theirs.get(0).at + CODE_VALID_MS;
         }
         List<InPersonCode> theirs = store.incomingCodes(key, now - SHARED_VALID_MS);
-        Long ours = store.codeAt(key, 0, now - SHARED_VALID_MS);
+        Long ours = store.codeAt(key, EngineStore.OUTGOING, now - SHARED_VALID_MS);
         if (!theirs.isEmpty() && ours != null) return Math.min(theirs.get(0).at, ours) + SHARED_VALID_MS;
         return 0L;
     }
@@ -3359,7 +3362,7 @@ public final class WispEngine {
     private Provisional provisional(String key) {
         try {
             if (store.hasSession(key)) return null;
-            byte[] blob = store.handshake(key, 9);
+            byte[] blob = store.handshake(key, EngineStore.PROVISIONAL);
             if (blob == null || blob.length < 13 || blob[0] != 1) return null;
             ByteBuffer b = ByteBuffer.wrap(blob);
             b.get();
@@ -3400,7 +3403,7 @@ public final class WispEngine {
         // The provisional session becomes the real one and slot 9 goes, both in the caller's
         // transaction.
         store.putSession(key, session);
-        store.deleteHandshake(key, 9);
+        store.deleteHandshake(key, EngineStore.PROVISIONAL);
         store.setPlainStreak(key, 0);
         Receipt r = receipt.get();
         // Told only after the receive committed.
@@ -3409,9 +3412,9 @@ public final class WispEngine {
     }
 
     private void checkCode(String key, List<byte[]> received, long since) throws ExchangeException {
-        byte[] ours = store.code(key, 0, since);
+        byte[] ours = store.code(key, EngineStore.OUTGOING, since);
         if (ours != null && among(ours, received)) {
-            store.deleteCode(key, 0);
+            store.deleteCode(key, EngineStore.OUTGOING);
             return;
         }
         throw new ExchangeException(ExchangeException.Reason.WRONG_CODE);
@@ -3419,12 +3422,12 @@ public final class WispEngine {
 
     //  Either the code in our setup request or the one we texted last.
     private void checkCodeForOurQr(String key, List<byte[]> received, long since) throws ExchangeException {
-        byte[] atQr = store.code(key, 2, since);
-        byte[] current = store.code(key, 0, since);
+        byte[] atQr = store.code(key, EngineStore.OUTGOING_AT_QR, since);
+        byte[] current = store.code(key, EngineStore.OUTGOING, since);
         boolean match = atQr != null && among(atQr, received) || current != null && among(current, received);
         if (!match) throw new ExchangeException(ExchangeException.Reason.WRONG_CODE);
-        store.deleteCode(key, 0);
-        store.deleteCode(key, 2);
+        store.deleteCode(key, EngineStore.OUTGOING);
+        store.deleteCode(key, EngineStore.OUTGOING_AT_QR);
     }
 
     private static byte[] decodeQr(String scanned, byte expectedType) throws ExchangeException {
@@ -3513,7 +3516,7 @@ public final class WispEngine {
     }
 
     private boolean hasRelation(String key) {
-        return store.contact(key) != null || store.hasSession(key) || store.hasHandshake(key, 0)
+        return store.contact(key) != null || store.hasSession(key) || store.hasHandshake(key, EngineStore.OUTGOING)
                 || store.otherNumber(key) != null;
     }
 
@@ -3521,12 +3524,12 @@ public final class WispEngine {
      * A text the app sends on its own: queued for approval when the user wants to be asked,
      * otherwise sent within the daily limit. Returns whether it was sent or queued.
      */
-    private boolean automatic(String key, String address, String type, byte[] params, int texts) {
+    private boolean automatic(String key, String address, String kind, byte[] params, int texts) {
         if (!mayText(address)) {
-            platform.log.info("Not sending " + type + ": not a regular or allowed phone number");
+            platform.log.info("Not sending " + kind + ": not a regular or allowed phone number");
             return false;
         }
-        boolean resend = AUTO_RESEND.equals(type) || AUTO_RESEND_SEALED.equals(type);
+        boolean resend = AUTO_RESEND.equals(kind) || AUTO_RESEND_SEALED.equals(kind);
         if (askFirst(address)) {
             if (resend) {
                 texts = store.availableForResend(key, Frames.resendMessageId(params), Frames.resendIndexes(params));
@@ -3535,7 +3538,7 @@ public final class WispEngine {
                     return false;
                 }
             }
-            store.queueAutomatic(address, type, params, texts);
+            store.queueAutomatic(address, kind, params, texts);
             platform.events.automaticTextsWaiting(address, texts);
             return true;
         }
@@ -3550,22 +3553,22 @@ public final class WispEngine {
                 ? resent + texts > Math.max(MAX_AUTOMATIC_PER_DAY, store.sentPiecesSince(key, since))
                 : store.automaticSince(key, null, since) - resent + texts > MAX_AUTOMATIC_PER_DAY;
         if (over) {
-            platform.log.warn("Daily limit of automatic texts reached for a contact; not sending " + type, null);
+            platform.log.warn("Daily limit of automatic texts reached for a contact; not sending " + kind, null);
             return false;
         }
-        execute(key, address, type, params, false);
+        execute(key, address, kind, params, false);
         return true;
     }
 
-    private void execute(String key, String address, String type, byte[] params, boolean approved) {
+    private void execute(String key, String address, String kind, byte[] params, boolean approved) {
         int frames = 0;
-        switch (type) {
+        switch (kind) {
             case AUTO_MISSING:
                 frames = sendRequest(key, address, params, true);
                 break;
             case AUTO_RESEND_SEALED:
             case AUTO_RESEND:
-                type = AUTO_RESEND;
+                kind = AUTO_RESEND;
                 List<String> resent = new ArrayList<>();
                 for (EngineStore.Resend frame : store.sentFramesForResend(
                         key, Frames.resendMessageId(params), Frames.resendIndexes(params),
@@ -3584,9 +3587,9 @@ public final class WispEngine {
                 frames = answerResume(key, address, params);
                 break;
             default:
-                platform.log.warn("Unknown automatic send " + type, null);
+                platform.log.warn("Unknown automatic send " + kind, null);
         }
-        if (frames > 0) store.recordAutomatic(key, type, frames);
+        if (frames > 0) store.recordAutomatic(key, kind, frames);
     }
 
     /**
@@ -3594,13 +3597,13 @@ public final class WispEngine {
      */
     private int sendRequest(String key, String address, byte[] params, boolean automatic) {
         int[] shape = store.partialShape(key, Frames.resendMessageId(params));
-        boolean setup = shape != null && (shape[0] == 2 || shape[0] == 3);
+        boolean setup = shape != null && (shape[0] == Frames.TYPE_HANDSHAKE_INIT || shape[0] == Frames.TYPE_HANDSHAKE_RESPONSE);
         if (!setup) {
             int texts = sendControl(address, key, Sealed.content(8, params), automatic);
             if (texts > 0) return texts;
         }
-        List<String> frames = Frames.encode(4, params, random).parts;
-        platform.radio.sendFrames(address, frames, -1L, 4, automatic);
+        List<String> frames = Frames.encode(Frames.TYPE_RESEND_REQUEST, params, random).parts;
+        platform.radio.sendFrames(address, frames, -1L, Frames.TYPE_RESEND_REQUEST, automatic);
         return frames.size();
     }
 
@@ -3619,9 +3622,9 @@ public final class WispEngine {
             }
         }
         if (ciphertext == null) return 0;
-        Frames.Encoded encoded = Frames.encode(10, ciphertext, random);
+        Frames.Encoded encoded = Frames.encode(Frames.TYPE_SEALED, ciphertext, random);
         if (encoded.messageId >= 0) store.saveSentFrames(key, encoded.messageId, encoded.parts);
-        platform.radio.sendFrames(address, encoded.parts, -1L, 10, automatic);
+        platform.radio.sendFrames(address, encoded.parts, -1L, Frames.TYPE_SEALED, automatic);
         return encoded.parts.size();
     }
 
@@ -3684,14 +3687,14 @@ public final class WispEngine {
     public boolean halfSetUp(String address) {
         String key = keyFor(address);
         long since = platform.clock.now() - CODE_VALID_MS;
-        return store.code(key, 0, since) != null
-                || store.code(key, 2, since) != null
+        return store.code(key, EngineStore.OUTGOING, since) != null
+                || store.code(key, EngineStore.OUTGOING_AT_QR, since) != null
                 || !store.incomingCodes(key, since).isEmpty()
-                || store.hasHandshake(key, 0)
-                || store.hasHandshake(key, 1)
-                || store.hasHandshake(key, 3)
-                || store.hasHandshake(key, 4)
-                || store.hasHandshake(key, 5)
+                || store.hasHandshake(key, EngineStore.OUTGOING)
+                || store.hasHandshake(key, EngineStore.INCOMING)
+                || store.hasHandshake(key, EngineStore.REFUSED_RESPONSE)
+                || store.hasHandshake(key, EngineStore.RESUMABLE)
+                || store.hasHandshake(key, EngineStore.RESUME_OUT)
                 || provisional(key) != null
                 || !setupAutomatic(key).isEmpty();
     }
@@ -3701,15 +3704,15 @@ public final class WispEngine {
         String key = keyFor(address);
         synchronized (lock) {
             atomically(() -> {
-                store.deleteCode(key, 0);
-                store.deleteCode(key, 2);
-                store.deleteCode(key, 1);
-                store.deleteHandshake(key, 0);
-                store.deleteHandshake(key, 1);
-                store.deleteHandshake(key, 3);
-                store.deleteHandshake(key, 4);
-                store.deleteHandshake(key, 5);
-                store.deleteHandshake(key, 9);
+                store.deleteCode(key, EngineStore.OUTGOING);
+                store.deleteCode(key, EngineStore.OUTGOING_AT_QR);
+                store.deleteCode(key, EngineStore.INCOMING);
+                store.deleteHandshake(key, EngineStore.OUTGOING);
+                store.deleteHandshake(key, EngineStore.INCOMING);
+                store.deleteHandshake(key, EngineStore.REFUSED_RESPONSE);
+                store.deleteHandshake(key, EngineStore.RESUMABLE);
+                store.deleteHandshake(key, EngineStore.RESUME_OUT);
+                store.deleteHandshake(key, EngineStore.PROVISIONAL);
                 for (PendingAutomatic a : setupAutomatic(key)) {
                     store.takeAutomatic(a.id);
                 }
@@ -3745,13 +3748,13 @@ public final class WispEngine {
                 }
                 store.setPlainStreak(key, 0);
                 store.deleteSession(key);
-                store.deleteHandshake(key, 0);
-                store.deleteHandshake(key, 1);
-                store.deleteHandshake(key, 4);
-                store.deleteHandshake(key, 5);
-                store.deleteHandshake(key, 8);
-                store.deleteHandshake(key, 9);
-                store.deleteHandshake(key, 10);
+                store.deleteHandshake(key, EngineStore.OUTGOING);
+                store.deleteHandshake(key, EngineStore.INCOMING);
+                store.deleteHandshake(key, EngineStore.RESUMABLE);
+                store.deleteHandshake(key, EngineStore.RESUME_OUT);
+                store.deleteHandshake(key, EngineStore.NUMBER_UNCHECKED);
+                store.deleteHandshake(key, EngineStore.PROVISIONAL);
+                store.deleteHandshake(key, EngineStore.FINISH_BY_MESSAGE);
                 return null;
             });
         }
@@ -3765,11 +3768,11 @@ public final class WispEngine {
         synchronized (lock) {
             try {
                 atomically(() -> {
-                    store.putHandshake(key, 7, longBytes(platform.clock.now()));
+                    store.putHandshake(key, EngineStore.RESTORED, longBytes(platform.clock.now()));
                     // The link key is kept only when it has 32 bytes and there is no session,
                     // since a session has its own.
                     if (linkKey != null && linkKey.length == 32 && !store.hasSession(key)) {
-                        store.putHandshake(key, 4, linkKey);
+                        store.putHandshake(key, EngineStore.RESUMABLE, linkKey);
                     }
                     return null;
                 });
@@ -3788,16 +3791,16 @@ public final class WispEngine {
         synchronized (lock) {
             try {
                 if (store.hasSession(key)) return;
-                byte[] link = store.handshake(key, 4);
+                byte[] link = store.handshake(key, EngineStore.RESUMABLE);
                 if (link == null) throw new ExchangeException(ExchangeException.Reason.NO_PENDING);
-                byte[] waiting = store.handshake(key, 5);
+                byte[] waiting = store.handshake(key, EngineStore.RESUME_OUT);
                 Resume.Started ours = waiting == null ? null : Resume.Started.deserialize(waiting);
                 long now = platform.clock.now();
                 // A resume younger than two days is sent again as it was, so both sides agree on
                 // one; an older one is replaced.
                 if (ours == null || now - Resume.time(ours.resume) * 1000L > RESUME_REUSE_MS) {
                     ours = Resume.start(link, now / 1000L, random);
-                    store.putHandshake(key, 5, ours.serialize());
+                    store.putHandshake(key, EngineStore.RESUME_OUT, ours.serialize());
                 }
                 sms = ours.sms;
                 // Only the text is kept; the started resume is wiped.
@@ -3809,7 +3812,7 @@ public final class WispEngine {
                 throw new ExchangeException(ExchangeException.Reason.INVALID, e);
             }
         }
-        platform.radio.sendFrames(address, Collections.singletonList(sms), -1L, 12, false);
+        platform.radio.sendFrames(address, Collections.singletonList(sms), -1L, Frames.TYPE_RESUME, false);
         platform.events.messagesChanged();
     }
 
@@ -3823,7 +3826,7 @@ public final class WispEngine {
     private byte[] resumeLink(String key) throws Exception {
         Session session = store.hasSession(key) ? store.session(key) : null;
         if (session != null) return session.linkKey();
-        return store.handshake(key, 4);
+        return store.handshake(key, EngineStore.RESUMABLE);
     }
 
     private void onResume(String key, String address, byte[] resume) {
@@ -3845,7 +3848,7 @@ public final class WispEngine {
                     return;
                 }
                 // Crossing resumes: only one of them gets answered.
-                byte[] waiting = store.hasSession(key) ? null : store.handshake(key, 5);
+                byte[] waiting = store.hasSession(key) ? null : store.handshake(key, EngineStore.RESUME_OUT);
                 // Both phones compare the same two resumes, so only one gets answered.
                 if (waiting != null && !Resume.theirsWins(Resume.Started.deserialize(waiting).resume, resume)) {
                     platform.log.info("Crossing resumes: ours wins, they answer it");
@@ -3861,7 +3864,7 @@ public final class WispEngine {
 
     /** Whether the resume is newer than the last one we answered. */
     private boolean newerThanLast(String key, byte[] resume) throws Exception {
-        byte[] last = store.handshake(key, 6);
+        byte[] last = store.handshake(key, EngineStore.LAST_RESUME);
         return last == null || Resume.time(resume) > readLong(last);
     }
 
@@ -3880,9 +3883,9 @@ public final class WispEngine {
                 atomically(() -> {
                     store.putSession(key, r.session);
                     // The time of the answered resume is stored so older ones are refused later.
-                    store.putHandshake(key, 6, longBytes(Resume.time(resume)));
-                    store.deleteHandshake(key, 4);
-                    store.deleteHandshake(key, 5);
+                    store.putHandshake(key, EngineStore.LAST_RESUME, longBytes(Resume.time(resume)));
+                    store.deleteHandshake(key, EngineStore.RESUMABLE);
+                    store.deleteHandshake(key, EngineStore.RESUME_OUT);
                     store.setPlainStreak(key, 0);
                     logWithText(() -> platform.messages.addEncryptedIncoming(address, platform.clock.now()),
                             RESUMED_LINE, null, Attachment.notice());
@@ -3894,7 +3897,7 @@ public final class WispEngine {
                 return 0;
             }
         }
-        platform.radio.sendFrames(address, Collections.singletonList(sms), -1L, 12, true);
+        platform.radio.sendFrames(address, Collections.singletonList(sms), -1L, Frames.TYPE_RESUME, true);
         platform.events.messagesChanged();
         return 1;
     }
@@ -3904,8 +3907,8 @@ public final class WispEngine {
             try {
                 // A session made meanwhile wins; the answer is dropped.
                 if (store.hasSession(key)) return;
-                byte[] waiting = store.handshake(key, 5);
-                byte[] link = store.handshake(key, 4);
+                byte[] waiting = store.handshake(key, EngineStore.RESUME_OUT);
+                byte[] link = store.handshake(key, EngineStore.RESUMABLE);
                 if (waiting == null || link == null) {
                     platform.log.info("An answer to a resume we don't have: ignored");
                     return;
@@ -3923,8 +3926,8 @@ public final class WispEngine {
                 }
                 atomically(() -> {
                     store.putSession(key, r.session);
-                    store.deleteHandshake(key, 4);
-                    store.deleteHandshake(key, 5);
+                    store.deleteHandshake(key, EngineStore.RESUMABLE);
+                    store.deleteHandshake(key, EngineStore.RESUME_OUT);
                     store.setPlainStreak(key, 0);
                     logWithText(() -> platform.messages.addEncryptedIncoming(address, platform.clock.now()),
                             RESUMED_LINE, null, Attachment.notice());
@@ -3952,7 +3955,7 @@ public final class WispEngine {
     /** Whether the chat was restored from a backup in the last week. */
     private boolean restoredRecently(String key) {
         try {
-            byte[] at = store.handshake(key, 7);
+            byte[] at = store.handshake(key, EngineStore.RESTORED);
             return at != null && platform.clock.now() - readLong(at) < RESTORED_LINE_MS;
         } catch (Exception e) {
             return false;
@@ -3961,8 +3964,8 @@ public final class WispEngine {
 
     private ContactStatus.Continuing continuing(String key) {
         if (store.hasSession(key)) return ContactStatus.Continuing.NONE;
-        if (store.hasHandshake(key, 5)) return ContactStatus.Continuing.WAITING;
-        if (store.hasHandshake(key, 4)) return ContactStatus.Continuing.CAN_CONTINUE;
+        if (store.hasHandshake(key, EngineStore.RESUME_OUT)) return ContactStatus.Continuing.WAITING;
+        if (store.hasHandshake(key, EngineStore.RESUMABLE)) return ContactStatus.Continuing.CAN_CONTINUE;
         return ContactStatus.Continuing.NONE;
     }
 
@@ -4026,21 +4029,21 @@ public final class WispEngine {
         boolean sameKey = current != null && Arrays.equals(current.identityKey, newIdentity);
         // A setup without codes leaves the number unchecked unless it keeps the same key and that
         // key wasn't already unchecked.
-        return !sameKey || store.hasHandshake(key, 8);
+        return !sameKey || store.hasHandshake(key, EngineStore.NUMBER_UNCHECKED);
     }
 
     public boolean numberUnchecked(String address) {
         String key = keyFor(address);
-        return store.hasSession(key) && store.hasHandshake(key, 8);
+        return store.hasSession(key) && store.hasHandshake(key, EngineStore.NUMBER_UNCHECKED);
     }
 
     /** Pins the identity. A new key of a known contact is marked changed and drops their other numbers. */
     private void pin(String key, byte[] newIdentity, boolean inPerson) {
         // Slots 8, 9 and 10 belong to the previous setup and are cleared before a new identity is
         // pinned.
-        store.deleteHandshake(key, 8);
-        store.deleteHandshake(key, 9);
-        store.deleteHandshake(key, 10);
+        store.deleteHandshake(key, EngineStore.NUMBER_UNCHECKED);
+        store.deleteHandshake(key, EngineStore.PROVISIONAL);
+        store.deleteHandshake(key, EngineStore.FINISH_BY_MESSAGE);
         StoredContact current = store.contact(key);
         boolean sameKey = current != null && Arrays.equals(current.identityKey, newIdentity);
         // A new key is verified only when verified in person; an unchanged key keeps its earlier
