@@ -46,13 +46,13 @@ public final class Handshake {
 
     // The Init and Response without codes; each code adds CODE_BYTES.
     public static final int INIT_BYTES =
-            2 + ID + 32 + Kem.PUBLIC_KEY_BYTES + 4 + TO_BYTES + 1 + SIG;
+            2 + ID + Dh.KEY_BYTES + Kem.PUBLIC_KEY_BYTES + 4 + TO_BYTES + 1 + SIG;
     /**
      * With a 1184-byte KEM key an Init is 1327 bytes, and with a 1088-byte ciphertext a Response
      * is 1227, plus 8 per code.
      */
     public static final int RESPONSE_BYTES =
-            2 + ID + 32 + Kem.CIPHERTEXT_BYTES + TO_BYTES + 1 + SIG;
+            2 + ID + Dh.KEY_BYTES + Kem.CIPHERTEXT_BYTES + TO_BYTES + 1 + SIG;
 
     /** How old an Init's timestamp may be: three days. */
     public static final long MAX_AGE_SECONDS = 3 * 24 * 3600;
@@ -167,7 +167,7 @@ public final class Handshake {
         checkHeader(responseBytes, TYPE_RESPONSE);
         int at = 2;
         byte[] responderIk = Arrays.copyOfRange(responseBytes, at, at += ID);
-        byte[] responderE = Arrays.copyOfRange(responseBytes, at, at += 32);
+        byte[] responderE = Arrays.copyOfRange(responseBytes, at, at += Dh.KEY_BYTES);
         byte[] ct = Arrays.copyOfRange(responseBytes, at, at += Kem.CIPHERTEXT_BYTES);
         byte[] to = Arrays.copyOfRange(responseBytes, at, at += TO_BYTES);
         // Throws MALFORMED unless the length is exactly RESPONSE_BYTES plus eight bytes per
@@ -217,7 +217,7 @@ public final class Handshake {
         checkHeader(b, TYPE_INIT);
         int at = 2;
         byte[] ik = Arrays.copyOfRange(b, at, at += ID);
-        byte[] eph = Arrays.copyOfRange(b, at, at += 32);
+        byte[] eph = Arrays.copyOfRange(b, at, at += Dh.KEY_BYTES);
         byte[] kem = Arrays.copyOfRange(b, at, at += Kem.PUBLIC_KEY_BYTES);
         // The top byte is widened with 0xFFL so it stays unsigned: bytes 80 00 00 00 give
         // 2147483648, not a negative value.
@@ -303,7 +303,7 @@ public final class Handshake {
      * it as routing advice only.
      */
     public static byte[] initTo(byte[] initBytes) {
-        int at = 2 + ID + 32 + Kem.PUBLIC_KEY_BYTES + 4;
+        int at = 2 + ID + Dh.KEY_BYTES + Kem.PUBLIC_KEY_BYTES + 4;
         // Only the version byte and minimum length are checked; null, short or other-version input
         // yields the unknown span.
         return initBytes != null && initBytes.length >= INIT_BYTES && initBytes[0] == VERSION
@@ -312,7 +312,7 @@ public final class Handshake {
 
     /** The {@code to} span of a Response, or {@link #unknownTo()}. */
     public static byte[] responseTo(byte[] responseBytes) {
-        int at = 2 + ID + 32 + Kem.CIPHERTEXT_BYTES;
+        int at = 2 + ID + Dh.KEY_BYTES + Kem.CIPHERTEXT_BYTES;
         return responseBytes != null && responseBytes.length >= RESPONSE_BYTES
                 && responseBytes[0] == VERSION
                 ? Arrays.copyOfRange(responseBytes, at, at + TO_BYTES) : unknownTo();

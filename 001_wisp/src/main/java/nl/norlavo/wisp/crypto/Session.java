@@ -118,7 +118,7 @@ public final class Session {
         // The number must fit its 2 header bytes, and so must the count sent as the previous chain's.
         if (sent >= MAX_NUMBER) throw new IllegalStateException("Sending chain exhausted");
         byte[] header = new byte[HEADER];
-        System.arraycopy(ownPublic, 0, header, 0, 32);
+        System.arraycopy(ownPublic, 0, header, 0, Dh.KEY_BYTES);
         putShort(header, 32, previous);
         putShort(header, 34, sent);
         byte[] key = nextKey(sendChain);
@@ -143,7 +143,7 @@ public final class Session {
             throw new GeneralSecurityException("Too short");
         }
         byte[] header = Arrays.copyOf(ciphertext, HEADER);
-        byte[] ratchetKey = Arrays.copyOf(header, 32);
+        byte[] ratchetKey = Arrays.copyOf(header, Dh.KEY_BYTES);
         int prev = getShort(header, 32);
         int number = getShort(header, 34);
         // Worked on a copy, taken over only when the tag checks out.

@@ -40,10 +40,10 @@ public final class SetupProgress {
     public static SetupProgress start(List<String> frames, int kind, long now) {
         // An empty list gives no first frame to read the id and part count from.
         if (frames.isEmpty()) return null;
-        if (kind != 2 && kind != 3) return null;
+        if (kind != Frames.TYPE_HANDSHAKE_INIT && kind != Frames.TYPE_HANDSHAKE_RESPONSE) return null;
         Frames.Frame first = Frames.parse(frames.get(0));
         if (first != null && first.multipart) {
-            return new SetupProgress(kind == 2 ? REQUEST : ANSWER, first.messageId, first.total, now);
+            return new SetupProgress(kind == Frames.TYPE_HANDSHAKE_INIT ? REQUEST : ANSWER, first.messageId, first.total, now);
         }
         return null;
     }

@@ -210,18 +210,18 @@ public final class PhotoTrace {
     static float[] blur(float[] in, int w, int h) {
         // The weights sum to 16, hence the division; edges repeat the border pixel through clamp.
         float[] k = {1, 4, 6, 4, 1};
-        float[] tmp = new float[in.length], out = new float[in.length];
+        float[] horizontal = new float[in.length], out = new float[in.length];
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
                 float s = 0;
                 for (int i = -2; i <= 2; i++) s += k[i + 2] * in[y * w + clamp(x + i, w)];
-                tmp[y * w + x] = s / 16;
+                horizontal[y * w + x] = s / 16;
             }
         }
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
                 float s = 0;
-                for (int i = -2; i <= 2; i++) s += k[i + 2] * tmp[clamp(y + i, h) * w + x];
+                for (int i = -2; i <= 2; i++) s += k[i + 2] * horizontal[clamp(y + i, h) * w + x];
                 out[y * w + x] = s / 16;
             }
         }
@@ -432,13 +432,13 @@ public final class PhotoTrace {
             n++;
         }
         // With no usable sample the line gets role 0.
-        if (n == 0) return 0;
-        int s1 = role(side[0] / n, side[1] / n, side[2] / n);
-        int s2 = role(other[0] / n, other[1] / n, other[2] / n);
-        if (s1 == 0) return s2;
-        if (s2 == 0) return s1;
+        if (n == 0) return Drawing.INK;
+        int sideRole = role(side[0] / n, side[1] / n, side[2] / n);
+        int otherRole = role(other[0] / n, other[1] / n, other[2] / n);
+        if (sideRole == Drawing.INK) return otherRole;
+        if (otherRole == Drawing.INK) return sideRole;
         // On equal saturation the first side wins.
-        return saturation(side, n) >= saturation(other, n) ? s1 : s2;
+        return saturation(side, n) >= saturation(other, n) ? sideRole : otherRole;
     }
 
     private static void add(Image img, int x, int y, double[] sum) {
@@ -465,16 +465,16 @@ public final class PhotoTrace {
         double sat = max == 0 ? 0 : (max - min) / max;
         double value = max / 255;
         // Below 30% saturation or 25% brightness the hue is too unreliable to use.
-        if (sat < 0.30 || value < 0.25) return 0; // grey or dark
+        if (sat < 0.30 || value < 0.25) return Drawing.INK; // grey or dark
         double hue;
         // % keeps the sign in Java, so a negative hue comes out here and is wrapped below.
         if (max == r) hue = 60 * (((g - b) / (max - min)) % 6);
         else if (max == g) hue = 60 * ((b - r) / (max - min) + 2);
         else hue = 60 * ((r - g) / (max - min) + 4);
         if (hue < 0) hue += 360;
-        if (hue < 20 || hue >= 300) return 3; // red, magenta
-        if (hue < 70) return 2; // orange, yellow
-        return 1; // green, cyan, blue, purple
+        if (hue < 20 || hue >= 300) return Drawing.RED; // red, magenta
+        if (hue < 70) return Drawing.BRASS; // orange, yellow
+        return Drawing.TEAL; // green, cyan, blue, purple
     }
 
     private static int clamp(int v, int n) {

@@ -1,5 +1,7 @@
 package nl.norlavo.wisp.engine;
 
+import nl.norlavo.wisp.crypto.Frames;
+
 /** A message or setup that hasn't finished coming in yet. */
 public final class Arriving {
     public enum Kind { MESSAGE, SETUP }
@@ -15,7 +17,7 @@ public final class Arriving {
                     long firstSeen) {
         this.messageId = messageId;
         // frame type 10 carries a message, anything else a setup
-        this.kind = frameType == 10 ? Kind.MESSAGE : Kind.SETUP;
+        this.kind = frameType == Frames.TYPE_SEALED ? Kind.MESSAGE : Kind.SETUP;
         this.received = received;
         this.total = total;
         this.requests = requests;

@@ -169,7 +169,7 @@ public final class Attachment {
         int asText = Frames.sealedSmsCount(Sealed.textContent(text).length);
         // A text that already fits one SMS can't get smaller, and texts over 4096 UTF-8 bytes skip
         // the compression pass.
-        if (asText == 1 || plain > 4096) return null; // one segment can't be beaten, long texts stay plain
+        if (asText == 1 || plain > TextCompression.MAX_BYTES) return null; // one segment can't be beaten, long texts stay plain
 
         TextModel model = TextModel.one();
         byte[] coded = TextCompression.compress(model, text);

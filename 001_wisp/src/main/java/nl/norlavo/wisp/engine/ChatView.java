@@ -97,30 +97,29 @@ public final class ChatView {
             banner = Banner.NONE;
         }
 
-        Label label1;
+        Label label;
         // The label follows only the state, independent of which banner was picked.
         switch (st.state) {
             case ENCRYPTED:
-                label1 = st.verified ? Label.ENCRYPTED_VERIFIED : Label.ENCRYPTED;
+                label = st.verified ? Label.ENCRYPTED_VERIFIED : Label.ENCRYPTED;
                 break;
             case WAITING_FOR_THEM:
-                label1 = Label.WAITING;
+                label = Label.WAITING;
                 break;
             case REQUEST_FROM_THEM:
-                label1 = Label.REQUEST;
+                label = Label.REQUEST;
                 break;
             case NEEDS_RECONNECT:
                 // A reconnect that must continue first shows CONTINUE instead.
-                label1 = st.mustContinueFirst() ? Label.CONTINUE : Label.RECONNECT;
+                label = st.mustContinueFirst() ? Label.CONTINUE : Label.RECONNECT;
                 break;
             case NOT_ENCRYPTED:
-                label1 = st.unconfirmedOtherNumber() ? Label.OTHER_NUMBER : Label.NOT_ENCRYPTED;
+                label = st.unconfirmedOtherNumber() ? Label.OTHER_NUMBER : Label.NOT_ENCRYPTED;
                 break;
             default:
                 // Reached only if State gains a value this switch doesn't handle.
                 throw new IncompatibleClassChangeError();
         }
-        Label shownLabel = label1;
-        return new ChatView(banner, shownLabel, automatic, st.smsExchangeAllowed);
+        return new ChatView(banner, label, automatic, st.smsExchangeAllowed);
     }
 }

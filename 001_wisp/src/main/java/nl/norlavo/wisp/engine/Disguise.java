@@ -72,7 +72,7 @@ public final class Disguise {
         byte[] plain = Sealed.textContent(text);
 
         // Text over 4096 UTF-8 bytes is never compressed.
-        if(!compress || text.getBytes(StandardCharsets.UTF_8).length > 4096)
+        if(!compress || text.getBytes(StandardCharsets.UTF_8).length > TextCompression.MAX_BYTES)
             return plain;
 
         TextModel model = TextModel.one();
@@ -86,7 +86,7 @@ public final class Disguise {
 
         System.arraycopy(content, 0, packed, 1, content.length);
 
-        byte[] wrapped = new Attachment(4, packed).serialize();
+        byte[] wrapped = new Attachment(Attachment.KIND_TEXT, packed).serialize();
 
         // On equal length the plain form is kept.
         return wrapped.length < plain.length ? wrapped : plain;
@@ -230,7 +230,7 @@ public final class Disguise {
         BigInteger highIn = value.add(BigInteger.ONE);
         // 2·value + 1 is twice the cell's midpoint, so the target is found with integers and no
         // fractions.
-        BigInteger prependedKey = value.shiftLeft(1).add(BigInteger.ONE);
+        BigInteger twiceMidpoint = value.shiftLeft(1).add(BigInteger.ONE);
 
         BigInteger low = BigInteger.ZERO;
         BigInteger range = BigInteger.ONE;
@@ -253,7 +253,7 @@ public final class Disguise {
 
             // Where the midpoint falls within the current interval, in
             // units of this distribution's counts
-            BigInteger target = prependedKey.multiply(divisor)
+            BigInteger target = twiceMidpoint.multiply(divisor)
                 .subtract(low.shiftLeft(bits + 1))
                 .multiply(total)
                 .divide(range.shiftLeft(bits + 1));
@@ -555,12 +555,12 @@ public final class Disguise {
         return out;
     }
 
-    private static byte check(int earlier, byte[] plain, int length){
+    private static byte check(int maskByte, byte[] plain, int length){
 
         MessageDigest sha = sha256();
 
         sha.update(LABEL_CHECK);
-        sha.update((byte) earlier);
+        sha.update((byte) maskByte);
         sha.update(plain, 0, length);
 
         return sha.digest()[0];

@@ -30,11 +30,11 @@ public final class NumberMatch {
         // One written international, one national: the national number without
         // its leading 0 must end the international one, after at most three
         // digits of country code.
-        String i = ai ? full(a) : full(b), l = national(ai ? b : a);
+        String intl = ai ? full(a) : full(b), local = national(ai ? b : a);
         // The length check is repeated because dropping the 0 can leave six digits. Example:
         // +31612345678 against 0612345678 compares 31612345678 with 612345678, which it ends with
         // two digits to spare.
-        return l.length() >= 7 && i.endsWith(l) && i.length() - l.length() <= 3;
+        return local.length() >= 7 && intl.endsWith(local) && intl.length() - local.length() <= 3;
     }
 
     /** A number without the invisible formatting marks it may carry. */

@@ -8,6 +8,7 @@ import java.util.List;
 
 import nl.norlavo.wisp.compress.TextCompression;
 import nl.norlavo.wisp.compress.TextModel;
+import nl.norlavo.wisp.crypto.Frames;
 
 /**
  * A message sent as ordinary SMS: each part is framed as "#w", then Base64 of
@@ -26,7 +27,7 @@ public final class Readable {
      * How much a part may weigh once compressed, leaving room for the two
      * frame bytes within one SMS.
      */
-    static final int MAX_CODED = (160 - "#w".length()) * 3 / 4 - 2;
+    static final int MAX_CODED = (Frames.SMS_CHARS - "#w".length()) * 3 / 4 - 2;
 
     private static final Base64.Encoder ENCODER = Base64.getEncoder().withoutPadding();
     private static final Base64.Decoder DECODER = Base64.getDecoder();
@@ -98,7 +99,7 @@ public final class Readable {
 
     /** Null if the sms isn't one of ours. */
     public static String open(String sms) {
-        if (sms == null || !sms.startsWith("#w") || sms.length() > 160) {
+        if (sms == null || !sms.startsWith("#w") || sms.length() > Frames.SMS_CHARS) {
             return null;
         }
         byte[] f;

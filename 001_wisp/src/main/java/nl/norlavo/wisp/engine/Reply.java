@@ -31,8 +31,8 @@ public final class Reply {
             sha.update((byte) (fromSender ? 0 : 1));
             sha.update(content);
             return Arrays.copyOf(sha.digest(), REF_BYTES);
-        } catch (NoSuchAlgorithmException ours) {
-            throw new IllegalStateException(ours);
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
         }
     }
 

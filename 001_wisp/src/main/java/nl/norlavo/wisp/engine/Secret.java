@@ -26,7 +26,7 @@ public final class Secret {
     public static final long EXPIRES_AFTER_MS = 7L * 24 * 3600 * 1000L;
 
     /** The secret kind followed by a zero byte: the secret has been spent. */
-    public static final byte[] SPENT = {5, 0};
+    public static final byte[] SPENT = {Attachment.KIND_SECRET, 0};
 
     public final String label, secret;
 

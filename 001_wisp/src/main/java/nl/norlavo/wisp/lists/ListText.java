@@ -389,7 +389,7 @@ public final class ListText {
 
     private static byte[] compressed(String text, int plainBytes) {
         // Very long text isn't compressed at all.
-        if (text.getBytes(StandardCharsets.UTF_8).length > 4096) return null;
+        if (text.getBytes(StandardCharsets.UTF_8).length > TextCompression.MAX_BYTES) return null;
         byte[] coded = TextCompression.compress(TextModel.one(), text);
         // The leading 1 stands for the model byte written before the coded bytes.
         return 1 + coded.length < plainBytes ? coded : null;
@@ -585,10 +585,10 @@ public final class ListText {
             }
             TextModel model = TextModel.byNumber(u8());
             if (model == null) throw new IllegalArgumentException("Newer compression model");
-            byte[] coded2 = bytes((int) varint());
+            byte[] packedNames = bytes((int) varint());
             String all;
             try {
-                all = TextCompression.decompress(model, coded2);
+                all = TextCompression.decompress(model, packedNames);
             } catch (CharacterCodingException e) {
                 throw new IllegalArgumentException("Names don't decode", e);
             }

@@ -420,7 +420,7 @@ public final class SharedList {
 
 		applyText(t, them);
 		theirs.add(t.seq);
-		if (t.op == 1) {
+		if (t.op == ListText.SNAPSHOT) {
 			theirBase = Math.max(theirBase, t.seq);
 			theirs.removeIf(s -> s <= theirBase);
 		}
@@ -439,7 +439,7 @@ public final class SharedList {
 		clock = Math.max(clock, t.clock);
 		latestTime = Math.max(latestTime, t.time);
 
-		if (t.op == 1) {
+		if (t.op == ListText.SNAPSHOT) {
 			if (newer(t.titleClock, t.titleWho, titleClock, titleWho)) {
 				title = t.title;
 				titleClock = t.titleClock;
@@ -657,11 +657,11 @@ public final class SharedList {
 	}
 
 	static String cleanName(final String name) {
-		return ListText.cut((name == null ? "" : name.trim().replaceAll("\\s+", " ")), 60);
+		return ListText.cut((name == null ? "" : name.trim().replaceAll("\\s+", " ")), ListText.MAX_NAME_BYTES);
 	}
 
 	static String cleanTitle(final String t) {
-		final String c = ListText.cut((t == null ? "" : t.trim().replaceAll("\\s+", " ")), 40);
+		final String c = ListText.cut((t == null ? "" : t.trim().replaceAll("\\s+", " ")), ListText.MAX_TITLE_BYTES);
 		return c.isEmpty() ? "List" : c;
 	}
 
