@@ -126,12 +126,12 @@ class Modem(dbus.service.Object):
             # A text longer than one SMS is stored as its first part comes, RECEIVING, and
             # completed a moment later. Sizes: one SMS, and one part of a longer text.
             one, part = (160, 153) if text.isascii() else (70, 67)
-            parts = len(text) > one
+            multipart = len(text) > one
             path = self.add({"PduType": dbus.UInt32(DELIVER), "Number": lines[0],
-                             "Text": text[:part] if parts else text,
-                             "State": dbus.UInt32(RECEIVING if parts else RECEIVED),
+                             "Text": text[:part] if multipart else text,
+                             "State": dbus.UInt32(RECEIVING if multipart else RECEIVED),
                              "Timestamp": when.isoformat(timespec="seconds")}, True)
-            if parts:
+            if multipart:
                 GLib.timeout_add(500, self.messages[path].complete, text)
             if len(lines) > 3 and lines[3].startswith("report "):
                 write(os.path.join(self.spool, box(lines[0])), ".rpt",

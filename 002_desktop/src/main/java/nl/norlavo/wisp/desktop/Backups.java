@@ -98,8 +98,8 @@ public final class Backups {
                 continue;
             int warn = (int) p[4];
             // Flags: 2 warned, 4 warned with the stronger warning.
-            int flags = warn == 0 ? 0 : 2
-                    | (warn == 2 ? 4 : 0);
+            int flags = warn == DesktopStore.WARN_NONE ? 0 : 2
+                    | (warn == DesktopStore.WARN_READABLE ? 4 : 0);
             messages.add(new BackupContent.Message(address, date, (boolean) p[2], (String) p[3], 0, null, flags));
         }
         // Encrypted and plain messages come from two lists, so the merged list is sorted by date.
@@ -208,8 +208,8 @@ public final class Backups {
             public boolean insertPlain(String address, long date, boolean outgoing, String body, int flags) {
                 // This is the inverse of the warning flags in create(). Flags 6 or 4 give warn 2,
                 // flags 2 gives warn 1, and anything else gives 0.
-                int warn = (flags & 4) != 0 ? 2
-                        : (flags & 2) != 0 ? 1 : 0;
+                int warn = (flags & 4) != 0 ? DesktopStore.WARN_READABLE
+                        : (flags & 2) != 0 ? DesktopStore.WARN_PLAIN : DesktopStore.WARN_NONE;
                 store.addRestoredPlain(address, date, outgoing, body, warn);
                 return true;
             }

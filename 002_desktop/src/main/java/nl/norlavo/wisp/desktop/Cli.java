@@ -42,7 +42,7 @@ public final class Cli {
 
     public static void main(String[] args) {
         try {
-            main2(args);
+            runCommand(args);
         } catch (Exception e) {
             // A clean message instead of a Java stack trace; the trace only
             // with WISP_DEBUG set.
@@ -52,7 +52,7 @@ public final class Cli {
         }
     }
 
-    private static void main2(String[] args) throws Exception {
+    private static void runCommand(String[] args) throws Exception {
         // --profile NAME selects the identity and database (default:
         // "default"), so several identities can run on one computer.
         String profile = "default";
@@ -435,11 +435,11 @@ public final class Cli {
         for (DesktopStore.Message m : msgs) {
             // The status codes map as: 1 sending, 2 sent (shown only for outgoing), 3 failed, 4
             // delivered, 5 not delivered; any other value shows nothing.
-            String status = m.status == 3 ? " (not sent)"
-                    : m.status == 1 ? " (sending…)"
-                    : m.status == 5 ? " (not delivered)"
-                    : m.status == 4 ? " ✓✓"
-                    : m.status == 2 && m.outgoing ? " ✓" : "";
+            String status = m.status == DesktopStore.STATUS_FAILED ? " (not sent)"
+                    : m.status == DesktopStore.STATUS_SENDING ? " (sending…)"
+                    : m.status == DesktopStore.STATUS_NOT_DELIVERED ? " (not delivered)"
+                    : m.status == DesktopStore.STATUS_DELIVERED ? " ✓✓"
+                    : m.status == DesktopStore.STATUS_SENT && m.outgoing ? " ✓" : "";
             OUT.printf("  %s %s %s%s%s%n", f.format(new Date(m.date)), m.outgoing ? "→" : "←",
                     m.encrypted ? "🔒 " : "", m.body, status);
         }

@@ -48,7 +48,7 @@ final class Deliveries {
         }
         // Kinds 2 and 3 never fall back to a stored setup: a send that started none carries no
         // setup text of its own.
-        if (kind == 2 || kind == 3) return -1;
+        if (kind == Frames.TYPE_HANDSHAKE_INIT || kind == Frames.TYPE_HANDSHAKE_RESPONSE) return -1;
         // Other kinds continue the chat's stored setup, so their frames count on the same progress
         // id.
         SetupProgress p = load(address);
@@ -101,7 +101,7 @@ final class Deliveries {
         if (outcome == DeliveryReports.Outcome.PENDING) return false;
         boolean delivered = outcome == DeliveryReports.Outcome.DELIVERED;
 
-        DesktopStore.Expected e = store.reported(key, delivered ? 1 : 2);
+        DesktopStore.Expected e = store.reported(key, delivered ? DesktopStore.REPORT_DELIVERED : DesktopStore.REPORT_FAILED);
         if (e == null) {
             // A status can arrive before its send was recorded: hold it, in a
             // bounded map, until sent() replays it.
@@ -114,8 +114,8 @@ final class Deliveries {
             // parts holds the counts that outcome() compares: any failed part marks the whole
             // message 5, else it becomes 4 only once complete() accepts the delivered against the
             // total.
-            if (parts[2] > 0) store.setStatus(e.messageId, 5);
-            else if (DeliveryReports.complete(parts[1], parts[0])) store.setStatus(e.messageId, 4);
+            if (parts[2] > 0) store.setStatus(e.messageId, DesktopStore.STATUS_NOT_DELIVERED);
+            else if (DeliveryReports.complete(parts[1], parts[0])) store.setStatus(e.messageId, DesktopStore.STATUS_DELIVERED);
         }
         if (e.piece >= 0) update(e.address, e.setupId, p -> {
             if (delivered) p.arrived(e.piece); else p.failed(e.piece);

@@ -8,6 +8,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 
+import nl.norlavo.wisp.engine.Attachment;
 import nl.norlavo.wisp.lists.ListText;
 import nl.norlavo.wisp.lists.SharedList;
 
@@ -172,7 +173,7 @@ public final class DesktopLists {
     public static int listIdOf(byte[] attachment) {
         // Under 7 bytes, or a first byte other than 0x0A, is not a list text; the rest after that
         // byte is parsed.
-        if (attachment == null || attachment.length < 7 || (attachment[0] & 0xFF) != 0x0A) return 0;
+        if (attachment == null || attachment.length < 7 || (attachment[0] & 0xFF) != Attachment.KIND_LIST) return 0;
         try { return ListText.parse(Arrays.copyOfRange(attachment, 1, attachment.length)).listId; }
         catch (RuntimeException e) { return 0; }
     }

@@ -164,7 +164,7 @@ public final class DesktopMusic {
     public synchronized int[] seconds() {
         if (current == null || current.output == null) return new int[]{0, 0};
         // Assumes outputs run at 44100 frames per second, e.g. 88200 frames reads as 2 s.
-        final int rate = 44100;   // frames per second
+        final int rate = SongOut.RATE;   // frames per second
         return new int[]{(int) (current.output.position() / rate),
                 (int) (current.output.totalFrames() / rate)};
     }

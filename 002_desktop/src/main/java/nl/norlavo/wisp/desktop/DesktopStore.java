@@ -568,7 +568,7 @@ public final class DesktopStore implements EngineStore, Platform.MessageLog, Aut
 
     public synchronized boolean hasAnyOutgoingHandshake() {
         // Direction 0 is the one counted as outgoing here.
-        return exists("SELECT 1 FROM handshakes WHERE direction = ?", 0);
+        return exists("SELECT 1 FROM handshakes WHERE direction = ?", EngineStore.OUTGOING);
     }
 
     public synchronized void putHandshake(String address, int direction, byte[] plaintext) throws Exception {
@@ -673,7 +673,7 @@ public final class DesktopStore implements EngineStore, Platform.MessageLog, Aut
                         + " AND p.total = (SELECT count(*) FROM chunks c WHERE c.address = p.address AND c.msg_id = p.msg_id)")) {
             s.setInt(1, requests);
             // Rows that stopWaiting has set to the sentinel are never returned.
-            s.setInt(2, 1000000);
+            s.setInt(2, EngineStore.STOPPED);
             s.setLong(3, lastRequestBefore);
             try (ResultSet r = s.executeQuery()) {
                 while (r.next()) out.add(new Partial(r.getString(1), r.getInt(2), List.of()));
@@ -896,7 +896,7 @@ public final class DesktopStore implements EngineStore, Platform.MessageLog, Aut
         transaction(() -> {
             // one code per contact and direction, except incoming codes,
             // which are all kept
-            if (direction != 1) deleteCode(address, direction);
+            if (direction != EngineStore.INCOMING) deleteCode(address, direction);
             // The key includes the code, so receiving the same incoming code again replaces its
             // row and refreshes its time.
             update("INSERT OR REPLACE INTO in_person_codes (address, direction, code, at) VALUES (?, ?, ?, ?)",
@@ -910,7 +910,7 @@ public final class DesktopStore implements EngineStore, Platform.MessageLog, Aut
         try (PreparedStatement s = db.prepareStatement(
                 "SELECT code, at FROM in_person_codes WHERE address = ? AND direction = ? AND at >= ? ORDER BY at DESC, rowid DESC")) {
             s.setString(1, address);
-            s.setInt(2, 1);
+            s.setInt(2, EngineStore.INCOMING);
             s.setLong(3, notBefore);
             try (ResultSet r = s.executeQuery()) {
                 while (r.next()) out.add(new InPersonCode(r.getBytes(1), -1, r.getLong(2)));
@@ -963,7 +963,7 @@ public final class DesktopStore implements EngineStore, Platform.MessageLog, Aut
     public synchronized String latestIncomingCode(long notBefore) {
         try (PreparedStatement s = db.prepareStatement(
                 "SELECT address FROM in_person_codes WHERE direction = ? AND at >= ? ORDER BY at DESC LIMIT 1")) {
-            s.setInt(1, 1);
+            s.setInt(1, EngineStore.INCOMING);
             s.setLong(2, notBefore);
             try (ResultSet r = s.executeQuery()) {
                 return r.next() ? r.getString(1) : null;
@@ -1002,7 +1002,7 @@ public final class DesktopStore implements EngineStore, Platform.MessageLog, Aut
         try (PreparedStatement s = db.prepareStatement(
                 "SELECT msg_id, total FROM partials WHERE address = ? AND requests < ?")) {
             s.setString(1, address);
-            s.setInt(2, 1000000);
+            s.setInt(2, EngineStore.STOPPED);
             try (ResultSet r = s.executeQuery()) {
                 while (r.next()) {
                     int id = r.getInt(1);
@@ -1057,7 +1057,7 @@ public final class DesktopStore implements EngineStore, Platform.MessageLog, Aut
 
     public synchronized void stopWaiting(String address) {
         // past every re-request limit
-        update("UPDATE partials SET requests = ? WHERE address = ?", 1000000, address);
+        update("UPDATE partials SET requests = ? WHERE address = ?", EngineStore.STOPPED, address);
     }
 
     /** Sealed per message. */
@@ -1266,8 +1266,8 @@ public final class DesktopStore implements EngineStore, Platform.MessageLog, Aut
             this.keptForNewer = keptForNewer;
             // Warn values: 0 means none, 1 means plain and 2 means readable. Any non-zero value
             // sets the warning; only 2 sets readable.
-            this.unencryptedWarning = warn != 0;
-            this.readable = warn == 2;
+            this.unencryptedWarning = warn != WARN_NONE;
+            this.readable = warn == WARN_READABLE;
             this.voice = voice;
             this.attachment = attachment;
             Drawing d = null;
@@ -1296,7 +1296,7 @@ public final class DesktopStore implements EngineStore, Platform.MessageLog, Aut
 
     private synchronized long insertMessage(String address, String body, boolean outgoing,
                                                  int status, boolean encrypted, long date) {
-        return insertMessage(address, body, outgoing, status, encrypted, date, 0);
+        return insertMessage(address, body, outgoing, status, encrypted, date, WARN_NONE);
     }
 
     private synchronized long insertMessage(String address, String body, boolean outgoing,
@@ -1349,7 +1349,7 @@ public final class DesktopStore implements EngineStore, Platform.MessageLog, Aut
 
     /** Readable, not-encrypted outgoing, stored warned. */
     public long addReadableOutgoing(String address, String body) {
-        return insertMessage(address, body, true, STATUS_SENDING, false, clock.now(), 2);
+        return insertMessage(address, body, true, STATUS_SENDING, false, clock.now(), WARN_READABLE);
     }
 
     public long addPlainIncoming(String address, String body, long date) {
@@ -1358,12 +1358,12 @@ public final class DesktopStore implements EngineStore, Platform.MessageLog, Aut
 
     /** {@code warn} stores the unencrypted warning with the message. */
     public long addPlainIncoming(String address, String body, long date, boolean warn) {
-        return insertMessage(address, body, false, STATUS_RECEIVED, false, date, warn ? 1 : 0);
+        return insertMessage(address, body, false, STATUS_RECEIVED, false, date, warn ? WARN_PLAIN : WARN_NONE);
     }
 
     /** Readable, not-encrypted incoming, stored warned. */
     public long addReadableIncoming(String address, String body, long date) {
-        return insertMessage(address, body, false, STATUS_RECEIVED, false, date, 2);
+        return insertMessage(address, body, false, STATUS_RECEIVED, false, date, WARN_READABLE);
     }
 
     public synchronized void setStatus(long messageId, int status) {

@@ -19,6 +19,7 @@ import nl.norlavo.wisp.crypto.Frames;
 import nl.norlavo.wisp.desktop.at.Pdu;
 import nl.norlavo.wisp.engine.ContactStatus;
 import nl.norlavo.wisp.engine.Disguise;
+import nl.norlavo.wisp.engine.EngineStore;
 import nl.norlavo.wisp.engine.Platform;
 import nl.norlavo.wisp.engine.WispEngine;
 import nl.norlavo.wisp.game.GameText;
@@ -249,11 +250,11 @@ public final class WispDesktop implements AutoCloseable {
                     // Only the readable row is marked with its SMS count; a plain row is not
                     // marked.
                     if (marked) store.markTexts(id, sent.parts);
-                    store.setStatus(id, 2);
+                    store.setStatus(id, DesktopStore.STATUS_SENT);
                     deliveries.sent(address, sent, id, -1, -1);
                     changed();
                 } catch (java.io.IOException e) {
-                    store.setStatus(id, 3);
+                    store.setStatus(id, DesktopStore.STATUS_FAILED);
                     emit("sending failed: " + e.getMessage());
                 }
             });
@@ -270,11 +271,11 @@ public final class WispDesktop implements AutoCloseable {
                 try {
                     Modem.Sent sent = modem.send(address, frame, true);
                     countSent(sent.parts, false);
-                    store.setStatus(id, 2);
+                    store.setStatus(id, DesktopStore.STATUS_SENT);
                     deliveries.sent(address, sent, id, -1, -1);
                     changed();
                 } catch (java.io.IOException e) {
-                    store.setStatus(id, 3);
+                    store.setStatus(id, DesktopStore.STATUS_FAILED);
                     emit("sending failed: " + e.getMessage());
                 }
             });
@@ -507,16 +508,16 @@ public final class WispDesktop implements AutoCloseable {
                 store.addDisguisedPiece(key, address, pieces.get(i), lines.get(i), now);
             }
             Pasted result = Pasted.WAITING;
-            for (int kept : pieces.stream().map(p -> p.set).distinct().toList()) {
-                java.util.List<DesktopStore.DisguisedText> kept_pieces =
-                        store.disguisedPieces(key, kept);
-                byte[] ct = Disguise.join(kept_pieces.stream()
+            for (int set : pieces.stream().map(p -> p.set).distinct().toList()) {
+                java.util.List<DesktopStore.DisguisedText> setPieces =
+                        store.disguisedPieces(key, set);
+                byte[] ciphertext = Disguise.join(setPieces.stream()
                         .map(DesktopStore.DisguisedText::piece).toList());
-                if (ct == null) continue;   // pieces missing: keep waiting
-                long first = kept_pieces.stream().mapToLong(DesktopStore.DisguisedText::sentAt)
+                if (ciphertext == null) continue;   // pieces missing: keep waiting
+                long first = setPieces.stream().mapToLong(DesktopStore.DisguisedText::sentAt)
                         .min().orElse(now);
-                boolean opened = engine.handleDisguised(address, ct, first, true);
-                store.forgetDisguised(key, kept);
+                boolean opened = engine.handleDisguised(address, ciphertext, first, true);
+                store.forgetDisguised(key, set);
                 // With several sets, the last complete set decides the result.
                 result = opened ? Pasted.OPENED : Pasted.NOT_OPENED;
             }
@@ -878,7 +879,7 @@ public final class WispDesktop implements AutoCloseable {
         for (String a : store.knownAddresses()) {
             // Known addresses with no messages are listed only when a handshake is stored for
             // them.
-            if (!store.hasHandshake(a, 1)) continue;
+            if (!store.hasHandshake(a, EngineStore.INCOMING)) continue;
             boolean listed = false;
             // Addresses already listed under a message key are skipped to avoid two lines for one
             // number.
@@ -998,7 +999,7 @@ public final class WispDesktop implements AutoCloseable {
             /** Marks a shared message as sent. */
             @Override
             public void shared(long id) {
-                store.setStatus(id, 2);
+                store.setStatus(id, DesktopStore.STATUS_SENT);
             }
 
             /** The rows of a chat in every notation of the number. */
@@ -1034,11 +1035,11 @@ public final class WispDesktop implements AutoCloseable {
                     try {
                         Modem.Sent sent = modem.send(address, text, true);
                         countSent(sent.parts, false);
-                        store.setStatus(id, 2);
+                        store.setStatus(id, DesktopStore.STATUS_SENT);
                         deliveries.sent(address, sent, id, -1, -1);
                         changed();
                     } catch (IOException e) {
-                        store.setStatus(id, 3);
+                        store.setStatus(id, DesktopStore.STATUS_FAILED);
                         emit("sending failed: " + e.getMessage());
                     }
                 });
@@ -1073,7 +1074,7 @@ public final class WispDesktop implements AutoCloseable {
                         }
                         // A message counts as sent once all its frames went out.
                         if (messageId >= 0) {
-                            store.setStatus(messageId, 2);
+                            store.setStatus(messageId, DesktopStore.STATUS_SENT);
                             for (Modem.Sent sent : messageParts) {
                                 deliveries.sent(address, sent, messageId, -1, -1);
                             }
@@ -1082,7 +1083,7 @@ public final class WispDesktop implements AutoCloseable {
                         // A failed message gets status 3; failed set-up texts are reported to the
                         // engine instead, since there is no message row.
                         if (messageId >= 0) {
-                            store.setStatus(messageId, 3);
+                            store.setStatus(messageId, DesktopStore.STATUS_FAILED);
                         } else {
                             engine.onFrameSendFailed(address, kind, -1);
                         }

@@ -113,17 +113,17 @@ public final class TouchInput
             for ( final Window window : Window.getWindows() ) if ( window.isShowing() ) register( window );
             Toolkit.getDefaultToolkit().addAWTEventListener( event ->
             {
-                final WindowEvent opened = (WindowEvent) event;
+                final WindowEvent windowEvent = (WindowEvent) event;
                 // Registered on the event dispatch thread only, like the initial scan, so opened
                 // is never touched from two threads.
-                if ( opened.getID() == WindowEvent.WINDOW_OPENED ) register(  opened.getWindow() );
+                if ( windowEvent.getID() == WindowEvent.WINDOW_OPENED ) register(  windowEvent.getWindow() );
                 else
-                if ( opened.getID() == WindowEvent.WINDOW_CLOSED )
+                if ( windowEvent.getID() == WindowEvent.WINDOW_CLOSED )
                 {
                     // A window may be stored under several native ids, its children among them, so
                     // every entry pointing at it is removed, not just one key.
-                    windows.values().removeIf( window -> window == opened.getWindow() );
-                    TouchInput.opened.remove( opened.getWindow() );
+                    windows.values().removeIf( window -> window == windowEvent.getWindow() );
+                    opened.remove( windowEvent.getWindow() );
                 }
             }, AWTEvent.WINDOW_EVENT_MASK );
         });
@@ -170,17 +170,17 @@ public final class TouchInput
         for ( ;; )
         {
             // Windows waiting to be selected come before reading the next event.
-            final Long showing = toSelect.poll();
-            if ( showing != null )
+            final Long pendingId = toSelect.poll();
+            if ( pendingId != null )
             {
                 final long[] inside = new long[64];
-                final int    found  = nativeSelect( showing, inside );
-                final Window above  = windows.get( showing );
+                final int    found  = nativeSelect( pendingId, inside );
+                final Window above  = windows.get( pendingId );
 
                 // The windows inside it belong to the same Java window, unless already known.
                 for ( int i = 0; i < found && above != null; i++ ) windows.putIfAbsent( inside[i], above );
                 // found - 1 takes the first id returned to be the window itself.
-                debug( "asked for " + Long.toHexString( showing ) + " and " + ( found - 1 ) + " inside it" );
+                debug( "asked for " + Long.toHexString( pendingId ) + " and " + ( found - 1 ) + " inside it" );
                 continue;
             }
 
@@ -197,14 +197,14 @@ public final class TouchInput
                 continue;
             }
 
-            final long kind = event[0], window = event[1], x = event[2], y = event[3], finger = event[4];
-            debug( "touch " + kind + " in " + Long.toHexString( window ) + " at " + x + "," + y );
+            final long kind = event[0], windowId = event[1], x = event[2], y = event[3], finger = event[4];
+            debug( "touch " + kind + " in " + Long.toHexString( windowId ) + " at " + x + "," + y );
             // Kinds are 0 for down, 1 for move and anything else for lift. Marking the finger down
             // here, before the event is handled, lets the first idle poll already tick.
             if ( kind == 0 ) fingerDown = true;
 
             // Handled on the event dispatch thread.
-            EventQueue.invokeLater( () -> touched( (int) kind, window, (int) x, (int) y, finger ) );
+            EventQueue.invokeLater( () -> touched( (int) kind, windowId, (int) x, (int) y, finger ) );
         }
     }
 
@@ -218,7 +218,7 @@ public final class TouchInput
      *  it went down. */
     private static JScrollPane scrolling;
 
-    private static void touched( final int kind, final long window, final int screenX, final int screenY, final long finger )
+    private static void touched( final int kind, final long windowId, final int screenX, final int screenY, final long finger )
     {
         final long now = System.currentTimeMillis();
 
@@ -228,31 +228,31 @@ public final class TouchInput
         {
             // A touch on an unknown window, or outside every registered window that shows,
             // is left alone.
-            if ( windows.get( window ) == null ) return;
+            if ( windows.get( windowId ) == null ) return;
             final Window target = windowAt( screenX, screenY );
             if ( target == null ) return;
 
             TouchInput.window = target;
-            final Point x  = toWindow( screenX, screenY );
-            final Component under = SwingUtilities.getDeepestComponentAt( target, x.x, x.y );
+            final Point at = toWindow( screenX, screenY );
+            final Component under = SwingUtilities.getDeepestComponentAt( target, at.x, at.y );
 
             // The scroll pane under the finger, if any, is what a pan moves.
             scrolling = under == null ? null
                                       : (JScrollPane) SwingUtilities.getAncestorOfClass( JScrollPane.class, under );
 
             debug( "finger in " + target.getClass().getSimpleName() + " " + target.getBounds()
-                 + " at " + x.x + "," + x.y + " on " + ( under == null ? "nothing" : under.getClass().getName() )
+                 + " at " + at.x + "," + at.y + " on " + ( under == null ? "nothing" : under.getClass().getName() )
                  + ( dragsHere( under ) ? ", drags" : "" ) );
-            gestures.begin( finger, x.x, x.y, now, dragsHere( under ) );
+            gestures.begin( finger, at.x, at.y, now, dragsHere( under ) );
         }
         else
         // Moves and lifts go to the window the finger went down in, while it shows.
         if ( TouchInput.window == null || !TouchInput.window.isShowing() ) return;
         else
         {
-            final Point x = toWindow( screenX, screenY );
-            if ( kind == 1 ) gestures.update( finger, x.x, x.y, now );
-            else             gestures.end   ( finger, x.x, x.y, now );
+            final Point at = toWindow( screenX, screenY );
+            if ( kind == 1 ) gestures.update( finger, at.x, at.y, now );
+            else             gestures.end   ( finger, at.x, at.y, now );
         }
 
         // Reset after every event so that the reader stops ticking once the gesture is over.

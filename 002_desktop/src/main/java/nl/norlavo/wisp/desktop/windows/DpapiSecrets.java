@@ -37,8 +37,7 @@ public final class DpapiSecrets implements Secrets {
 		var f = file(name);
 		// A missing secret gives null, not an exception.
 		if (!Files.exists(f)) return null;
-		var out = run("Unprotect", Files.readAllBytes(f));
-		return out;
+		return run("Unprotect", Files.readAllBytes(f));
 	}
 
 	@Override
