@@ -60,13 +60,13 @@ final class ChessBoard extends GameBoard {
 
         // Landed on a legal destination: this click is the move's other half.
         if (from >= 0) {
-            List<Chess.Move> to = new ArrayList<>();
+            List<Chess.Move> matches = new ArrayList<>();
             for (Chess.Move m : legal())
-                if (m.from() == from && m.to() == square) to.add(m);
+                if (m.from() == from && m.to() == square) matches.add(m);
             // One match is a plain move, held in chosen until it is sent. Several with the same
             // from and to are the promotion choices.
-            if (to.size() == 1) { chosen = to.get(0); host.changed(); return; }
-            if (to.size() > 1) { promote(to); return; }
+            if (matches.size() == 1) { chosen = matches.get(0); host.changed(); return; }
+            if (matches.size() > 1) { promote(matches); return; }
         }
 
         // Anywhere else picks up the piece there, if it has a legal move.

@@ -203,7 +203,7 @@ final class DraughtsBoard extends GameBoard {
             g.setStroke(new BasicStroke(width));
             // Playable squares are numbered 1 to 50; a piece is positive for white, negative for
             // black, and ±2 marks a king.
-            for (int sq = 1; sq <= 50; sq++) {
+            for (int sq = 1; sq <= Draughts.SQUARES; sq++) {
                 int p = position.piece(sq);
                 if (p == 0) continue;
                 float cx = left(sq) + s / 2f;

@@ -41,7 +41,7 @@ final class DrawingBoard {
     private int level;
 
     /** The colour this pen lays down. */
-    int colour = 0;
+    int colour = Drawing.INK;
     /** A thicker pen. */
     boolean thick;
 

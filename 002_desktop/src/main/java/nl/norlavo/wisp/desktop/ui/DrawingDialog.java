@@ -44,7 +44,7 @@ import nl.norlavo.wisp.drawing.DrawingFit;
 final class DrawingDialog extends JDialog {
 
     /** The four palette roles in {@link DrawingPainter#colour}, Ink first. */
-    private static final int[] ROLES = {0, 1, 2, 3};
+    private static final int[] ROLES = {Drawing.INK, Drawing.TEAL, Drawing.BRASS, Drawing.RED};
 
     /**
      * Tooltip names for the swatches, index-aligned with ROLES.
@@ -190,7 +190,7 @@ final class DrawingDialog extends JDialog {
 
         // Caps the caption at 200 UTF-8 bytes before the board sees it; the board can still reject
         // a shorter caption that doesn't fit.
-        caption.setDocument(new Utf8LimitedDocument(200));
+        caption.setDocument(new Utf8LimitedDocument(Drawing.MAX_CAPTION_BYTES));
         caption.putClientProperty("JTextField.placeholderText", "Add a caption\u2026");
         caption.setFont(Theme.font(Font.PLAIN, 15f));
         caption.getDocument().addDocumentListener(new javax.swing.event.DocumentListener() {
@@ -483,7 +483,7 @@ final class DrawingDialog extends JDialog {
                 // difference. On a 400-pixel side that is about 10.1 pixels.
                 float reach = nl.norlavo.wisp.desktop.ui.DrawingPainter.toPixels(3.5f, s)
                         - nl.norlavo.wisp.desktop.ui.DrawingPainter.toPixels(0, s);
-                Color ring = nl.norlavo.wisp.desktop.ui.DrawingPainter.colour(0);
+                Color ring = nl.norlavo.wisp.desktop.ui.DrawingPainter.colour(Drawing.INK);
                 g.setColor(new Color(ring.getRed(), ring.getGreen(), ring.getBlue(), 70));
                 g.fill(new Ellipse2D.Float(eraserX - reach, eraserY - reach, 2 * reach, 2 * reach));
                 g.setColor(new Color(ring.getRed(), ring.getGreen(), ring.getBlue(), 160));

@@ -30,11 +30,11 @@ final class DrawingPainter {
     static Color colour(int colour) {
         // Roles 1 to 3 map to theme colours; 0 and any unknown role fall back to Ink.
         switch (colour) {
-            case 1:
+            case Drawing.TEAL:
                 return Theme.accent;
-            case 2:
+            case Drawing.BRASS:
                 return Theme.seal;
-            case 3:
+            case Drawing.RED:
                 return Theme.error;
             default:
                 return Theme.onBg;

@@ -18,7 +18,7 @@ abstract class GameBoard {
         String name();
         void shuffleFleet();
         void opened();
-        void saveProgress(String move);
+        void saveProgress(String progress);
 
         /**
          * Returns whether this board has no one on the other side; boards use it to decide whether

@@ -74,8 +74,8 @@ final class GameCards extends JPanel {
             // A withdrawn game gets no card unless it was accepted late.
             if (g.status == Game.Status.WITHDRAWN && !g.lateAccept) continue;
             // A kind missing from the map counts as not moving first.
-            Boolean mine = meFirstIfAccepted.get(g.kind);
-            add(card(g, name, mine != null && mine, gamesOff, a));
+            Boolean meFirst = meFirstIfAccepted.get(g.kind);
+            add(card(g, name, meFirst != null && meFirst, gamesOff, a));
         }
         // Hidden while there are no cards.
         setVisible(getComponentCount() > 0);
@@ -132,12 +132,12 @@ final class GameCards extends JPanel {
                     break;
                 }
                 // waiting holds kind codes, not kinds, so the lookup uses kind.code.
-                boolean ours = waiting.contains(kind.code);
+                boolean moveWaiting = waiting.contains(kind.code);
                 // Settling dead stones comes before every other status, including a move still
                 // waiting to be sent.
                 if (game.scoring()) {
                     c.line("Settling the dead stones", true);
-                } else if (ours) {
+                } else if (moveWaiting) {
                     c.line("Your move goes with your next message", true);
                 } else if (game.myTurn()) {
                     c.line("Your turn", true);
@@ -146,8 +146,8 @@ final class GameCards extends JPanel {
                 }
                 // A waiting move is not yet sent, so there is nothing to resend; -1 means no
                 // resend, like moveToResend's own "none".
-                int resend = ours ? -1 : game.moveToResend();
-                if (ours) {
+                int resend = moveWaiting ? -1 : game.moveToResend();
+                if (moveWaiting) {
                     // Our move is still waiting to be sent.
                     c.buttons("Send my move now · 1 text", () -> a.sendWaiting(kind), null, null);
                 } else if (resend >= 0) {

@@ -107,21 +107,21 @@ final class GameNames {
    * The sentence saying how a game ended
    *
    * @param game      game that ended
-   * @param nameTheir the opponent's name
+   * @param opponent  the opponent's name
    */
-  static String over(Game game, String nameTheir) {
+  static String over(Game game, String opponent) {
     String g = name(game.kind);
     return switch (game.result) {
       case WON -> "You won the game of " + g + " against "
-          + nameTheir + ".";
-      case LOST -> nameTheir + " won the game of " + g + ".";
+          + opponent + ".";
+      case LOST -> opponent + " won the game of " + g + ".";
       case DRAW -> "The game of " + g + " with "
-          + nameTheir + " is a draw.";
-      case DECLINED -> "No " + g + " with " + nameTheir + " this time.";
+          + opponent + " is a draw.";
+      case DECLINED -> "No " + g + " with " + opponent + " this time.";
       // NONE shares the "stopped" wording, so an ended game without a recorded result still gets a
       // sentence.
       case ABANDONED, NONE -> "The game of " + g + " with "
-          + nameTheir + " was stopped.";
+          + opponent + " was stopped.";
     };
   }
 
@@ -158,18 +158,18 @@ final class GameNames {
    * or whose turn it is
    *
    * @param g      game to describe
-   * @param nameTo the other side's name
+   * @param opponent the other side's name
    */
-  static String goingLine(Game g, String nameTo) {
+  static String goingLine(Game g, String opponent) {
     return switch (g.status) {
       // A crossed invitation, where both sides invited, reads as an invitation from them.
-      case INVITED_BY_THEM, CROSSED -> nameTo + " invites you";
-      case INVITED_BY_ME -> "Waiting for " + nameTo + " to say yes";
+      case INVITED_BY_THEM, CROSSED -> opponent + " invites you";
+      case INVITED_BY_ME -> "Waiting for " + opponent + " to say yes";
       // Only reached for a late accept, matching going().
-      case WITHDRAWN -> nameTo + " said yes after all";
+      case WITHDRAWN -> opponent + " said yes after all";
       // Every other status falls back to whose turn it is.
       default -> g.myTurn() ? "Your turn"
-          : "Waiting for " + nameTo;
+          : "Waiting for " + opponent;
     };
   }
 }

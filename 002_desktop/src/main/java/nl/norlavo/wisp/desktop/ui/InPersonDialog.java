@@ -408,16 +408,16 @@ final class InPersonDialog extends JDialog {
     private String validity(boolean mineNext) {
         // The key is the step and the copy flag, e.g. "SHARE_FIRST/false". A new key asks the
         // engine for a new time.
-        String now = step + "/" + mineCopied;
-        if (!now.equals(validFor)) {
-            validFor = now;
+        String key = step + "/" + mineCopied;
+        if (!key.equals(validFor)) {
+            validFor = key;
             validUntil = 0;
             // r[1] is true when we are next and our setup hasn't gone out yet. The text then says
             // to share before that time.
             Ui.bg(() -> new Object[] { wisp.engine.sharedValidUntil(address, mineNext),
                     mineNext && !wisp.engine.sharedSetupOut(address) }, r -> {
                 // Answers for an older step or copy state are ignored.
-                if (!now.equals(validFor)) return;   // stale by now
+                if (!key.equals(validFor)) return;   // stale by now
                 long t = (Long) r[0];
                 // An unchanged time skips render(). render() calls this method again with the same
                 // key, so no new request starts.

@@ -300,12 +300,12 @@ final class MessagesView extends JPanel implements Scrollable {
                 // pair, so it takes two chars plus one for the space.
                 if (listId != 0 && now != null && body.startsWith("🛒 "))
                     body = "🛒 " + now.title() + " · " + body.substring(3);   // the list's current title
-                boolean disguise = Attachment.isNotice(m.attachment, 1);
+                boolean disguise = Attachment.isNotice(m.attachment, Attachment.NOTICE_DISGUISED);
                 if (disguise)
                     body = (them.isEmpty() ? "They" : them)
                             + " sent disguised texts · Click to disguise yours";
-                boolean sharedSetup = Attachment.isNotice(m.attachment, 3);
-                boolean inPerson = sharedSetup || Attachment.isNotice(m.attachment, 2);
+                boolean sharedSetup = Attachment.isNotice(m.attachment, Attachment.NOTICE_SHARED_SETUP);
+                boolean inPerson = sharedSetup || Attachment.isNotice(m.attachment, Attachment.NOTICE_IN_PERSON);
                 if (inPerson)
                     body = (them.isEmpty() ? "They" : them)
                             + (sharedSetup
@@ -477,8 +477,8 @@ final class MessagesView extends JPanel implements Scrollable {
                 && !a.unencryptedWarning && !b.unencryptedWarning
                 // A new day starts a new group; a failed message ends one.
                 && Ui.sameDay(a.date, b.date)
-                && a.status != 3
-                && a.status != 5;
+                && a.status != DesktopStore.STATUS_FAILED
+                && a.status != DesktopStore.STATUS_NOT_DELIVERED;
     }
 
     /** Whether a message's time may be left to the incoming view-once card right after it. */
@@ -492,8 +492,8 @@ final class MessagesView extends JPanel implements Scrollable {
                 && Math.abs(b.date - a.date) < GROUP_MS
                 && Ui.sameDay(a.date, b.date)
                 && !a.unencryptedWarning
-                && a.status != 3
-                && a.status != 5;
+                && a.status != DesktopStore.STATUS_FAILED
+                && a.status != DesktopStore.STATUS_NOT_DELIVERED;
     }
 
     /** Notices, incoming view-once cards and game lines never group. */
@@ -667,20 +667,20 @@ final class MessagesView extends JPanel implements Scrollable {
             message = m;
             // The status codes follow the meanings shown here: 1 sending, 2 sent (✓), 3 not sent,
             // 4 delivered (✓✓), 5 not delivered.
-            String status = m.status == 3 ? "Not sent"
-                    : m.status == 1 ? "Sending…"
-                    : m.status == 5
+            String status = m.status == DesktopStore.STATUS_FAILED ? "Not sent"
+                    : m.status == DesktopStore.STATUS_SENDING ? "Sending…"
+                    : m.status == DesktopStore.STATUS_NOT_DELIVERED
                     ? "Not delivered · " + Ui.shortTime(m.date)
                     : textsOnly ? texts
-                    : ticksOnly ? (m.status == 4 ? "✓✓" : "✓")
+                    : ticksOnly ? (m.status == DesktopStore.STATUS_DELIVERED ? "✓✓" : "✓")
                     : Ui.shortTime(m.date)
-                    + (m.outgoing ? (m.status == 4 ? "  ✓✓"
-                    : m.status == 2 ? "  ✓" : "") : "");
+                    + (m.outgoing ? (m.status == DesktopStore.STATUS_DELIVERED ? "  ✓✓"
+                    : m.status == DesktopStore.STATUS_SENT ? "  ✓" : "") : "");
             // Extra labels go only on messages that are settled, meaning not sending and not
             // failed.
-            boolean settled = m.status != 3
-                    && m.status != 1
-                    && m.status != 5;
+            boolean settled = m.status != DesktopStore.STATUS_FAILED
+                    && m.status != DesktopStore.STATUS_SENDING
+                    && m.status != DesktopStore.STATUS_NOT_DELIVERED;
             if (texts != null && settled && !textsOnly)
                 status = texts + " · " + status;
             // A shared message replaces its whole status line, including any text count.
@@ -699,8 +699,8 @@ final class MessagesView extends JPanel implements Scrollable {
                 status = "Compressed · " + status;
             if (potentialSpam)
                 status = "Potential spam · " + status;
-            boolean failed = m.status == 3
-                    || m.status == 5;
+            boolean failed = m.status == DesktopStore.STATUS_FAILED
+                    || m.status == DesktopStore.STATUS_NOT_DELIVERED;
             // Warnings and failures take priority over the disguise label and colour.
             boolean disguised = m.disguised && !m.unencryptedWarning && !failed;
             if (disguised) status = "Disguised · " + status;
@@ -709,7 +709,7 @@ final class MessagesView extends JPanel implements Scrollable {
             setForeground(failed || potentialSpam || red ? Theme.error
                     : disguised ? Theme.disguise : Theme.muted);
             // A message that was never sent shows no lock.
-            boolean lock = m.encrypted && m.status != 3;
+            boolean lock = m.encrypted && m.status != DesktopStore.STATUS_FAILED;
             if (lock || m.keptForNewer) {
                 setIcon(Ui.metaIcons(lock ? Ui.lock(true, disguised ? Theme.disguise : Theme.seal, 11) : null,
                         m.keptForNewer, Theme.seal));
@@ -800,8 +800,8 @@ final class MessagesView extends JPanel implements Scrollable {
             // px. This leaves a rim that cuts into the bubble it overlaps.
             g.fill(new java.awt.geom.RoundRectangle2D.Float(0, 0, w, h, h, h));
             g.setColor(Theme.bubbleIn);
-            int e = Ui.s(2);
-            g.fill(new java.awt.geom.RoundRectangle2D.Float(e, e, w - 2 * e, h - 2 * e, h - 2 * e, h - 2 * e));
+            int inset = Ui.s(2);
+            g.fill(new java.awt.geom.RoundRectangle2D.Float(inset, inset, w - 2 * inset, h - 2 * inset, h - 2 * inset, h - 2 * inset));
             int x = Ui.s(8);
             g.setFont(Theme.font(Font.PLAIN, 14));
             FontMetrics fm = g.getFontMetrics();
@@ -986,8 +986,8 @@ final class MessagesView extends JPanel implements Scrollable {
                     if (!e.isPopupTrigger()) return;
                     JPopupMenu p = new JPopupMenu();
                     // Unsent and still-sending messages can't be reacted or replied to.
-                    boolean sent = message.status != 3
-                            && message.status != 1;
+                    boolean sent = message.status != DesktopStore.STATUS_FAILED
+                            && message.status != DesktopStore.STATUS_SENDING;
                     if (repliesHere && sent && onReact != null) {
                         JPanel row = new JPanel(new java.awt.FlowLayout(
                                 java.awt.FlowLayout.LEFT, Ui.s(2), Ui.s(2)));
@@ -1191,7 +1191,7 @@ final class MessagesView extends JPanel implements Scrollable {
             boolean warn = red(message);
             boolean disguised = message.disguised && !warn;
             // A failed send is grey; warnings come before the disguise colour.
-            Color fill = message.status == 3 ? Theme.surfaceHigh :
+            Color fill = message.status == DesktopStore.STATUS_FAILED ? Theme.surfaceHigh :
                     warn ? Theme.dangerContainer :
                     disguised ? Theme.disguiseContainer :
                             out ? Theme.bubbleOut : Theme.bubbleIn;

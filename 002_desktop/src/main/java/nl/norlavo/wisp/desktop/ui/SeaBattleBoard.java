@@ -205,7 +205,7 @@ final class SeaBattleBoard extends GameBoard {
             // fall outside 0–9 and are ignored.
             int c = (int) (e.getX() / s);
             int r = (int) (e.getY() / s);
-            if (c >= 0 && c < 10 && r >= 0 && r < 10) onSquare.accept(r * 10 + c);
+            if (c >= 0 && c < SeaBattle.SIZE && r >= 0 && r < SeaBattle.SIZE) onSquare.accept(r * SeaBattle.SIZE + c);
           }
         });
       }
@@ -233,7 +233,7 @@ final class SeaBattleBoard extends GameBoard {
 
     private float cell() {
       // On a 400×300 component each cell is 30 px and the grid uses 300×300.
-      return Math.min(getWidth(), getHeight()) / 10f;
+      return Math.min(getWidth(), getHeight()) / (float) SeaBattle.SIZE;
     }
 
     @Override
@@ -244,13 +244,13 @@ final class SeaBattleBoard extends GameBoard {
       float s = cell();
 
       g.setColor(Theme.boardLight);
-      g.fill(new Rectangle2D.Float(0, 0, s * 10, s * 10));
+      g.fill(new Rectangle2D.Float(0, 0, s * SeaBattle.SIZE, s * SeaBattle.SIZE));
 
       g.setColor(Theme.divider);
       g.setStroke(new BasicStroke(Math.max(1, s * 0.03f)));
-      for (int i = 0; i <= 10; i++) {
-        g.draw(new Line2D.Float(i * s, 0, i * s, s * 10));
-        g.draw(new Line2D.Float(0, i * s, s * 10, i * s));
+      for (int i = 0; i <= SeaBattle.SIZE; i++) {
+        g.draw(new Line2D.Float(i * s, 0, i * s, s * SeaBattle.SIZE));
+        g.draw(new Line2D.Float(0, i * s, s * SeaBattle.SIZE, i * s));
       }
 
       float inset = s * 0.12f;
@@ -262,7 +262,7 @@ final class SeaBattleBoard extends GameBoard {
       var chosenColour = new Color(Theme.seal.getRed(), Theme.seal.getGreen(), Theme.seal.getBlue(), 120);
 
       for (int sq = 0; sq < 100; sq++) {
-        float x = (sq % 10) * s, y = (sq / 10) * s;
+        float x = (sq % SeaBattle.SIZE) * s, y = (sq / SeaBattle.SIZE) * s;
         float cx = x + s / 2, cy = y + s / 2;
         int v = shots[sq];
 

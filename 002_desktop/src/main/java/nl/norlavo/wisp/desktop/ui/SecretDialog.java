@@ -60,8 +60,8 @@ final class SecretDialog {
     // are counted in UTF-8 bytes, so accented letters use up more of the limit.
     Runnable cost = () -> {
       String s = secret.getText();
-      boolean labelLong = label.getText().trim().getBytes(StandardCharsets.UTF_8).length > 40;
-      boolean secretLong = s.getBytes(StandardCharsets.UTF_8).length > 1000;
+      boolean labelLong = label.getText().trim().getBytes(StandardCharsets.UTF_8).length > Secret.MAX_LABEL_BYTES;
+      boolean secretLong = s.getBytes(StandardCharsets.UTF_8).length > Secret.MAX_SECRET_BYTES;
       tooLong.setText(labelLong ? "The label is too long: keep it to about 40 letters."
           : secretLong ? "The secret is too long: at most about 1000 letters." : " ");
       // A blank secret can't be sent; a blank label is allowed.
@@ -208,8 +208,8 @@ final class SecretDialog {
    * Same limits as the warning above: label trimmed at most 40 bytes, secret at most 1000 bytes.
    */
   private static boolean fits(String label, String secret) {
-    return label.trim().getBytes(StandardCharsets.UTF_8).length <= 40
-        && secret.getBytes(StandardCharsets.UTF_8).length <= 1000;
+    return label.trim().getBytes(StandardCharsets.UTF_8).length <= Secret.MAX_LABEL_BYTES
+        && secret.getBytes(StandardCharsets.UTF_8).length <= Secret.MAX_SECRET_BYTES;
   }
 
 }

@@ -37,7 +37,7 @@ final class SudokuBoard extends GameBoard {
      */
     private final JButton[] digits = new JButton[9];
     private final JToggleButton notesButton = new JToggleButton("Notes");
-    private final JButton erase = new JButton("Erase"), back = new JButton("Undo");
+    private final JButton erase = new JButton("Erase"), undoButton = new JButton("Undo");
     private final Timer tick = new Timer(1000, e -> host.changed());
     /**
      * Each undo entry is {cell, old digit, old note mask} so one pop restores that square exactly.
@@ -66,12 +66,12 @@ final class SudokuBoard extends GameBoard {
         }
         notesButton.setFocusable(false);
         erase.setFocusable(false);
-        back.setFocusable(false);
+        undoButton.setFocusable(false);
         erase.addActionListener(e -> enter(0));
-        back.addActionListener(e -> undo());
+        undoButton.addActionListener(e -> undo());
         pad.add(notesButton);
         pad.add(erase);
-        pad.add(back);
+        pad.add(undoButton);
         view.add(pad, BorderLayout.SOUTH);
 
         view.setFocusable(true);
@@ -128,7 +128,7 @@ final class SudokuBoard extends GameBoard {
         for (JButton b : digits) b.setEnabled(on);
         notesButton.setEnabled(on);
         erase.setEnabled(on);
-        back.setEnabled(on);
+        undoButton.setEnabled(on);
         if (on && game.startedAt != 0) tick.start();
         else tick.stop();
         // The clock also stops whenever the grid is off screen, whatever the game state.

@@ -133,7 +133,7 @@ final class ThreadPanel extends JPanel {
   private boolean readable;
 
   /** Refreshes the status line while disguised, for the minutes left. */
-  private javax.swing.Timer readableTick;
+  private javax.swing.Timer disguiseTick;
 
   /** A plain chat whose texts go out compressed. */
   private boolean compressedPlain;
@@ -680,7 +680,7 @@ final class ThreadPanel extends JPanel {
     List<ChatRefs.Row> rows = new ArrayList<>();
     for (DesktopStore.Message m : messages) {
       // Status 3 rows are left out of the reference matching.
-      if (m.status == 3) continue;
+      if (m.status == DesktopStore.STATUS_FAILED) continue;
       rows.add(new ChatRefs.Row(m.id, m.outgoing, contentOf(m), Reply.refOf(m.attachment)));
     }
     return ChatRefs.resolve(rows, reactions);
@@ -936,8 +936,8 @@ final class ThreadPanel extends JPanel {
       stopWaiting.setVisible(!onItsWay.isEmpty());
       // After 3 requests the automatic asking stops. From then on, asking again is a manual
       // choice.
-      askAgain.setVisible(!onItsWay.isEmpty() && onItsWay.get(0).requests >= 3);
-      showStatus((ContactStatus) r[1], (String) r[2]);
+      askAgain.setVisible(!onItsWay.isEmpty() && onItsWay.get(0).requests >= WispEngine.MAX_RESEND_REQUESTS);
+      showStatus(loadedStatus, theirName);
       boolean gamesHere = (Boolean) r[9];
       @SuppressWarnings("unchecked")
       java.util.List<nl.norlavo.wisp.game.Game> chatGames =
@@ -957,7 +957,7 @@ final class ThreadPanel extends JPanel {
 
       @SuppressWarnings("unchecked") Set<Integer> movesWaiting = (Set<Integer>) r[16];
       gameCards.waitingMoves(movesWaiting);
-      gameCards.show(chatGames, (String) r[2], firstIfAccepted, !gamesHere, this.chatGames);
+      gameCards.show(chatGames, theirName, firstIfAccepted, !gamesHere, this.chatGames);
       // Senders that aren't a number can't be replied to.
       boolean named = !WispEngine.canReplyTo(address);
       // This still reads the status from before showStatus runs a few lines up. showStatus has
@@ -1064,17 +1064,17 @@ final class ThreadPanel extends JPanel {
     if (disguised) text = "Encrypted · disguised · " + minutes(disguisedLeft) + " min left";
     if (disguised) {
       // Without a tick the minutes left would freeze until the next reload.
-      if (readableTick == null) {
+      if (disguiseTick == null) {
         // The timer ticks every 20 seconds, which keeps the minutes-left figure within a minute of
         // the truth. It is stopped once disguise ends.
-        readableTick = new javax.swing.Timer(20000, e -> {
+        disguiseTick = new javax.swing.Timer(20000, e -> {
           if (status != null) showStatus(status, name.getText());
         });
-        readableTick.start();
+        disguiseTick.start();
       }
-    } else if (readableTick != null) {
-      readableTick.stop();
-      readableTick = null;
+    } else if (disguiseTick != null) {
+      disguiseTick.stop();
+      disguiseTick = null;
     }
 
     sharing = encrypted && !readable && !st.unconfirmedOtherNumber()
@@ -1555,7 +1555,7 @@ final class ThreadPanel extends JPanel {
       case MESSAGE -> "a long message";
     };
     return "Receiving " + what + "\u2026 " + first.received + " of " + first.total
-        + (first.requests >= 3 ? " \u00b7 automatic requests used up"
+        + (first.requests >= WispEngine.MAX_RESEND_REQUESTS ? " \u00b7 automatic requests used up"
             : first.requests > 0 ? " \u00b7 asked again for the missing pieces" : "")
         + (onItsWay.size() > 1 ? " (+" + (onItsWay.size() - 1) + " more)" : "") + "   ";
   }
@@ -1843,7 +1843,7 @@ final class ThreadPanel extends JPanel {
     rename.addActionListener(e -> {
       // A null result means the dialog was cancelled. An empty string is saved as the name.
       String n = (String) JOptionPane.showInputDialog(this, "Name for " + address,
-          "Hibbem", -1, null, null, wisp.nameOf(address).equals(address) ? "" : wisp.nameOf(address));
+          "Hibbem", JOptionPane.PLAIN_MESSAGE, null, null, wisp.nameOf(address).equals(address) ? "" : wisp.nameOf(address));
       if (n != null) run(() -> { wisp.store.setName(address, n); wisp.changed(); });
     });
     JMenuItem delete = new JMenuItem("Delete conversation…");

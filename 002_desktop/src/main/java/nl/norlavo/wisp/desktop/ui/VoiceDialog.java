@@ -175,14 +175,14 @@ final class VoiceDialog extends JDialog {
             try {
                 // The array lets the end callback compare against the Player that play() returns,
                 // so a stale callback from an earlier player doesn't clear a newer one.
-                final Player[] pp = new Player[1];
-                pp[0] = Player.play(pcm, () -> SwingUtilities.invokeLater(() -> {
-                    if (player == pp[0]) {
+                final Player[] started = new Player[1];
+                started[0] = Player.play(pcm, () -> SwingUtilities.invokeLater(() -> {
+                    if (player == started[0]) {
                         player = null;  // finished on its own
                         render();
                     }
                 }));
-                player = pp[0];
+                player = started[0];
             } catch (IOException e) {
                 note.setText("The sound couldn't be played: " + e.getMessage());
             }
