@@ -110,8 +110,8 @@ public final class ChessAi {
         boolean hasQueens = false;
         for (int sq = 0; sq < 64; sq++) {
             int type = Math.abs(chess.piece(sq));
-            if (type != 0 && type != 6) material += VALUE[type];
-            if (type == 5) hasQueens = true;
+            if (type != Chess.EMPTY && type != Chess.KING) material += VALUE[type];
+            if (type == Chess.QUEEN) hasQueens = true;
         }
         // Material counts both sides and leaves out kings, which have value 0 and are skipped
         // anyway.
@@ -129,11 +129,11 @@ public final class ChessAi {
             int center = 3 - Math.max(Math.abs(2 * f - 7), Math.abs(2 * (sq / 8) - 7)) / 2;
             int value = VALUE[type];
             switch (type) {
-                case 1 -> value += r * (endgame ? 14 : 6) + (f >= 2 && f <= 5 && r >= 3 ? 10 : 0);
-                case 2 -> value += center * 10 - (r == 0 ? 10 : 0);
-                case 3 -> value += center * 5 - (r == 0 ? 8 : 0);
-                case 4 -> value += (r == 6 ? 20 : 0);
-                case 5 -> value += center * 2;
+                case Chess.PAWN -> value += r * (endgame ? 14 : 6) + (f >= 2 && f <= 5 && r >= 3 ? 10 : 0);
+                case Chess.KNIGHT -> value += center * 10 - (r == 0 ? 10 : 0);
+                case Chess.BISHOP -> value += center * 5 - (r == 0 ? 8 : 0);
+                case Chess.ROOK -> value += (r == 6 ? 20 : 0);
+                case Chess.QUEEN -> value += center * 2;
                 // A king out of the endgame loses 15 per rank away from its back rank, gets +20 on
                 // the back rank itself, and gets -10 on the two middle files.
                 default -> value += endgame ? center * 10 : (-15 * r + (r == 0 ? 20 : 0)) + (f == 3 || f == 4 ? -10 : 0);

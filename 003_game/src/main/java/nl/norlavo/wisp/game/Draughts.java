@@ -55,7 +55,7 @@ public final class Draughts {
         byte[] board = new byte[SQUARES];
         // Indices 0–19 are squares 1–20 and indices 30–49 are squares 31–50. White moves first.
         for (int i = 0; i < 20; i++) board[i] = BLACK_MAN;
-        for (int i = 30; i < 50; i++) board[i] = WHITE_MAN;
+        for (int i = 30; i < SQUARES; i++) board[i] = WHITE_MAN;
         return new Draughts(board, true, 0);
     }
 

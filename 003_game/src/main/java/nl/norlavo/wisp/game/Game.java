@@ -877,8 +877,7 @@ public final class Game
 		if (g.theyWaitFor >= 0 && g.theyWaitFor <= text.ply)
 			b.theyWaitFor(-1);
 
-		Game next = b.build();
-		return next.ended(fromMe);
+		return b.build().ended(fromMe);
 	}
 
 	/** The canonical form of {@code move} if it is legal after

@@ -276,8 +276,7 @@ public final class Go {
         // output is the same whatever stone of a group was marked.
         for (int p = 0; p < points.length; p++) {
             if (dead.contains(p) && !done.contains(p)) {
-                Set<Integer> g = group(points, p);
-                done.addAll(g);
+                done.addAll(group(points, p));
                 firsts.add(p);
             }
         }

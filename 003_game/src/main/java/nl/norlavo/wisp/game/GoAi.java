@@ -303,8 +303,7 @@ public final class GoAi {
             int lastCaptured = -1;
             for (int q : around[p]) {
                 if (colour[q] == them && !hasLiberty(q)) {
-                    int removed = remove(q);
-                    captured += removed;
+                    captured += remove(q);
                     lastCaptured = q;
                 }
             }

@@ -320,7 +320,7 @@ public final class PhoneMatch {
         Go.Replay r = p.go();
         if (r == null) return null;
         // Colour 1 is the first mover, 2 the second.
-        int colour = p.meFirst ? 1 : 2;
+        int colour = p.meFirst ? GoAi.Board.BLACK : GoAi.Board.WHITE;
 
         if (p.scoring()) {
             List<String> mine = GoAi.deadStones(r.position, random);

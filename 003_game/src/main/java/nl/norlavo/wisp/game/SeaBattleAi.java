@@ -15,7 +15,7 @@ import java.util.Random;
  * it starts.</p>
  */
 public final class SeaBattleAi {
-    private static final int N = 10;
+    private static final int N = SeaBattle.SIZE;
     private static final int UNKNOWN = 0;
     private static final int MISS = 1;
     private static final int HIT = 2;

@@ -273,16 +273,16 @@ public final class Sokoban {
         int[] step = {-w, w, -1, 1};
         Set<Long> seen = new HashSet<>();
         ArrayDeque<int[]> todo = new ArrayDeque<>();
-        boolean[] placed = new boolean[w * h];
+        boolean[] covered = new boolean[w * h];
         // One start per separate floor area: the player could finish the solved level in any of
         // them, and each area differs as a start for pulling.
         for (int sq = 0; sq < w * h; sq++) {
-            if (wall[sq] || placed[sq] || contains(goals, sq)) {
+            if (wall[sq] || covered[sq] || contains(goals, sq)) {
                 continue;
             }
             var area = reachable(w, h, wall, goals, sq);
             for (int a = 0; a < area.length; a++) {
-                placed[a] |= area[a];
+                covered[a] |= area[a];
             }
             visit(seen, todo, goals, sq, 0);
         }

@@ -100,8 +100,7 @@ public final class Sudoku {
             int[] grid = new int[81];
             fill(grid, 0, rng);   // a full valid board, the solution we strip cells from
             int[] puzzle = grid.clone();
-            int[] cells;
-            cells = shuffled(rng);
+            int[] cells = shuffled(rng);
             int clues = 81;
             // Each cell is tried once, so the result may keep more clues than minClues when no
             // further blank still passes the checks.
@@ -184,8 +183,7 @@ public final class Sudoku {
 
     /** How many solutions {@code puzzle} has, capped at {@code cap}. */
     static int solutions(int[] puzzle, int cap) {
-        int[] g = puzzle.clone();
-        return count(g, cap);
+        return count(puzzle.clone(), cap);
     }
 
     /**
