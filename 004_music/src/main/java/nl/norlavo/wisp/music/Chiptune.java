@@ -117,7 +117,7 @@ final class Chiptune {
 				Part p = partOf[bar];
 				int i = localOf[bar];
 				// Sixteen sixteenth steps per bar, so bar 3 starts at step 48.
-				int at = bar * 16;
+				int at = bar * Score.STEPS_PER_BAR;
 				// Key is set per bar before chordAt and the note helpers read it; it is reset to
 				// home after the loop.
 				key = home + shiftOf[bar];
@@ -147,7 +147,7 @@ final class Chiptune {
 			}
 			key = home;
 
-			return new Score(bpm, 0, false, home, minor, bars, false, 0, notes);
+			return new Score(bpm, 0, false, home, minor, bars, false, Score.KEYS_TINE, notes);
 		}
 
 		int length(Part p) {
@@ -161,7 +161,7 @@ final class Chiptune {
 		Chord chordAt(int step) {
 			// Clamped so a step past the last bar, as from a two-bar motif near the end, still
 			// finds a chord.
-			int bar = Math.min(partOf.length - 1, step / 16);
+			int bar = Math.min(partOf.length - 1, step / Score.STEPS_PER_BAR);
 			// END bars always sit on the tonic; other bars cycle the four-bar progression by local
 			// bar.
 			int interval = partOf[bar] == Part.END ? 0 : prog[localOf[bar] % prog.length];
@@ -177,7 +177,7 @@ final class Chiptune {
 			int[] tones = {root, root + chord.tones()[1], root + chord.tones()[2], root + 12};
 			// With every = 2 the bar gets 8 notes of two steps, with 1 it gets 16; k walks the
 			// four tones in turn.
-			for (int s = 0, k = 0; s < 16; s += every, k++) {
+			for (int s = 0, k = 0; s < Score.STEPS_PER_BAR; s += every, k++) {
 				add(at + s, every, Score.Part.CHIP_ARP, tones[k % 4], s % 4 == 0 ? 96 : 80);
 			}
 		}
@@ -185,7 +185,7 @@ final class Chiptune {
 		/** Bass in eighths, alternating root and octave. */
 		void bass(int at, Chord chord) {
 			int root = inOctave(key + chord.root(), 36);
-			for (int s = 0; s < 16; s += 2) {
+			for (int s = 0; s < Score.STEPS_PER_BAR; s += 2) {
 				add(at + s, 2, Score.Part.CHIP_BASS, s % 4 == 0 ? root : root + 12, 110);
 			}
 		}
@@ -202,13 +202,13 @@ final class Chiptune {
 			add(at + 12, 2, Score.Part.CHIP_SNARE, 0, 110);
 			// fill on the bar's last steps
 			if (fill) {
-				for (int s = 13; s < 16; s++) {
+				for (int s = 13; s < Score.STEPS_PER_BAR; s++) {
 					add(at + s, 1, Score.Part.CHIP_SNARE, 0, 90 + 8 * (s - 13));
 				}
 			}
 			// hats: eighths, sixteenths in the B part
 			int every = p == Part.B ? 1 : 2;
-			for (int s = 0; s < 16; s += every) {
+			for (int s = 0; s < Score.STEPS_PER_BAR; s += every) {
 				add(at + s, 1, Score.Part.CHIP_HAT, 0, s % 4 == 0 ? 100 : 76);
 			}
 		}

@@ -12,7 +12,7 @@ public final class Composer {
 	/** Duration in seconds of a number of bars of sixteen sixteenth steps. */
 	static double seconds(int bars, int bpm) {
 		// A sixteenth lasts 15/bpm seconds; 8 bars at 120 bpm is 8 * 16 * 15 / 120 = 16 seconds.
-		return bars * 16 * 15.0 / bpm;
+		return bars * Score.STEPS_PER_BAR * 15.0 / bpm;
 	}
 
 	private Composer() {
@@ -22,7 +22,7 @@ public final class Composer {
 	 * The newest generator for a style.
 	 */
 	public static int latest(Style style) {
-		return 1;
+		return GENERATOR_1;
 	}
 
 	/**
@@ -30,7 +30,7 @@ public final class Composer {
 	 */
 	public static boolean knows(Style style, int generator) {
 		// Only generator 1 is accepted, for any non-null style.
-		return style != null && generator == 1;
+		return style != null && generator == GENERATOR_1;
 	}
 
 	/**

@@ -125,7 +125,7 @@ final class Cumbia {
 			for (bar = 0; bar < bars; bar++) {
 				Part p = partOf[bar];
 				int i = localOf[bar];
-				int at = bar * 16;
+				int at = bar * Score.STEPS_PER_BAR;
 				Chord chord = chordAt(at);
 				// Null previous voicing, so each bar's chord is centered on its own, with no voice
 				// leading between bars.
@@ -144,7 +144,7 @@ final class Cumbia {
 				}
 
 				// accordion chords on the off-beats
-				for (int s = 2; s < 16; s += 4) {
+				for (int s = 2; s < Score.STEPS_PER_BAR; s += 4) {
 					int v = jitter(58);
 					for (int pitch : voicing) {
 						add(at + s, 1, Score.Part.ACCORDION, pitch, v);
@@ -162,7 +162,7 @@ final class Cumbia {
 			}
 
 			// The second argument is a random value from 0 to 8; its meaning lies with Score.
-			return new Score(bpm, r.between(0, 8), false, key, minor, bars, false, 0, notes);
+			return new Score(bpm, r.between(0, 8), false, key, minor, bars, false, Score.KEYS_TINE, notes);
 		}
 
 		/** Part duration in bars. */
@@ -176,7 +176,7 @@ final class Cumbia {
 
 		/** The chord in effect at a step of the song. */
 		Chord chordAt(int step) {
-			int bar = Math.min(partOf.length - 1, step / 16);
+			int bar = Math.min(partOf.length - 1, step / Score.STEPS_PER_BAR);
 			// END bars use the first chord of the progression.
 			return partOf[bar] == Part.END ? prog[0] : prog[localOf[bar] % prog.length];
 		}
@@ -184,7 +184,7 @@ final class Cumbia {
 		/** Guiro: a long scrape on each beat followed by two short ones. */
 		void guiro(int at) {
 
-			for (int beat = 0; beat < 16; beat += 4) {
+			for (int beat = 0; beat < Score.STEPS_PER_BAR; beat += 4) {
 				add(at + beat, 2, Score.Part.GUIRO, 0, jitter(84));
 				add(at + beat + 2, 1, Score.Part.GUIRO, 0, jitter(60));
 				add(at + beat + 3, 1, Score.Part.GUIRO, 0, jitter(66));
@@ -195,7 +195,7 @@ final class Cumbia {
 		void drums(int at, boolean fill) {
 			add(at, 2, Score.Part.KICK, 0, jitter(104));
 			add(at + 8, 2, Score.Part.KICK, 0, jitter(96));
-			for (int s = 2; s < 16; s += 4) {
+			for (int s = 2; s < Score.STEPS_PER_BAR; s += 4) {
 				add(at + s, 1, Score.Part.RIM, 0, jitter(70));
 			}
 			add(at + 4, 2, Score.Part.CONGA, 2, jitter(90));
@@ -205,7 +205,7 @@ final class Cumbia {
 			add(at + 14, 2, Score.Part.CONGA, 0, jitter(80));
 			add(at + 15, 1, Score.Part.CONGA, 0, jitter(70));
 			if (fill) {
-				for (int s = 12; s < 16; s++) {
+				for (int s = 12; s < Score.STEPS_PER_BAR; s++) {
 					// Alternates conga tones 0 and 1 with velocity rising 70, 76, 82, 88.
 					add(at + s, 1, Score.Part.CONGA, s % 2, 70 + 6 * (s - 12));
 				}
@@ -219,7 +219,7 @@ final class Cumbia {
 			for (int[] b : bass) {
 				// The fifth goes up unless that passes pitch 52, then drops to the fourth below
 				// the root.
-				int pitch = b[2] == 0 ? root : (root + 7 > 52 ? root - 5 : root + 7);
+				int pitch = b[2] == R ? root : (root + 7 > 52 ? root - 5 : root + 7);
 				add(at + b[0], b[1], Score.Part.BASS, pitch, jitter(b[0] == 0 ? 100 : 88));
 			}
 		}

@@ -96,7 +96,7 @@ final class Disco {
                 final var p = partOf[bar];
                 final var i = localOf[bar];
                 // A bar has 16 sixteenth steps, so bar 3 starts at step 48.
-                final var at = bar * 16;
+                final var at = bar * Score.STEPS_PER_BAR;
                 final var chord = chordAt(at);
                 final var v = Chords.voice(chord, key, null);
                 // The outro fades 18 per bar over its four bars: 100, 82, 64, 46.
@@ -144,7 +144,7 @@ final class Disco {
                 }
             }
 
-            return new Score(bpm, r.between(0, 10), false, key, minor, bars, false, 1, notes);
+            return new Score(bpm, r.between(0, 10), false, key, minor, bars, false, Score.KEYS_REED, notes);
         }
 
         int length(final Part p) {
@@ -155,12 +155,12 @@ final class Disco {
             // The chord follows the bar within its part, not the bar in the piece, so every part
             // starts on the first chord. Steps past the last bar use the last bar, so a line that
             // reaches beyond the piece still gets a chord.
-            return prog[localOf[Math.min(partOf.length - 1, step / 16)] % prog.length];
+            return prog[localOf[Math.min(partOf.length - 1, step / Score.STEPS_PER_BAR)] % prog.length];
         }
 
         void drums(final int at, final boolean chorus, final boolean fill,
                 final int gain) {
-            for (var s = 0; s < 16; s += 4) {
+            for (var s = 0; s < Score.STEPS_PER_BAR; s += 4) {
                 add(at + s, 2, Score.Part.PUNCH_KICK, 0, jitter(106) * gain / 100);
             }
             add(at + 4, 2, Score.Part.CRACK, 0, jitter(96) * gain / 100);
@@ -169,7 +169,7 @@ final class Disco {
                 add(at + 4, 2, Score.Part.CLAP, 0, jitter(84));
                 add(at + 12, 2, Score.Part.CLAP, 0, jitter(84));
             }
-            for (var s = 0; s < 16; s++) {
+            for (var s = 0; s < Score.STEPS_PER_BAR; s++) {
                 if (s % 4 == 2) { // open hat on each offbeat
                     add(at + s, 2, Score.Part.OPEN_HAT, 0, jitter(44) * gain / 100);
                 } else {
@@ -177,7 +177,7 @@ final class Disco {
                 }
             }
             if (fill) { // rising snare hits in the last bar of a part
-                for (var s = 12; s < 16; s++) {
+                for (var s = 12; s < Score.STEPS_PER_BAR; s++) {
                     // The fill rises 8 per hit, from 70 to 94, and ignores the fade.
                     add(at + s, 1, Score.Part.CRACK, 0, 70 + (s - 12) * 8);
                 }
@@ -187,7 +187,7 @@ final class Disco {
         void octaveBass(final int at, final Chords.Chord chord, final int gain) {
             // The bass alternates the root and the octave above it on eighth notes.
             final var root = inOctave(key + chord.root(), 28);
-            for (var s = 0; s < 16; s += 2) {
+            for (var s = 0; s < Score.STEPS_PER_BAR; s += 2) {
                 add(at + s, 2, Score.Part.ROCK_BASS, s % 4 == 0 ? root : root + 12,
                     jitter(s % 4 == 0 ? 100 : 90) * gain / 100);
             }

@@ -94,7 +94,7 @@ final class DrumAndBass {
             barsPerChord = prog.chords().length == 2 ? 4 : 2;
             voicings = Chords.voiceLoop(prog, key);
             liquid = r.chance(60);
-            final var keysTone = r.chance(50) ? 0 : 2;
+            final var keysTone = r.chance(50) ? Score.KEYS_TINE : Score.KEYS_SOFT;
             kickIndex = r.nextInt(KICKS.length);
             final var ghosts = r.pick(GHOSTS);
             bassIndex = r.nextInt(BASS.length);
@@ -107,7 +107,7 @@ final class DrumAndBass {
                     new int[] {DROP, 24}));
             // The eight bars of the outro count toward the length, so the form stops growing once
             // the whole piece would last at least 140 seconds.
-            while (Composer.seconds(barsOf(parts) + 8, bpm) < 140) {
+            while (Composer.seconds(barsOf(parts) + 8, bpm) < Composer.LONG_ENOUGH_SECONDS) {
                 parts.add(new int[] {BREAKDOWN, 8});
                 parts.add(new int[] {DROP, 24});
             }
@@ -133,7 +133,7 @@ final class DrumAndBass {
             }
 
             for (bar = 0; bar < bars; bar++) {
-                final var at = bar * 16;
+                final var at = bar * Score.STEPS_PER_BAR;
                 final var kind = kindOf[bar];
                 final var local = localOf[bar];
                 final var intro = kind == INTRO;
@@ -172,7 +172,7 @@ final class DrumAndBass {
                 if (chordStarts && (!dropping || liquid)) {
                     // The pad takes at most the top three voices of the voicing, an octave up.
                     for (var k = Math.max(0, v.length - 3); k < v.length; k++) {
-                        add(at, barsPerChord * 16, Score.Part.PAD, v[k] + 12,
+                        add(at, barsPerChord * Score.STEPS_PER_BAR, Score.Part.PAD, v[k] + 12,
                             jitter(52) * gain / 100);
                     }
                 }
@@ -187,7 +187,7 @@ final class DrumAndBass {
                     for (final var s : stabs) {
                         // Each stab takes the chord of the bar it falls in, which is the next bar
                         // for steps of 16 and more.
-                        for (final var p : voicings[(bar + s / 16) / barsPerChord % voicings.length]) {
+                        for (final var p : voicings[(bar + s / Score.STEPS_PER_BAR) / barsPerChord % voicings.length]) {
                             add(at + s, 2, Score.Part.STAB, p, jitter(90));
                         }
                     }
@@ -203,7 +203,7 @@ final class DrumAndBass {
 
         void beat(final int bar, final int[] ghosts, final boolean fill,
                 final int gain) {
-            final var at = bar * 16;
+            final var at = bar * Score.STEPS_PER_BAR;
             for (final int step : KICKS[kickIndex][bar % 2]) {
                 // During a fill the kicks in the second half of the bar are left out, so they do
                 // not clash with the snare roll.
@@ -214,7 +214,7 @@ final class DrumAndBass {
             }
             add(at + 4, 2, Score.Part.CRACK, 0, jitter(105) * gain / 100);
             if (fill) {
-                for (var step = 8; step < 16; step++) { // building snare fill
+                for (var step = 8; step < Score.STEPS_PER_BAR; step++) { // building snare fill
                     // The fill rises 4 per step, from 82 to 110 before the fade.
                     add(at + step, 1, Score.Part.CRACK, 0, (50 + step * 4) * gain / 100);
                 }
@@ -228,10 +228,10 @@ final class DrumAndBass {
         }
 
         void hats(final int bar, final int gain) {
-            final var at = bar * 16;
+            final var at = bar * Score.STEPS_PER_BAR;
             // Style 0 plays hats on eighth notes and style 1 on sixteenths; the offbeat eighths
             // are the loudest.
-            for (var step = 0; step < 16; step += hatStyle == 0 ? 2 : 1) {
+            for (var step = 0; step < Score.STEPS_PER_BAR; step += hatStyle == 0 ? 2 : 1) {
                 final int velocity = step % 4 == 2 ? 72 : step % 2 == 0 ? 50 : 34;
                 add(at + step, 1, Score.Part.HAT, 0, jitter(velocity) * gain / 100);
             }
@@ -245,8 +245,8 @@ final class DrumAndBass {
             for (final var note : BASS[bassIndex]) {
                 // The bar is counted in bars here, so a note at step 16 or more takes the chord of
                 // the next bar.
-                final var at = bar + note[0] / 16;
-                final var chord = prog.chords()[at / barsPerChord % prog.chords().length];
+                final var noteBar = bar + note[0] / Score.STEPS_PER_BAR;
+                final var chord = prog.chords()[noteBar / barsPerChord % prog.chords().length];
                 final var root = inOctave(key + chord.root(), 38);
                 final var pitch = switch (note[2]) {
                     case R -> root;
@@ -256,9 +256,9 @@ final class DrumAndBass {
                     default -> root + (chord.dominant() || chord.minorThird() ? 10 : 11);
                 };
                 // reese capped in a low register, with a sub an octave under the root
-                add(bar * 16 + note[0], note[1], Score.Part.REESE, pitch > 52 ? pitch - 12 : pitch,
+                add(bar * Score.STEPS_PER_BAR + note[0], note[1], Score.Part.REESE, pitch > 52 ? pitch - 12 : pitch,
                     jitter(96));
-                add(bar * 16 + note[0], note[1], Score.Part.SUB, root - 12, jitter(100));
+                add(bar * Score.STEPS_PER_BAR + note[0], note[1], Score.Part.SUB, root - 12, jitter(100));
             }
         }
     }

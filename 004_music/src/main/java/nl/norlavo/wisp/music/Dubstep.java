@@ -91,14 +91,14 @@ final class Dubstep {
             mainWobbles = new int[][][]{WOBBLES[i], WOBBLES[j]};
             otherWobbles = new int[][][]{WOBBLES[k], WOBBLES[i]};
             int[][] lead = {r.pick(RHYTHMS), moves(), r.pick(RHYTHMS), moves()};
-            boolean breakdown = r.chance(20);
+            boolean crackle = r.chance(20);
 
             // section plan: one letter per section, with its length in bars
             String parts = "IBDQBD"; // intro, build, drop, quiet verse, build, drop
             List<Integer> lens = new ArrayList<>(List.of(8, 8, 16, 8, 4, 16));
             // Add verse-build-drop groups until the piece, plus the 4-bar outro still to come,
             // lasts at least 140 seconds.
-            while (Composer.seconds(sum(lens) + 4, bpm) < 140) {
+            while (Composer.seconds(sum(lens) + 4, bpm) < Composer.LONG_ENOUGH_SECONDS) {
                 parts += "QBD";
                 lens.add(8);
                 lens.add(4);
@@ -121,7 +121,7 @@ final class Dubstep {
                 char sec = parts.charAt(part);
                 int local = bar - start[part];
                 int len = start[part + 1] - start[part];
-                int s0 = bar * 16;
+                int at = bar * Score.STEPS_PER_BAR;
                 int[] voice = voicings[(bar / barsPerChord) % voicings.length];
                 switch (sec) {
                     case 'I' -> { // sparse pad, minimal hats — let it breathe
@@ -130,7 +130,7 @@ final class Dubstep {
                             // Phrases span two bars and alternate between lead pairs 0/1 and 2/3
                             // every two bars. Local bar 4 gives m = 0, and bar 2 gives m = 2.
                             int m = (local / 2 % 2) * 2;
-                            phrase(s0, lead[m], lead[m + 1], chord(bar), chord(bar + 1), Score.Part.VIBES, 64, 86);
+                            phrase(at, lead[m], lead[m + 1], chord(bar), chord(bar + 1), Score.Part.VIBES, 64, 86);
                         }
                         if (local >= 4) {
                             hats(bar, false);
@@ -142,12 +142,12 @@ final class Dubstep {
                     }
                     case 'D' -> {
                         if (local == 0) {
-                            add(s0, 16, Score.Part.CRASH, 0, jitter(105));
+                            add(at, 16, Score.Part.CRASH, 0, jitter(105));
                         }
                         // Counts the drops before this one, so successive drops alternate between
                         // mainWobbles and otherWobbles.
-                        long elapsed = parts.substring(0, part).chars().filter(ch -> ch == 'D').count();
-                        int[][][] src = elapsed % 2 == 0 ? mainWobbles : otherWobbles;
+                        long dropsBefore = parts.substring(0, part).chars().filter(ch -> ch == 'D').count();
+                        int[][][] src = dropsBefore % 2 == 0 ? mainWobbles : otherWobbles;
                         // Every fourth bar of a drop uses the second pattern of the pair. Every
                         // eighth bar ends in a snare fill.
                         wobble(bar, src[(local % 4 == 3) ? 1 : 0]);
@@ -157,29 +157,29 @@ final class Dubstep {
                         pad(bar, voice);
                         if (local % 2 == 0) {
                             int m = (local / 2 % 2) * 2;
-                            phrase(s0, lead[m], lead[m + 1], chord(bar), chord(bar + 1), Score.Part.VIBES, 64, 86);
+                            phrase(at, lead[m], lead[m + 1], chord(bar), chord(bar + 1), Score.Part.VIBES, 64, 86);
                         }
                         hats(bar, false);
                         if (local >= 4) {
-                            add(s0, 2, Score.Part.PUNCH_KICK, 0, jitter(90));
+                            add(at, 2, Score.Part.PUNCH_KICK, 0, jitter(90));
                         }
                     }
                     // Any other letter is the closing 'O' section: a crash, the pad, and a low sub
                     // note in the last bar.
                     default -> {
                         if (local == 0) {
-                            add(s0, 16, Score.Part.CRASH, 0, jitter(100));
+                            add(at, 16, Score.Part.CRASH, 0, jitter(100));
                         }
                         pad(bar, voice);
                         if (local == len - 1) {
-                            add(s0, 16, Score.Part.SUB, inOctave(key, 28), 90);
+                            add(at, 16, Score.Part.SUB, inOctave(key, 28), 90);
                         }
                     }
                 }
             }
-            // The breakdown flag is passed to Score but no breakdown section is ever written into
+            // The crackle flag is passed to Score but no breakdown section is ever written into
             // the plan.
-            return new Score(bpm, 0, key, true, total, breakdown, 0, notes);
+            return new Score(bpm, 0, key, true, total, crackle, Score.KEYS_TINE, notes);
         }
 
         int[] moves() {
@@ -199,68 +199,68 @@ final class Dubstep {
                 return;
             }
             for (int n = Math.max(0, voice.length - 3); n < voice.length; n++) {
-                add(bar * 16, 16 * barsPerChord, Score.Part.PAD, voice[n] + 12, jitter(60));
+                add(bar * Score.STEPS_PER_BAR, Score.STEPS_PER_BAR * barsPerChord, Score.Part.PAD, voice[n] + 12, jitter(60));
             }
         }
 
         void hats(int bar, boolean busy) {
-            for (int s = 0; s < 16; s += busy ? 1 : 2) {
+            for (int s = 0; s < Score.STEPS_PER_BAR; s += busy ? 1 : 2) {
                 // Off-beat eighths (step 2 of each beat) are accented over the downbeats.
-                add(bar * 16 + s, 1, Score.Part.HAT, 0, jitter(s % 4 == 2 ? 70 : 46));
+                add(bar * Score.STEPS_PER_BAR + s, 1, Score.Part.HAT, 0, jitter(s % 4 == 2 ? 70 : 46));
             }
         }
 
         void beat(int bar, boolean fill) {
-            int s0 = bar * 16;
+            int at = bar * Score.STEPS_PER_BAR;
             for (int k : kick) {
-                add(s0 + k, 2, Score.Part.PUNCH_KICK, 0, jitter(k == 0 ? 112 : 96));
+                add(at + k, 2, Score.Part.PUNCH_KICK, 0, jitter(k == 0 ? 112 : 96));
             }
-            add(s0 + 8, 2, Score.Part.CRACK, 0, jitter(110)); // the dubstep snare sits on 3
+            add(at + 8, 2, Score.Part.CRACK, 0, jitter(110)); // the dubstep snare sits on 3
             if (fill) {
-                for (int s = 12; s < 16; s++) {
+                for (int s = 12; s < Score.STEPS_PER_BAR; s++) {
                     // The fill rises in velocity from 96 at step 12 to 105 at step 15.
-                    add(s0 + s, 1, Score.Part.CRACK, 0, 60 + s * 3);
+                    add(at + s, 1, Score.Part.CRACK, 0, 60 + s * 3);
                 }
             } else if (r.chance(40)) {
-                add(s0 + r.pick(new int[]{7, 13, 15}), 1, Score.Part.CRACK, 0, r.between(30, 44));
+                add(at + r.pick(new int[]{7, 13, 15}), 1, Score.Part.CRACK, 0, r.between(30, 44));
             }
             hats(bar, r.chance(25));
         }
 
         void build(int bar, int local, int len) {
-            int s0 = bar * 16;
+            int at = bar * Score.STEPS_PER_BAR;
             int left = len - local;
             // The riser starts four bars before the end and lasts 60 steps, so it stops one beat
             // before the drop.
             if (local == len - 4) {
-                add(s0, 60, Score.Part.RISER, 0, 115);
+                add(at, 60, Score.Part.RISER, 0, 115);
             }
             // The roll speeds up: quarter notes while more than 4 bars are left, eighths for bars
             // 3-4 from the end, sixteenths in the last 2 bars.
             int div = left > 4 ? 4 : left > 2 ? 2 : 1; // snare roll that accelerates
             // The final bar stops at step 12, leaving a beat of silence before the drop.
-            int end = left == 1 ? 12 : 16;
+            int end = left == 1 ? 12 : Score.STEPS_PER_BAR;
             for (int s = 0; s < end; s += div) {
                 // Velocity climbs linearly from 50 across the whole build, up to just under 110 at
                 // the last step.
-                int vel = 50 + 60 * (local * 16 + s) / (len * 16);
-                add(s0 + s, 1, Score.Part.CRACK, 0, vel);
+                int vel = 50 + 60 * (local * Score.STEPS_PER_BAR + s) / (len * Score.STEPS_PER_BAR);
+                add(at + s, 1, Score.Part.CRACK, 0, vel);
             }
             if (left > 2) {
-                add(s0, 2, Score.Part.PUNCH_KICK, 0, jitter(90));
+                add(at, 2, Score.Part.PUNCH_KICK, 0, jitter(90));
             }
             int root = inOctave(key + chord(bar).root(), 33);
             // Drops the sub an octave when it stays at MIDI 24 or above, otherwise keeps the root
             // where it is.
-            add(s0, end, Score.Part.SUB, root - 12 >= 24 ? root - 12 : root, 70);
+            add(at, end, Score.Part.SUB, root - 12 >= 24 ? root - 12 : root, 70);
         }
 
         void wobble(int bar, int[][] pattern) {
             int root = inOctave(key + chord(bar).root(), 33); // A1-ish
             for (int[] w : pattern) {
-                add(bar * 16 + w[0], w[1], Score.Part.WOBBLE, root + w[2], w[3]);
+                add(bar * Score.STEPS_PER_BAR + w[0], w[1], Score.Part.WOBBLE, root + w[2], w[3]);
             }
-            add(bar * 16, 16, Score.Part.SUB, root - 12 >= 24 ? root - 12 : root, jitter(100)); // floor the sub
+            add(bar * Score.STEPS_PER_BAR, 16, Score.Part.SUB, root - 12 >= 24 ? root - 12 : root, jitter(100)); // floor the sub
         }
     }
 }

@@ -83,7 +83,7 @@ final class GypsyPunk {
                 }
             }
             int kolo = r.chance(70) ? r.between(1, 4) : 0; // BPM added per bar of the final section
-            boolean line3 = r.chance(70);                  // intro at half tempo
+            boolean halfTempoIntro = r.chance(70);         // intro at half tempo
             // Extends the section list with DRIVE/OOMPA groups up to the target length, using
             // length() for each section's bar count.
             List<Part> parts = lengthen(
@@ -104,7 +104,7 @@ final class GypsyPunk {
                     partOf[bar] = parts.get(s);
                     localOf[bar] = n;
                     int b = switch (parts.get(s)) {
-                        case INTRO -> line3 ? bpm / 2 : bpm;
+                        case INTRO -> halfTempoIntro ? bpm / 2 : bpm;
                         // With kolo=3 at 160 BPM, the final section runs from 160 at bar 0 up to
                         // 205 at bar 15.
                         case FINAL -> bpm + kolo * n;        // speeds up bar by bar
@@ -119,73 +119,73 @@ final class GypsyPunk {
             for (int bar = 0; bar < total; bar++) {
                 Part part = partOf[bar];
                 int local = localOf[bar];
-                int s0 = bar * 16;
+                int at = bar * Score.STEPS_PER_BAR;
                 boolean last = local == length(part) - 1;
                 // Chords follow the bar within its section, so every section starts back on the
                 // progression's first chord.
-                Chords.Chord home = chordAt(s0);
-                int[] chord = Chords.voice(home, key, null);
-                int rootAbove = inOctave(key + home.root(), 40);
+                Chords.Chord barChord = chordAt(at);
+                int[] voicing = Chords.voice(barChord, key, null);
+                int rootAbove = inOctave(key + barChord.root(), 40);
                 switch (part) {
                     case INTRO -> {
-                        for (int n : chord) { // held accordion chord
-                            add(s0, 16, Score.Part.ACCORDION, n, jitter(70));
+                        for (int n : voicing) { // held accordion chord
+                            add(at, 16, Score.Part.ACCORDION, n, jitter(70));
                         }
                         if (local % 2 == 0) {
-                            violin = line(s0, rhythm[2], moves[2], SCALE, this::chordAt, Score.Part.VIOLIN,
+                            violin = line(at, rhythm[2], moves[2], SCALE, this::chordAt, Score.Part.VIOLIN,
                                     67, 88, 12, 80, violin);
                         }
                     }
                     case OOMPA -> {
-                        oomPa(s0, home, chord, rootAbove, local == 0);
+                        oomPa(at, barChord, voicing, rootAbove, local == 0);
                         if (local % 2 == 0) {
                             int a = (local / 2) % 2;
-                            violin = line(s0, rhythm[a], moves[a], SCALE, this::chordAt, Score.Part.VIOLIN,
+                            violin = line(at, rhythm[a], moves[a], SCALE, this::chordAt, Score.Part.VIOLIN,
                                     67, 88, 4, 84, violin);
                         }
                         if (last) {
-                            fill(s0);
+                            fill(at);
                         }
                     }
                     case DRIVE -> {
                         if (local == 0) {
-                            add(s0, 16, Score.Part.CRASH, 0, jitter(105));
+                            add(at, 16, Score.Part.CRASH, 0, jitter(105));
                         }
-                        punk(s0, rootAbove);
-                        for (int s = 2; s < 16; s += 4) {
-                            chordHit(s0 + s, chord, 72);
+                        punk(at, rootAbove);
+                        for (int s = 2; s < Score.STEPS_PER_BAR; s += 4) {
+                            chordHit(at + s, voicing, 72);
                         }
                         if (local % 2 == 0) {
                             // the accordion takes the tune for the first four bars, then the violin
                             boolean acc = local < 4;
                             // The moves index is offset by one from the rhythm index, pairing each
                             // rhythm with the other line's steps.
-                            violin = line(s0, rhythm[(local / 2) % 2], moves[(local / 2 + 1) % 2],
+                            violin = line(at, rhythm[(local / 2) % 2], moves[(local / 2 + 1) % 2],
                                     SCALE, this::chordAt, acc ? Score.Part.ACCORDION : Score.Part.VIOLIN,
                                     acc ? 62 : 67, acc ? 81 : 88, 4, 88, violin);
                         }
                         if (last) {
-                            fill(s0);
+                            fill(at);
                         }
                     }
                     case FINAL -> {
                         if (local % 4 == 0) {
-                            add(s0, 16, Score.Part.CRASH, 0, jitter(105));
+                            add(at, 16, Score.Part.CRASH, 0, jitter(105));
                         }
-                        punk(s0, rootAbove);
-                        for (int s = 2; s < 16; s += 4) {
-                            chordHit(s0 + s, chord, 76);
+                        punk(at, rootAbove);
+                        for (int s = 2; s < Score.STEPS_PER_BAR; s += 4) {
+                            chordHit(at + s, voicing, 76);
                         }
-                        run(s0, home, local); // sixteenth-note violin run
+                        run(at, barChord, local); // sixteenth-note violin run
                     }
                     case BREAK -> {
-                        for (int s = 2; s < 16; s += 4) {
-                            chordHit(s0 + s, chord, 80);
+                        for (int s = 2; s < Score.STEPS_PER_BAR; s += 4) {
+                            chordHit(at + s, voicing, 80);
                         }
-                        add(s0, 2, Score.Part.PUNCH_KICK, 0, jitter(100));
+                        add(at, 2, Score.Part.PUNCH_KICK, 0, jitter(100));
                         if (last) {
-                            for (int s = 8; s < 16; s++) {
-                                add(s0 + s, 1, Score.Part.CRACK, 0, 60 + s * 3);
+                            for (int s = 8; s < Score.STEPS_PER_BAR; s++) {
+                                add(at + s, 1, Score.Part.CRACK, 0, 60 + s * 3);
                             }
                         }
                     }
@@ -194,20 +194,20 @@ final class GypsyPunk {
                             // The final chord is always the minor tonic, whatever the progression.
                             int[] end = Chords.voice(Chords.c(0, MINOR), key, null);
                             for (int n : end) {
-                                add(s0, 32, Score.Part.ACCORDION, n, 100);
+                                add(at, 32, Score.Part.ACCORDION, n, 100);
                             }
                             int r0 = inOctave(key, 40);
-                            add(s0, 32, Score.Part.POWER_CHORD, r0, 112);
-                            add(s0, 32, Score.Part.ROCK_BASS, r0 - 12, 105);
-                            add(s0, 24, Score.Part.VIOLIN, Chords.nearestChordTone(Chords.c(0, MINOR), key, 79, 72, 88), 100);
-                            add(s0, 16, Score.Part.CRASH, 0, 115);
-                            add(s0, 2, Score.Part.PUNCH_KICK, 0, 115);
-                            add(s0, 2, Score.Part.CRACK, 0, 110);
+                            add(at, 32, Score.Part.POWER_CHORD, r0, 112);
+                            add(at, 32, Score.Part.ROCK_BASS, r0 - 12, 105);
+                            add(at, 24, Score.Part.VIOLIN, Chords.nearestChordTone(Chords.c(0, MINOR), key, 79, 72, 88), 100);
+                            add(at, 16, Score.Part.CRASH, 0, 115);
+                            add(at, 2, Score.Part.PUNCH_KICK, 0, 115);
+                            add(at, 2, Score.Part.CRACK, 0, 110);
                         }
                     }
                 }
             }
-            return new Score(bpm, 0, false, key, true, total, false, 0, notes, tempo);
+            return new Score(bpm, 0, false, key, true, total, false, Score.KEYS_TINE, notes, tempo);
         }
 
         int length(Part p) {
@@ -223,7 +223,7 @@ final class GypsyPunk {
         Chords.Chord chordAt(int step) {
             // Clamps to the last bar, so phrases that run past the end of the piece still find a
             // chord.
-            int bar = Math.min(partOf.length - 1, step / 16);
+            int bar = Math.min(partOf.length - 1, step / Score.STEPS_PER_BAR);
             return prog[localOf[bar] % prog.length];
         }
 
@@ -234,38 +234,38 @@ final class GypsyPunk {
             }
         }
 
-        void oomPa(int s0, Chords.Chord c0, int[] chord, int rootAbove, boolean crash) {
+        void oomPa(int at, Chords.Chord c0, int[] chord, int rootAbove, boolean crash) {
             if (crash) {
-                add(s0, 16, Score.Part.CRASH, 0, jitter(95));
+                add(at, 16, Score.Part.CRASH, 0, jitter(95));
             }
             // Drops the bass an octave when it stays at MIDI 28 or above.
             int root = rootAbove - 12 >= 28 ? rootAbove - 12 : rootAbove;
-            for (int s = 0; s < 16; s += 4) {
+            for (int s = 0; s < Score.STEPS_PER_BAR; s += 4) {
                 // Root on beats 1 and 3, the fifth on beats 2 and 4. The chord and snare land on
                 // the offbeat halfway between them.
-                add(s0 + s, 3, Score.Part.ROCK_BASS, s % 8 == 0 ? root : root + 7, jitter(100)); // oom-pa
-                add(s0 + s, 2, Score.Part.PUNCH_KICK, 0, jitter(s % 8 == 0 ? 105 : 85));
-                chordHit(s0 + s + 2, chord, 78);
-                add(s0 + s + 2, 1, Score.Part.CRACK, 0, jitter(70));
+                add(at + s, 3, Score.Part.ROCK_BASS, s % 8 == 0 ? root : root + 7, jitter(100)); // oom-pa
+                add(at + s, 2, Score.Part.PUNCH_KICK, 0, jitter(s % 8 == 0 ? 105 : 85));
+                chordHit(at + s + 2, chord, 78);
+                add(at + s + 2, 1, Score.Part.CRACK, 0, jitter(70));
             }
         }
 
-        void punk(int s0, int rootAbove) {
+        void punk(int at, int rootAbove) {
             int root = rootAbove - 12 >= 28 ? rootAbove - 12 : rootAbove;
-            for (int s = 0; s < 16; s += 2) { // straight eighths
-                add(s0 + s, 2, Score.Part.POWER_CHORD, rootAbove, jitter(s % 4 == 0 ? 100 : 86));
-                add(s0 + s, 2, Score.Part.ROCK_BASS, root, jitter(s % 4 == 0 ? 100 : 88));
-                add(s0 + s, 1, Score.Part.HAT, 0, jitter(s % 4 == 0 ? 76 : 56));
+            for (int s = 0; s < Score.STEPS_PER_BAR; s += 2) { // straight eighths
+                add(at + s, 2, Score.Part.POWER_CHORD, rootAbove, jitter(s % 4 == 0 ? 100 : 86));
+                add(at + s, 2, Score.Part.ROCK_BASS, root, jitter(s % 4 == 0 ? 100 : 88));
+                add(at + s, 1, Score.Part.HAT, 0, jitter(s % 4 == 0 ? 76 : 56));
             }
-            add(s0, 2, Score.Part.PUNCH_KICK, 0, jitter(110));
-            add(s0 + 8, 2, Score.Part.PUNCH_KICK, 0, jitter(100));
-            add(s0 + 4, 2, Score.Part.CRACK, 0, jitter(105));
-            add(s0 + 12, 2, Score.Part.CRACK, 0, jitter(105));
+            add(at, 2, Score.Part.PUNCH_KICK, 0, jitter(110));
+            add(at + 8, 2, Score.Part.PUNCH_KICK, 0, jitter(100));
+            add(at + 4, 2, Score.Part.CRACK, 0, jitter(105));
+            add(at + 12, 2, Score.Part.CRACK, 0, jitter(105));
         }
 
-        void fill(int s0) {
-            for (int s = 12; s < 16; s++) {
-                add(s0 + s, 1, Score.Part.CRACK, 0, 70 + s * 2);
+        void fill(int at) {
+            for (int s = 12; s < Score.STEPS_PER_BAR; s++) {
+                add(at + s, 1, Score.Part.CRACK, 0, 70 + s * 2);
             }
         }
 
@@ -273,7 +273,7 @@ final class GypsyPunk {
          * The bar parameter is the bar within the FINAL section. Its parity sets the run's
          * starting direction.
          */
-        void run(int s0, Chords.Chord c0, int bar) {
+        void run(int at, Chords.Chord chord, int bar) {
             List<Integer> scale = scale(SCALE, 67, 91);
             int i = 0;
             // Starts from the scale note closest to the last violin pitch, so the run joins
@@ -284,7 +284,7 @@ final class GypsyPunk {
                 }
             }
             int dir = bar % 2 == 0 ? 1 : -1;
-            for (int s = 0; s < 16; s++) {
+            for (int s = 0; s < Score.STEPS_PER_BAR; s++) {
                 if (s % 8 == 0 && r.chance(30)) {
                     dir = -dir;
                 }
@@ -297,9 +297,9 @@ final class GypsyPunk {
                 }
                 int p = scale.get(i);
                 if (s % 4 == 0) { // snap each beat to the nearest chord tone
-                    p = Chords.nearestChordTone(c0, key, p, 67, 91);
+                    p = Chords.nearestChordTone(chord, key, p, 67, 91);
                 }
-                add(s0 + s, 1, Score.Part.VIOLIN, p, jitter(s % 4 == 0 ? 92 : 78));
+                add(at + s, 1, Score.Part.VIOLIN, p, jitter(s % 4 == 0 ? 92 : 78));
                 violin = p;
             }
         }

@@ -95,7 +95,7 @@ final class House {
                 int i = localOf[bar];
                 // Bars are 16 steps long, so one step is a sixteenth note and "at" is the first
                 // step of this bar.
-                int at = bar * 16;
+                int at = bar * Score.STEPS_PER_BAR;
                 Chords.Chord chord = chordAt(at);
                 int[] v = Chords.voice(chord, key, null);
                 // The outro fades by 10 per bar from 100; with 8 bars the last bar plays at 30.
@@ -141,7 +141,7 @@ final class House {
                     add(at, 16, Score.Part.RISER, 0, 104);
                 }
             }
-            return new Score(bpm, 0, key, minor, bars, false, 0, notes);
+            return new Score(bpm, 0, key, minor, bars, false, Score.KEYS_TINE, notes);
         }
 
         /**
@@ -154,21 +154,21 @@ final class House {
         Chords.Chord chordAt(int step) {
             // Clamped to the last bar so a step past the end of the tune, such as a hook note
             // running over, still finds a chord.
-            int bar = Math.min(partOf.length - 1, step / 16);
+            int bar = Math.min(partOf.length - 1, step / Score.STEPS_PER_BAR);
             // The chord follows the bar's position inside its part, so every part restarts the
             // progression; with a 4-chord progression, local bar 5 plays chord 1.
             return prog[localOf[bar] % prog.length];
         }
 
         void drums(int at, boolean clap, boolean drop, int gain) {
-            for (int s = 0; s < 16; s += 4) {
+            for (int s = 0; s < Score.STEPS_PER_BAR; s += 4) {
                 add(at + s, 2, Score.Part.PUNCH_KICK, 0, jitter(108) * gain / 100);
             }
             if (clap) {
                 add(at + 4, 2, Score.Part.CLAP, 0, jitter(90) * gain / 100);
                 add(at + 12, 2, Score.Part.CLAP, 0, jitter(90) * gain / 100);
             }
-            for (int s = 0; s < 16; s++) {
+            for (int s = 0; s < Score.STEPS_PER_BAR; s++) {
                 // Steps 2, 6, 10 and 14 are the off-beats and take the open hat; the remaining odd
                 // steps take the closed hat.
                 if (s % 4 == 2) {

@@ -182,7 +182,7 @@ final class Jazz {
             int tempo = form.blues ? r.between(120, 160) : r.between(140, 176);
             int swing = r.between(50, 67);
             key = r.nextInt(12);
-            int keysTone = r.chance(50) ? 0 : 2;
+            int keysTone = r.chance(50) ? Score.KEYS_TINE : Score.KEYS_SOFT;
             boolean crackle = r.chance(30);
 
             // Who carries the tune, and who stands up for a solo.
@@ -199,7 +199,7 @@ final class Jazz {
             var plan = new ArrayList<int[]>(); // {Role, formBar, chorus}
             for (int i = n - 4; i < n; i++) plan.add(new int[] {Role.INTRO.ordinal(), i, 0});
             int chorus = 0;
-            int targetBars = (int) Math.ceil(140.0 * tempo / 240); // ~140 seconds a take
+            int targetBars = (int) Math.ceil(Composer.LONG_ENOUGH_SECONDS * tempo / 240); // ~140 seconds a take
             var soloists = new ArrayList<Score.Part>();
             if (form.blues) {
                 // Blues plan: 4 intro bars, two head choruses, solo choruses, one head chorus and
@@ -288,8 +288,8 @@ final class Jazz {
                 // A bar counts as a section end on the last bar of each 8-bar section and on the
                 // form's last bar. That second case matters for the 12-bar blues, whose bar 11 is
                 // not 7 mod 8.
-                boolean lastOfForm = formBarOf[bar] % 8 == 7 || formBarOf[bar] == form.bars.length - 1;
-                drums(bar, role, lastOfForm);
+                boolean sectionEnd = formBarOf[bar] % 8 == 7 || formBarOf[bar] == form.bars.length - 1;
+                drums(bar, role, sectionEnd);
                 // Two-feel bass is used in the intro and in the A sections of the first chorus
                 // only. The blues letters are all 'A', so its first head chorus is played in two.
                 boolean twoAndFour = role == Role.INTRO
@@ -323,7 +323,7 @@ final class Jazz {
         // ------------------------------------------------------------------
 
         void drums(int bar, Role role, boolean sectionEnd) {
-            int at = bar * 16;
+            int at = bar * Score.STEPS_PER_BAR;
             for (int step : new int[] {0, 4, 6, 8, 12, 14}) {
                 // Ride velocities: 47 on beats 2 and 4 (steps 4 and 12), 32 on the skip notes
                 // (steps 6 and 14), and 40 on steps 0 and 8.
@@ -335,7 +335,7 @@ final class Jazz {
             if (role == Role.INTRO) return;
 
             // Feathered kick on every quarter.
-            for (int step = 0; step < 16; step += 4) {
+            for (int step = 0; step < Score.STEPS_PER_BAR; step += 4) {
                 add(at + step, 2, Score.Part.KICK, 0, r.between(6, 10));
             }
             int chatters = role == Role.SOLO ? r.between(1, 3) : r.between(0, 1);
@@ -405,12 +405,12 @@ final class Jazz {
                 var chord = chordAt(bar, step);
                 // In two-feel each note lasts half a bar, so the next chord is looked up two beats
                 // ahead rather than one.
-                var next = twoAndFour ? (step + 8 < 16 ? chordAt(bar, step + 8) : chordAt(bar + 1, 0))
-                        : (step + 4 < 16 ? chordAt(bar, step + 4) : chordAt(bar + 1, 0));
+                var next = twoAndFour ? (step + 8 < Score.STEPS_PER_BAR ? chordAt(bar, step + 8) : chordAt(bar + 1, 0))
+                        : (step + 4 < Score.STEPS_PER_BAR ? chordAt(bar, step + 4) : chordAt(bar + 1, 0));
                 boolean changeHere = step == 0 || chordAt(bar, step - 4) != chord;
                 // The last played beat of a bar always counts as leaving, so it approaches the
                 // next bar's root even when the chord stays the same.
-                boolean quitting = next != chord || (twoAndFour ? step + 8 : step + 4) >= 16;
+                boolean quitting = next != chord || (twoAndFour ? step + 8 : step + 4) >= Score.STEPS_PER_BAR;
                 int root = key + chord.root();
 
                 int pitch;
@@ -436,7 +436,7 @@ final class Jazz {
                 // This clamp catches a chromatic approach that steps outside 36..55, for example
                 // to 35 next to a target of 36.
                 pitch = Math.max(low, Math.min(high, pitch));
-                add(bar * 16 + step, twoAndFour ? 8 : 4, Score.Part.BASS, pitch, jitter(beat == 0 ? 74 : 66));
+                add(bar * Score.STEPS_PER_BAR + step, twoAndFour ? 8 : 4, Score.Part.BASS, pitch, jitter(beat == 0 ? 74 : 66));
                 lastBass = pitch;
             }
         }
@@ -478,11 +478,11 @@ final class Jazz {
                 if (rushing && hit[0] + hit[1] > 14) continue;
                 int[] voicing = voicingOf[bar][hit[0] < 8 ? 0 : 1];
                 int vel = jitter(78);
-                for (int p : voicing) add(bar * 16 + hit[0], hit[1], Score.Part.KEYS, p, vel);
+                for (int p : voicing) add(bar * Score.STEPS_PER_BAR + hit[0], hit[1], Score.Part.KEYS, p, vel);
             }
             if (rushing) {
                 int vel = jitter(82);
-                for (int p : voicingOf[bar + 1][0]) add(bar * 16 + 14, 3, Score.Part.KEYS, p, vel);
+                for (int p : voicingOf[bar + 1][0]) add(bar * Score.STEPS_PER_BAR + 14, 3, Score.Part.KEYS, p, vel);
                 pushedIn = true;
             }
         }
@@ -545,10 +545,10 @@ final class Jazz {
                 // An onset of 16 or more falls in the next bar, so the chord is read from that
                 // bar. The check below stops the phrase before an ending bar or the end of the
                 // plan.
-                int at = bar + onset / 16;
-                int step = onset % 16;
-                if (at >= barOf.length || roleOf[at] == Role.ENDING) break;
-                var chord = chordAt(at, step);
+                int noteBar = bar + onset / Score.STEPS_PER_BAR;
+                int step = onset % Score.STEPS_PER_BAR;
+                if (noteBar >= barOf.length || roleOf[noteBar] == Role.ENDING) break;
+                var chord = chordAt(noteBar, step);
                 int move = echoed && k >= m.onsets.length - 2 ? -m.moves[k] : m.moves[k];
                 pitch = moveInScale(chord, pitch, move, low, high);
                 // On beats one and three and on the phrase's last note the pitch is pulled to
@@ -560,7 +560,7 @@ final class Jazz {
                 // Each note is held no longer than the gap to the next onset: up to 4 sixteenths,
                 // or 10 for the last note. Example: onsets 22 and 24 give a length of 2.
                 int length = Math.min((next - onset), k == m.onsets.length - 1 ? 10 : 4);
-                add(bar * 16 + onset, length, part, pitch, jitter(k == 0 ? velocity + 6 : velocity));
+                add(bar * Score.STEPS_PER_BAR + onset, length, part, pitch, jitter(k == 0 ? velocity + 6 : velocity));
             }
         }
 
@@ -597,12 +597,12 @@ final class Jazz {
                 soloRest = 0;
             }
             int direction = r.chance(50) ? 1 : -1;
-            for (int step = 0; step < 16; step += 2) {
+            for (int step = 0; step < Score.STEPS_PER_BAR; step += 2) {
                 // soloRest counts eighths to sit out, and it can carry over into the next bar.
                 if (soloRest > 0) {soloRest--;
                     continue;}
                 var chord = chordAt(bar, step);
-                var next = step + 2 < 16 ? chordAt(bar, step + 2) : chordAt(bar + 1, 0);
+                var next = step + 2 < Score.STEPS_PER_BAR ? chordAt(bar, step + 2) : chordAt(bar + 1, 0);
                 if (r.chance(20)) direction = -direction; // new idea
                 if (soloPitch >= high - 2) direction = -1;
                 if (soloPitch <= low + 2) direction = 1;
@@ -620,7 +620,7 @@ final class Jazz {
                 }
                 // Now and then a longer note ends the phrase and a rest follows.
                 int length = r.chance(12) ? 4 : 2;
-                add(bar * 16 + step, length, who, pitch, jitter(step % 4 == 2 ? 78 : 70));
+                add(bar * Score.STEPS_PER_BAR + step, length, who, pitch, jitter(step % 4 == 2 ? 78 : 70));
                 soloPitch = pitch;
                 if (length == 4) {
                     soloRest = r.between(2, 6);
@@ -636,7 +636,7 @@ final class Jazz {
         // ------------------------------------------------------------------
 
         void ending(int bar) {
-            int at = bar * 16;
+            int at = bar * Score.STEPS_PER_BAR;
             for (int p : voicingOf[bar][0]) add(at, 32, Score.Part.KEYS, p, jitter(80));
             // The bass holds the tonic at the pitch nearest 40 within 36..47.
             add(at, 32, Score.Part.BASS, nearest(key, 40, 36, 47), jitter(80));

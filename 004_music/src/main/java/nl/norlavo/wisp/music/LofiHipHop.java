@@ -81,7 +81,7 @@ final class LofiHipHop {
 
             kick = r.pick(KICKS);
             keys = r.pick(KEYS);
-            int keysTone = r.chance(50) ? 0 : 2;
+            int keysTone = r.chance(50) ? Score.KEYS_TINE : Score.KEYS_SOFT;
 
             lead = r.pick(new Score.Part[]{Score.Part.GUITAR, Score.Part.VIBES, Score.Part.FLUTE});
 
@@ -128,7 +128,7 @@ final class LofiHipHop {
             for (bar = 0; bar < bars; bar++) {
                 Part p = partOf[bar];
                 int i = localOf[bar];
-                int at = bar * 16;
+                int at = bar * Score.STEPS_PER_BAR;
                 boolean beat = p == Part.BEAT || p == Part.TUNE || p == Part.TUNE_AGAIN;
                 // The fourth bar of the repeated tune drops the drums for a break.
                 boolean dropOut = p == Part.TUNE_AGAIN && i == 3;
@@ -156,7 +156,7 @@ final class LofiHipHop {
                     add(at + 4, 2, Score.Part.CRACK, 0, jitter(116));
                     add(at + 12, 2, Score.Part.CRACK, 0, jitter(116));
 
-                    for (int s = 0; s < 16; s += 2) {
+                    for (int s = 0; s < Score.STEPS_PER_BAR; s += 2) {
                         // With open hats, the last eighth of every fourth bar opens up to mark the
                         // phrase end.
                         if (openHats && s == 14 && i % 4 == 3) {
@@ -200,7 +200,7 @@ final class LofiHipHop {
         Chords.Chord chordAt(int step) {
             // Clamping to the last bar lets a lookup one bar past the end, as the bass pickup on
             // the last bar does, reuse the final bar's chord instead of wrapping.
-            int bar = Math.min(partOf.length - 1, step / 16);
+            int bar = Math.min(partOf.length - 1, step / Score.STEPS_PER_BAR);
             return prog.chords()[(bar / barsPerChord) % prog.chords().length];
         }
 
@@ -215,7 +215,7 @@ final class LofiHipHop {
             add(at + 10, 3, Score.Part.BASS, root + 7, jitter(84) * gain / 100);
 
             // a half step pickup into the next chord
-            Chords.Chord next = chordAt(at + 16);
+            Chords.Chord next = chordAt(at + Score.STEPS_PER_BAR);
             // Chords are compared by identity; since both come from the same progression array, a
             // repeated chord in the loop counts as a change only when it is a different entry.
             if (next != chord) {

@@ -18,7 +18,7 @@ final class Lounge {
 	}
 
 	static Score compose(long seed) {
-		return new Song(seed).compose();
+		return new Tune(seed).compose();
 	}
 
 	/** Chord progressions, grouped by mode. */
@@ -172,7 +172,7 @@ final class Lounge {
 		}
 	}
 
-	private static final class Song {
+	private static final class Tune {
 		final Rng r;
 		final List<Score.Note> notes = new ArrayList<>();
 
@@ -196,7 +196,7 @@ final class Lounge {
 		Section[] sectionOf;
 		int[] localOf;
 
-		Song(long seed) {
+		Tune(long seed) {
 			this.r = new Rng(seed);
 		}
 
@@ -283,7 +283,7 @@ final class Lounge {
 			boolean nextIsB = sections.get(sections.size() - 1).role != Role.B;
 			// Four bars are added ahead of time for the outro appended after this loop. Sections
 			// are added until the whole piece reaches at least 140 seconds.
-			while (Composer.seconds(barsOf(sections) + 4, bpm) < 140.0) {
+			while (Composer.seconds(barsOf(sections) + 4, bpm) < Composer.LONG_ENOUGH_SECONDS) {
 				sections.add(nextIsB ? main(Role.B, bLast, compB, bassB, true, true, rideInB)
 						: main(Role.A, aLast, compA, bassA, r.chance(50), true, false));
 				nextIsB = !nextIsB;
@@ -418,11 +418,11 @@ final class Lounge {
 				// On a section's last bar, the step-10 kick is dropped half the time.
 				if (fill && step == 10 && r.chance(50))
 					continue; // the pickup sometimes gives way to the fill
-				add(bar * 16 + step, 2, Score.Part.KICK, 0, jitter(step == 0 ? 105 : 88), gain);
+				add(bar * Score.STEPS_PER_BAR + step, 2, Score.Part.KICK, 0, jitter(step == 0 ? 105 : 88), gain);
 			}
 			// The extra lift kick on step 15 never lands on a fill bar or a stop bar.
 			if (phraseEnd && !fill && !stop && r.chance(40))
-				add(bar * 16 + 15, 1, Score.Part.KICK, 0, jitter(70), gain); // lifting into the next phrase
+				add(bar * Score.STEPS_PER_BAR + 15, 1, Score.Part.KICK, 0, jitter(70), gain); // lifting into the next phrase
 		}
 
 		/** Snare on the backbeat plus ghosts; with a fill, a short roll at the end of the bar. */
@@ -430,41 +430,41 @@ final class Lounge {
 			if (bossa) {
 				for (int step : BOSSA_RIM)
 					if (!stop || step < 8)
-						add(bar * 16 + step, 1, Score.Part.RIM, 0, jitter(step == 0 ? 80 : 70), gain);
+						add(bar * Score.STEPS_PER_BAR + step, 1, Score.Part.RIM, 0, jitter(step == 0 ? 80 : 70), gain);
 				return;
 			}
-			add(bar * 16 + 4, 2, snare, 0, jitter(92), gain);
+			add(bar * Score.STEPS_PER_BAR + 4, 2, snare, 0, jitter(92), gain);
 			if (stop)
 				return;
-			add(bar * 16 + 12, 2, snare, 0, jitter(92), gain);
+			add(bar * Score.STEPS_PER_BAR + 12, 2, snare, 0, jitter(92), gain);
 			if (ghosts && r.chance(35))
-				add(bar * 16 + r.pick(new int[] { 7, 9, 15 }), 1, snare, 0, jitter(34), gain);
+				add(bar * Score.STEPS_PER_BAR + r.pick(new int[] { 7, 9, 15 }), 1, snare, 0, jitter(34), gain);
 			if (fill && r.chance(60)) { // a short crescendo roll
-				add(bar * 16 + 13, 1, snare, 0, jitter(48), gain);
-				add(bar * 16 + 14, 1, snare, 0, jitter(60), gain);
-				add(bar * 16 + 15, 1, snare, 0, jitter(72), gain);
+				add(bar * Score.STEPS_PER_BAR + 13, 1, snare, 0, jitter(48), gain);
+				add(bar * Score.STEPS_PER_BAR + 14, 1, snare, 0, jitter(60), gain);
+				add(bar * Score.STEPS_PER_BAR + 15, 1, snare, 0, jitter(72), gain);
 			}
 		}
 
 		/** Closed hats across the bar in the chosen style, with an occasional open hat closing a phrase. */
 		void hatBar(int bar, boolean fill, boolean phraseEnd, boolean stop, int gain) {
-			for (int step = 0; step < (stop ? 8 : 16); step++) {
+			for (int step = 0; step < (stop ? 8 : Score.STEPS_PER_BAR); step++) {
 				// The open hat replaces the closed hat at step 14 and only closes a four-bar
 				// phrase that has no fill.
 				if (openHats && step == 14 && phraseEnd && !fill) {
-					add(bar * 16 + step, 2, Score.Part.OPEN_HAT, 0, jitter(62), gain);
+					add(bar * Score.STEPS_PER_BAR + step, 2, Score.Part.OPEN_HAT, 0, jitter(62), gain);
 					continue;
 				}
 				switch (hatStyle) {
 					case 0 -> { // eighths
 						if (step % 2 == 0)
-							add(bar * 16 + step, 1, Score.Part.HAT, 0, jitter(step % 4 == 0 ? 72 : 52), gain);
+							add(bar * Score.STEPS_PER_BAR + step, 1, Score.Part.HAT, 0, jitter(step % 4 == 0 ? 72 : 52), gain);
 					}
-					case 1 -> add(bar * 16 + step, 1, Score.Part.HAT, 0, jitter(step % 4 == 0 ? 68 : (step % 2 == 0 ? 52 : 32)), gain);
+					case 1 -> add(bar * Score.STEPS_PER_BAR + step, 1, Score.Part.HAT, 0, jitter(step % 4 == 0 ? 68 : (step % 2 == 0 ? 52 : 32)), gain);
 					default -> { // shaker sixteenths with a hat tick on the beats
-						add(bar * 16 + step, 1, Score.Part.SHAKER, 0, jitter(step % 4 == 2 ? 70 : 42), gain);
+						add(bar * Score.STEPS_PER_BAR + step, 1, Score.Part.SHAKER, 0, jitter(step % 4 == 2 ? 70 : 42), gain);
 						if (step % 4 == 0)
-							add(bar * 16 + step, 1, Score.Part.HAT, 0, jitter(50), gain);
+							add(bar * Score.STEPS_PER_BAR + step, 1, Score.Part.HAT, 0, jitter(50), gain);
 					}
 				}
 			}
@@ -474,7 +474,7 @@ final class Lounge {
 		void rideBar(int bar, boolean stop, int gain) {
 			for (int step : new int[] { 0, 4, 6, 8, 12, 14 })
 				if (!stop || step < 8)
-					add(bar * 16 + step, 4, Score.Part.RIDE, 0, jitter(step % 4 == 0 ? 72 : 52), gain);
+					add(bar * Score.STEPS_PER_BAR + step, 4, Score.Part.RIDE, 0, jitter(step % 4 == 0 ? 72 : 52), gain);
 		}
 
 		/** Keep bass notes within one octave upward from MIDI note 40, regardless of chord root. */
@@ -490,7 +490,7 @@ final class Lounge {
 			// Sections without drums, and the song's final bar, get one held root instead of the
 			// pattern.
 			if (pattern == null || finalBar) {
-				add(bar * 16, stop ? 8 : 16, Score.Part.BASS, root, jitter(84), gain);
+				add(bar * Score.STEPS_PER_BAR, stop ? 8 : 16, Score.Part.BASS, root, jitter(84), gain);
 				return;
 			}
 			int nextRoot = bar + 1 < sectionOf.length
@@ -509,7 +509,7 @@ final class Lounge {
 					// above. On the song's last bar, the approach falls back to the current root.
 					default -> nextRoot + (r.chance(50) ? -1 : 1);
 				};
-				add(bar * 16 + p[0], p[1], Score.Part.BASS, pitch, jitter(p[0] == 0 ? 96 : 82), gain);
+				add(bar * Score.STEPS_PER_BAR + p[0], p[1], Score.Part.BASS, pitch, jitter(p[0] == 0 ? 96 : 82), gain);
 			}
 		}
 
@@ -526,7 +526,7 @@ final class Lounge {
 			pushedIntoNextBar = false;
 			if (finalBar) {
 				for (int pitch : v)
-					add(bar * 16, 16, comp, pitch, jitter(70), gain);
+					add(bar * Score.STEPS_PER_BAR, 16, comp, pitch, jitter(70), gain);
 				return;
 			}
 			// Only push within a section, when the next bar starts a different chord.
@@ -546,12 +546,12 @@ final class Lounge {
 				// the push at step 14.
 				int length = stop ? Math.min(hit[1], 8 - hit[0]) : (pushNext ? Math.min(hit[1], 14 - hit[0]) : hit[1]);
 				for (int pitch : v)
-					add(bar * 16 + hit[0], length, comp, pitch, velocity, gain);
+					add(bar * Score.STEPS_PER_BAR + hit[0], length, comp, pitch, velocity, gain);
 			}
 			if (pushNext) {
 				int velocity = jitter(76);
 				for (int pitch : voicingAt(bar + 1))
-					add(bar * 16 + 14, 8, comp, pitch, velocity, gain);
+					add(bar * Score.STEPS_PER_BAR + 14, 8, comp, pitch, velocity, gain);
 				pushedIntoNextBar = true;
 			}
 		}
@@ -565,10 +565,10 @@ final class Lounge {
 			int[] v = h.voicing(local);
 			// The pad is cut at the section's end, so a two-bar chord that starts on a section's
 			// last bar lasts only 16 steps.
-			int length = Math.min(h.barsPerChord, sectionOf[bar].bars - local) * 16;
+			int length = Math.min(h.barsPerChord, sectionOf[bar].bars - local) * Score.STEPS_PER_BAR;
 			// Voicings with fewer than three notes are sounded whole.
 			for (int k = Math.max(0, v.length - 3); k < v.length; k++)
-				add(bar * 16, length, Score.Part.PAD, v[k] + 12, jitter(56), gain);
+				add(bar * Score.STEPS_PER_BAR, length, Score.Part.PAD, v[k] + 12, jitter(56), gain);
 		}
 
 		/** A motif's bones: onsets within the two-bar phrase and moves in scale-step space. */
@@ -629,15 +629,15 @@ final class Lounge {
 					// Onsets of 16 and above fall in the phrase's second bar, so the chord is
 					// looked up there. The lead only starts when i + 1 < s.bars, so that bar
 					// always exists.
-					int at = bar + onset / 16;
-					pitch = Chords.nearestChordTone(chordAt(at), harmony(at).key, pitch, low, high);
+					int noteBar = bar + onset / Score.STEPS_PER_BAR;
+					pitch = Chords.nearestChordTone(chordAt(noteBar), harmony(noteBar).key, pitch, low, high);
 				}
 				// The last note may ring up to the phrase end at step 32, capped at 8 sixteenths;
 				// earlier notes are capped at 6.
 				int next = k + 1 < m.onsets.length ? m.onsets[k + 1] : 32;
 				int length = Math.min(next - onset, k == m.onsets.length - 1 ? 8 : 6);
 				// Lead notes take full gain, since the lead never plays in the fading outro.
-				add(bar * 16 + onset, length, lead, pitch, jitter(k == 0 ? 84 : 74), 100);
+				add(bar * Score.STEPS_PER_BAR + onset, length, lead, pitch, jitter(k == 0 ? 84 : 74), 100);
 			}
 		}
 	}

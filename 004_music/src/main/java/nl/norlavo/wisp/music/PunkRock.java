@@ -101,7 +101,7 @@ final class PunkRock {
                 int i = localOf[bar];
                 boolean last = (i == length(p) - 1);
                 // Sixteen steps per bar, so steps are sixteenth notes.
-                int at = bar * 16;
+                int at = bar * Score.STEPS_PER_BAR;
                 int root = root(bar);
                 switch (p) {
                     case INTRO -> {
@@ -113,7 +113,7 @@ final class PunkRock {
                         if (i >= 2) {
                             beat(at, false, last);
                             bass(at, root);
-                        } else if (i == 1) for (int s = 0; s < 16; s += 4) {
+                        } else if (i == 1) for (int s = 0; s < Score.STEPS_PER_BAR; s += 4) {
                             add(at + s, 1, Score.Part.HAT, 0, 90);
                         }
                     }
@@ -161,13 +161,13 @@ final class PunkRock {
                         add(at, 2, Score.Part.PUNCH_KICK, 0, jitter(110));
                         if (i >= length(p) - 2) {
                             // Snare roll, growing louder, doubling speed in the last bar
-                            for (int s = 0; s < 16; s += i == length(p) - 1 ? 1 : 2) {
+                            for (int s = 0; s < Score.STEPS_PER_BAR; s += i == length(p) - 1 ? 1 : 2) {
                                 add(at + s, 1, Score.Part.CRACK, 0,
-                                        50 + (i * 16 + s) * 50 / (length(p) * 16));
+                                        50 + (i * Score.STEPS_PER_BAR + s) * 50 / (length(p) * Score.STEPS_PER_BAR));
                             }
                         } else {
                             add(at + 8, 2, Score.Part.CRACK, 0, jitter(105));
-                            for (int s = 0; s < 16; s += 4) {
+                            for (int s = 0; s < Score.STEPS_PER_BAR; s += 4) {
                                 add(at + s, 4, Score.Part.RIDE, 0, jitter(70));
                             }
                         }
@@ -188,7 +188,7 @@ final class PunkRock {
             }
             // The bar count is taken from the plan, so the score length matches the bars written
             // above.
-            return new Score(bpm, 0, false, key, minor, bars, false, 0, notes);
+            return new Score(bpm, 0, false, key, minor, bars, false, Score.KEYS_TINE, notes);
         }
 
         int length(Part p) {
@@ -222,7 +222,7 @@ final class PunkRock {
         Chords.Chord chordAt(int step) {
             // Steps past the final bar are clamped to it, since the lead's rhythm cells run to
             // step 28 and can spill past a part's last bar.
-            int bar = Math.min(partOf.length - 1, step / 16);
+            int bar = Math.min(partOf.length - 1, step / Score.STEPS_PER_BAR);
             int interval = rootInterval(bar);
             // Degrees that sit on a minor triad in the key are voiced minor; every other root is
             // treated as major.
@@ -233,7 +233,7 @@ final class PunkRock {
         }
 
         void eighths(int at, Score.Part part, int root, int velocity) {
-            for (int s = 0; s < 16; s += 2) {
+            for (int s = 0; s < Score.STEPS_PER_BAR; s += 2) {
                 // Notes on the beat keep the given velocity and the offbeat eighths are 14
                 // quieter.
                 add(at + s, 2, part, root, jitter(s % 4 == 0 ? velocity : velocity - 14));
@@ -243,7 +243,7 @@ final class PunkRock {
         /** Chug eighths an octave under the riff. */
         void bass(int at, int root) {
             int low = root - 12 >= 28 ? root - 12 : root;
-            for (int s = 0; s < 16; s += 2) {
+            for (int s = 0; s < Score.STEPS_PER_BAR; s += 2) {
                 add(at + s, 2, Score.Part.ROCK_BASS, low,
                         jitter(s % 4 == 0 ? 100 : 88));
             }
@@ -252,10 +252,10 @@ final class PunkRock {
         void beat(int at, boolean polka, boolean fill) {
             if (polka) {
                 // Polka: kick on every beat, snare on every offbeat
-                for (int s = 0; s < 16; s += 4) {
+                for (int s = 0; s < Score.STEPS_PER_BAR; s += 4) {
                     add(at + s, 2, Score.Part.PUNCH_KICK, 0, jitter(105));
                 }
-                for (int s = 2; s < 16; s += 4) {
+                for (int s = 2; s < Score.STEPS_PER_BAR; s += 4) {
                     add(at + s, 1, Score.Part.CRACK, 0, jitter(84));
                 }
             } else {
@@ -269,12 +269,12 @@ final class PunkRock {
                 if (!fill) add(at + 12, 2, Score.Part.CRACK, 0, jitter(108));
             }
             if (fill) {
-                for (int s = 12; s < 16; s++) {
+                for (int s = 12; s < Score.STEPS_PER_BAR; s++) {
                     // Fill velocity rises from 94 to 100 without jitter.
                     add(at + s, 1, Score.Part.CRACK, 0, 70 + s * 2);
                 }
             }
-            for (int s = 0; s < 16; s += 2) {
+            for (int s = 0; s < Score.STEPS_PER_BAR; s += 2) {
                 add(at + s, 1, Score.Part.HAT, 0, jitter(s % 4 == 0 ? 80 : 60));
             }
         }

@@ -88,7 +88,7 @@ final class Reggae {
             for (bar = 0; bar < bars; bar++) {
                 Part p = partOf[bar];
                 int i = localOf[bar];
-                int at = bar * 16;
+                int at = bar * Score.STEPS_PER_BAR;
                 Chords.Chord chord = chordAt(at);
                 int[] v = Chords.voice(chord, key, null);
                 // The outro fades by 18 per bar: 100, 82, 64, 46 over its four bars, and every
@@ -117,7 +117,7 @@ final class Reggae {
                 // verse.
                 if (dub || p == Part.INTRO) continue;
                 // the skank: keys on the offbeats, with a softer repeat right after
-                for (int s = 2; s < 16; s += 4) {
+                for (int s = 2; s < Score.STEPS_PER_BAR; s += 4) {
                     for (int pitch : v) {
                         add(at + s, 1, Score.Part.KEYS, pitch, jitter(56) * gain / 100);
                         add(at + s + 1, 1, Score.Part.KEYS, pitch, jitter(44) * gain / 100);
@@ -147,7 +147,7 @@ final class Reggae {
                 }
             }
 
-            return new Score(bpm, swing, key, minor, bars, false, 1, notes);
+            return new Score(bpm, swing, key, minor, bars, false, Score.KEYS_REED, notes);
         }
 
         int length(Part p) {
@@ -155,7 +155,7 @@ final class Reggae {
         }
 
         Chords.Chord chordAt(int step) {
-            int bar = Math.min(partOf.length - 1, step / 16);
+            int bar = Math.min(partOf.length - 1, step / Score.STEPS_PER_BAR);
             // Chords change every bar and loop with the progression, restarting with each part.
             return prog[localOf[bar] % prog.length];
         }
@@ -166,7 +166,7 @@ final class Reggae {
          */
         void drums(int at, boolean steppers, boolean fill, int gain) {
             if (steppers) {
-                for (int s = 0; s < 16; s += 4) {
+                for (int s = 0; s < Score.STEPS_PER_BAR; s += 4) {
                     // In steppers the kick on the third beat, which meets the rim, is louder than
                     // the others.
                     add(at + s, 2, Score.Part.KICK, 0, jitter(s == 8 ? 104 : 94) * gain / 100);
@@ -176,12 +176,12 @@ final class Reggae {
             }
             add(at + 8, 2, Score.Part.RIM, 0, jitter(92) * gain / 100);
             // Quiet eighth-note hats
-            for (int s = 0; s < 16; s += 2) {
+            for (int s = 0; s < Score.STEPS_PER_BAR; s += 2) {
                 // Hats on the offbeat eighths are a little louder than those on the beat.
                 add(at + s, 1, Score.Part.HAT, 0, jitter(s % 4 == 2 ? 44 : 34) * gain / 100);
             }
             if (fill) {
-                for (int s = 12; s < 16; s++) {
+                for (int s = 12; s < Score.STEPS_PER_BAR; s++) {
                     add(at + s, 1, Score.Part.RIM, 0, 64 + 8 * (s - 12));
                 }
             }

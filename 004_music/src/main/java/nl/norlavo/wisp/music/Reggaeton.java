@@ -27,7 +27,7 @@ final class Reggaeton {
     static final int[] DEMBOW = {3, 6, 11, 14};
 
     /** 808 patterns for one bar: {step, length} */
-    private static final int[][][] EIGHT = {
+    private static final int[][][] BASS_808 = {
         {{0, 6}, {8, 6}, {14, 2}}, {{0, 3}, {3, 5}, {8, 8}}, {{0, 8}, {8, 3}, {11, 5}},
     };
 
@@ -54,7 +54,7 @@ final class Reggaeton {
         Chords.Chord[] prog;
         int[] hook;
         int[] hookMoves;
-        int[][] eight;
+        int[][] bass808;
         Score.Part chords;
 
         Tune(long seed) { super(seed); }
@@ -67,7 +67,7 @@ final class Reggaeton {
             // very MINOR array, so copying the array would make every piece major.
             boolean minor = prog[0].tones() == MINOR;
             degrees = minor ? new int[] {0, 2, 3, 5, 7, 8, 10} : new int[] {0, 2, 4, 5, 7, 9, 11};
-            eight = r.pick(EIGHT);
+            bass808 = r.pick(BASS_808);
             chords = r.pick(new Score.Part[] {Score.Part.GUITAR, Score.Part.KEYS, Score.Part.SYNTH_PLUCK});
             hook = r.pick(HOOKS);
             hookMoves = new int[hook.length];
@@ -93,7 +93,7 @@ final class Reggaeton {
             for (int bar = 0; bar < bars; bar++) {
                 Part p = partOf[bar];
                 int i = localOf[bar];
-                int at = bar * 16;
+                int at = bar * Score.STEPS_PER_BAR;
                 Chords.Chord chord = chordAt(at);
                 int[] voicing = Chords.voice(chord, key, null);
                 // A stop falls on the last bar before a chorus when the current bar is not itself
@@ -108,9 +108,9 @@ final class Reggaeton {
                 // drums and 808, verse and chorus only
                 if (p == Part.VERSE || p == Part.CHORUS) {
                     dembow(at, stop, p == Part.CHORUS, sixteenthHats);
-                    eightBar(at, chord, stop);
+                    bass808Bar(at, chord, stop);
                 }
-                if (p == Part.BREAK) eightBar(at, chord, stop);
+                if (p == Part.BREAK) bass808Bar(at, chord, stop);
                 // A crash opens each chorus, once on its first bar.
                 if (p == Part.CHORUS && i == 0) add(at, 16, Score.Part.CRASH, 0, jitter(90));
                 // synth hook in chorus and outro, every other bar
@@ -130,7 +130,7 @@ final class Reggaeton {
         Chords.Chord chordAt(int step) {
             // Clamped so steps past the last bar, such as a hook note spilling over, reuse the
             // final bar's chord instead of indexing out of range.
-            int bar = Math.min(partOf.length - 1, step / 16);
+            int bar = Math.min(partOf.length - 1, step / Score.STEPS_PER_BAR);
             // The chord follows the bar within its part, so every part restarts the progression on
             // its first chord.
             return prog[localOf[bar] % prog.length];
@@ -154,7 +154,7 @@ final class Reggaeton {
         /** one bar of dembow drums; a stop leaves the last beat empty before a chorus */
         void dembow(int at, boolean stop, boolean chorus, boolean sixteenths) {
             // Four-on-the-floor kick on steps 0, 4, 8 and 12; a stop leaves out the one on 12.
-            for (int s = 0; s < 16; s += 4)
+            for (int s = 0; s < Score.STEPS_PER_BAR; s += 4)
                 if (!stop || s < 12) add(at + s, 2, Score.Part.PUNCH_KICK, 0, jitter(108));
             for (int s : DEMBOW) {
                 if (stop && s >= 12) continue;
@@ -162,14 +162,14 @@ final class Reggaeton {
                 if (chorus && (s == 6 || s == 14)) add(at + s, 1, Score.Part.CLAP, 0, jitter(92));
             }
             // Hats stop at step 12 in a stop bar; offbeat sixteenths play softer than the eighths.
-            for (int s = 0; s < (stop ? 12 : 16); s += sixteenths ? 1 : 2)
+            for (int s = 0; s < (stop ? 12 : Score.STEPS_PER_BAR); s += sixteenths ? 1 : 2)
                 add(at + s, 1, Score.Part.HAT, 0, jitter(s % 2 == 0 ? 52 : 34));
         }
 
         /** the 808 on the bar's chord root */
-        void eightBar(int at, Chords.Chord chord, boolean stop) {
+        void bass808Bar(int at, Chords.Chord chord, boolean stop) {
             int root = inOctave(key + chord.root(), 33);
-            for (int[] e : eight) {
+            for (int[] e : bass808) {
                 // 808 notes starting from step 12 on are dropped in a stop bar, and the rest are
                 // cut off so they end by step 12.
                 if (stop && e[0] >= 12) continue;

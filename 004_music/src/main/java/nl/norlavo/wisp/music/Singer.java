@@ -142,7 +142,7 @@ public final class Singer
 		int coda = x.length - tail;
 		// The note's length counts from the voice onset v0, and up to an eighth of a second of the
 		// tail is added after it; the result is never under half the recording.
-		int target = Math.max(x.length / 2, v0 + (int) Math.round(seconds * outRate) + Math.min(coda, (int) outRate / 8));
+		int target = Math.max(x.length / 2, v0 + (int) Math.round(seconds * outRate) + Math.min(coda, outRate / 8));
 		int middle = target - head - coda;
 		// Twenty extra milliseconds so the last grain, which may land just before target, has room
 		// for its window.

@@ -97,7 +97,7 @@ final class SurfRock {
             for (bar = 0; bar < bars; bar++) {
                 Part p    = partOf[bar];
                 int  i    = localOf[bar];
-                int  at   = bar * 16;
+                int  at   = bar * Score.STEPS_PER_BAR;
                 Chords.Chord chord  = chordAt(at);
                 int[]     voicing = Chords.voice(chord, key, null);
                 int       guitar  = inOctave(key + chord.root(), 40);
@@ -119,7 +119,7 @@ final class SurfRock {
                         }
                     }
                 } else { // palm-muted strumming keeps the pulse
-                    for (int s = 0; s < 16; s += 2) {
+                    for (int s = 0; s < Score.STEPS_PER_BAR; s += 2) {
                         add(at + s, 1, Score.Part.PALM_MUTE, guitar, jitter(s % 4 == 0 ? 82 : 70) * fade / 100);
                     }
                 }
@@ -129,7 +129,7 @@ final class SurfRock {
                     tremolo(at, hooked ? melodyB : melodyA, hooked ? movesB : movesA, hooked ? 62 : 57, hooked ? 81 : 76, fade);
                 }
             }
-            return new Score(bpm, 0, key, minor, bars, false, 2, notes);
+            return new Score(bpm, 0, key, minor, bars, false, Score.KEYS_SOFT, notes);
         }
 
         int[] moves() {
@@ -146,7 +146,7 @@ final class SurfRock {
 
         Chords.Chord chordAt(int step) {
             // Clamped so a step past the song's end still takes the last bar's chord.
-            int bar = Math.min(partOf.length - 1, step / 16);
+            int bar = Math.min(partOf.length - 1, step / Score.STEPS_PER_BAR);
             // The progression restarts with each part, since it is indexed by the bar within the
             // part.
             return prog[localOf[bar] % prog.length];
@@ -179,7 +179,7 @@ final class SurfRock {
             }
             add(at + 4, 2, Score.Part.CRACK, 0, jitter(98) * fade / 100); // the backbeat
             add(at + 12, 2, Score.Part.CRACK, 0, jitter(98) * fade / 100);
-            for (int s = 0; s < 16; s += 2) {
+            for (int s = 0; s < Score.STEPS_PER_BAR; s += 2) {
                 add(at + s, 1, Score.Part.HAT, 0, jitter(s % 4 == 0 ? 50 : 38) * fade / 100);
             }
             if (cymbal) {
@@ -187,7 +187,7 @@ final class SurfRock {
                 add(at, 16, Score.Part.CRASH, 0, jitter(96));
             }
             if (fill) { // a rising roll over the last half bar, leading into the next part
-                for (int s = 8; s < 16; s++) {
+                for (int s = 8; s < Score.STEPS_PER_BAR; s++) {
                     // The roll rises from velocity 60 to 95 in steps of 5.
                     add(at + s, 1, Score.Part.CRACK, 0, 60 + 5 * (s - 8));
                 }

@@ -106,7 +106,7 @@ public final class Synth {
         // One step is a sixteenth note, 15/bpm seconds long, and a bar has 16 of them. Each bar
         // uses its own tempo. Example: 44100 Hz at 120 bpm gives 5512.5 frames per step and 88200
         // per bar.
-        for (int b = 0; b < score.bars; b++) barStart[b + 1] = barStart[b] + 16 * samplesPerStep(b);
+        for (int b = 0; b < score.bars; b++) barStart[b + 1] = barStart[b] + Score.STEPS_PER_BAR * samplesPerStep(b);
         // The render runs TAIL_SECONDS past the last bar so reverb and releases can ring out.
         totalFrames = (long) (barStart[score.bars] + TAIL_SECONDS * sampleRate);
 
@@ -302,9 +302,9 @@ public final class Synth {
     private double frame(double step) {
         // A step past the last bar, or before the first, is placed using the tempo of the nearest
         // bar. A note's end beyond the piece is therefore extrapolated at the final tempo.
-        int bar = Math.max(0, Math.min(score.bars - 1, (int) Math.floor(step / 16)));
+        int bar = Math.max(0, Math.min(score.bars - 1, (int) Math.floor(step / Score.STEPS_PER_BAR)));
 
-        return barStart[bar] + (step - bar * 16) * samplesPerStep(bar);
+        return barStart[bar] + (step - bar * Score.STEPS_PER_BAR) * samplesPerStep(bar);
     }
 
     /** Where a note begins: its step, swung late when it sits on an off-beat. */
@@ -685,7 +685,7 @@ public final class Synth {
     /**
      * This must be at least BLOCK long, since block() fills and reads it up to n.
      */
-    private final float[] wideBus = new float[256];
+    private final float[] wideBus = new float[BLOCK];
     private final float[] wideLine = new float[4096];
     private int wideAt;
 
@@ -928,7 +928,7 @@ public final class Synth {
         int key = drumKey(note);
         if (key >= 0) {
             // Bank 128 holds the drum kit.
-            SoundBank.Zone z = bank.zone(128, key);
+            SoundBank.Zone z = bank.zone(SoundBank.DRUMS, key);
             // Drums are one-shots with length -1: they play out to the end of the zone and ignore
             // the note's length.
             return z == null ? null : new Sampled(start, -1, velocity, z, key, new int[]{0}, 0.12f, true);
@@ -1268,7 +1268,7 @@ public final class Synth {
 
     private final class Hat extends Voice {
         private final Noise noise;
-        private final float level0Decay;
+        private final float levelDecay;
         private final double maxSeconds;
         private final float cut = onePole(6400, sampleRate);
         private float level = 1, lp1, lp2;
@@ -1280,7 +1280,7 @@ public final class Synth {
             pan = 0.62f;
             send = 0.08f;
             noise = new Noise(seed);
-            level0Decay = decay(tau, sampleRate);
+            levelDecay = decay(tau, sampleRate);
             this.maxSeconds = maxSeconds;
         }
 
@@ -1288,7 +1288,7 @@ public final class Synth {
         float mono() {
             if (seconds() > maxSeconds) return Float.NaN;
 
-            level *= level0Decay;
+            level *= levelDecay;
 
             // Two cascaded one-poles high-pass the noise (-12 dB/oct at 6.4 kHz).
             float n = noise.next();
@@ -1381,14 +1381,14 @@ public final class Synth {
 
         Keys(long start, long length, float velocity, double frequency) {
             super(start, length, 0.003,
-                    score.keysTone == 2 ? 2 : (score.keysTone == 1 ? 1 : 1.4), 0.12);
+                    score.keysTone == Score.KEYS_SOFT ? 2 : (score.keysTone == Score.KEYS_REED ? 1 : 1.4), 0.12);
 
-            gain = (score.keysTone == 2 ? 0.12f : 0.16f) * (float) Math.pow(velocity, 1.3);
+            gain = (score.keysTone == Score.KEYS_SOFT ? 0.12f : 0.16f) * (float) Math.pow(velocity, 1.3);
             send = 0.30f;
             increment = frequency / sampleRate;
 
             switch (score.keysTone) {
-                case 1 -> {   // electric piano: tremolo and drive
+                case Score.KEYS_REED -> {   // electric piano: tremolo and drive
                     brightness = 0.8f + 1.6f * velocity;
                     floor = 0.9f;
                     panDepth = 0;
@@ -2621,14 +2621,14 @@ public final class Synth {
     private static float[] table(int harmonics) {
         // The table has one guard entry past 4096, equal to the first, so wave() can always read i
         // + 1.
-        float[] table = new float[4097];
+        float[] table = new float[TABLE + 1];
         double norm = 0;
 
         // The partials are normalized by the sum of their weights, so the peak never exceeds 1.
         for (int h = 1; h <= harmonics; h++) norm += Math.pow(h, -1.3);
 
-        for (int i = 0; i <= 4096; i++) {
-            double x = 2 * Math.PI * i / 4096;
+        for (int i = 0; i <= TABLE; i++) {
+            double x = 2 * Math.PI * i / TABLE;
             double s = 0;
 
             for (int h = 1; h <= harmonics; h++) s += Math.pow(h, -1.3) * Math.sin(h * x);
@@ -2640,7 +2640,7 @@ public final class Synth {
     }
 
     private static float wave(float[] table, double phase) {
-        double p = (phase - Math.floor(phase)) * 4096;
+        double p = (phase - Math.floor(phase)) * TABLE;
         int i = (int) p;
         float f = (float) (p - i);
 
@@ -2672,7 +2672,7 @@ public final class Synth {
 
     /** Chamberlin state-variable filter. */
     private static final class Svf {
-        private final float f, q;
+        private final float f, damping;
         private float low, band;
         float high;
 
@@ -2680,12 +2680,12 @@ public final class Synth {
             // The cutoff is capped at a sixth of the sample rate so this filter stays stable. The
             // q argument is stored as damping, 1/q.
             this.f = (float) (2 * Math.sin(Math.PI * Math.min(cutoff, sampleRate / 6.0) / sampleRate));
-            this.q = (float) (1 / q);
+            this.damping = (float) (1 / q);
         }
 
         float band(float in) {
             low += f * band;
-            high = in - low - q * band;
+            high = in - low - damping * band;
             band += f * high;
 
             return band;

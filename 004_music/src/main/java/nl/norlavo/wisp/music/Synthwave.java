@@ -96,7 +96,7 @@ final class Synthwave {
             for (bar = 0; bar < bars; bar++) {
                 Part    p     = partOf[bar];
                 int     i     = localOf[bar];
-                int     at    = bar * 16;
+                int     at    = bar * Score.STEPS_PER_BAR;
                 boolean last  = i == length(p) - 1;
                 int     fade  = p == Part.OUTRO ? 100 - 15 * i : 100;
                 Chords.Chord chord = chordAt(at);
@@ -107,7 +107,7 @@ final class Synthwave {
                 // never overlap.
                 if (bar % barsPerChord == 0) { // the pad holds for its chord
                     for (int n : v) {
-                        add(at, barsPerChord * 16, Score.Part.SAW_PAD, n, jitter(70) * fade / 100);
+                        add(at, barsPerChord * Score.STEPS_PER_BAR, Score.Part.SAW_PAD, n, jitter(70) * fade / 100);
                     }
                 }
                 arpeggio16(at, v, fade); // the 16th-note ripple
@@ -128,7 +128,7 @@ final class Synthwave {
                     line(at, tunes[m], moves[m], degrees, this::chordAt, Score.Part.SYNTH_LEAD, 64, 84, 8, 96, 72);
                 }
             }
-            return new Score(bpm, 0, false, key, prog.minor(), bars, false, 0, notes);
+            return new Score(bpm, 0, false, key, prog.minor(), bars, false, Score.KEYS_TINE, notes);
         }
 
         int length(Part p) {
@@ -136,7 +136,7 @@ final class Synthwave {
         }
 
         Chords.Chord chordAt(int step) {
-            int bar = Math.min(partOf.length - 1, step / 16);
+            int bar = Math.min(partOf.length - 1, step / Score.STEPS_PER_BAR);
             // Unlike the pads, this is not clamped to voicings, so it assumes voicings follow the
             // progression's chords.
             return prog.chords()[(bar / barsPerChord) % prog.chords().length];
@@ -155,7 +155,7 @@ final class Synthwave {
             for (int k = voicing.length - 2, j = voicing.length; k > 0; k--, j++) {
                 up[j] = voicing[k] + 12;
             }
-            for (int s = 0; s < 16; s++) {
+            for (int s = 0; s < Score.STEPS_PER_BAR; s++) {
                 add(at + s, 1, Score.Part.SYNTH_PLUCK, up[s % up.length], jitter(s % 4 == 0 ? 84 : 66) * fade / 100);
             }
         }
@@ -169,18 +169,18 @@ final class Synthwave {
 
         void drums(int at, boolean chorus, boolean fill) {
             // Chorus kicks fall on every beat, verse kicks only on beats one and three.
-            for (int s = 0; s < 16; s += chorus ? 4 : 8) {
+            for (int s = 0; s < Score.STEPS_PER_BAR; s += chorus ? 4 : 8) {
                 add(at + s, 2, Score.Part.PUNCH_KICK, 0, jitter(108));
             }
             add(at + 4, 2, Score.Part.BIG_SNARE, 0, jitter(104));
             add(at + 12, 2, Score.Part.BIG_SNARE, 0, jitter(104));
             if (fill) {
                 // A three-step roll before the next bar, at velocities 70, 80 and 90.
-                for (int s = 13; s < 16; s++) {
+                for (int s = 13; s < Score.STEPS_PER_BAR; s++) {
                     add(at + s, 1, Score.Part.BIG_SNARE, 0, 70 + 10 * (s - 13));
                 }
             }
-            for (int s = 0; s < 16; s++) {
+            for (int s = 0; s < Score.STEPS_PER_BAR; s++) {
                 add(at + s, 1, Score.Part.HAT, 0, s % 2 == 0 ? jitter(44) : jitter(28)); // steady closed hats
             }
         }

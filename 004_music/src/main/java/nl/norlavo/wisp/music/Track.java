@@ -22,14 +22,14 @@ abstract class Track {
 
     static <P> List<P> lengthen(List<P> base, int finalSlotSize, List<P> repeat,
                                 ToIntFunction<P> slots, int bpm) {
-        List<P> jam = new ArrayList<>(base);
-        while (Composer.seconds(jam.stream().mapToInt(slots).sum(), bpm) < 140) {
+        List<P> plan = new ArrayList<>(base);
+        while (Composer.seconds(plan.stream().mapToInt(slots).sum(), bpm) < Composer.LONG_ENOUGH_SECONDS) {
             // Inserts the repeat before the final section of finalSlotSize items, so the ending
             // stays last; loops until the total reaches 140 seconds, so an all-zero slot count
             // never ends.
-            jam.addAll(jam.size() - finalSlotSize, repeat);
+            plan.addAll(plan.size() - finalSlotSize, repeat);
         }
-        return jam;
+        return plan;
     }
 
     static int sum(List<Integer> nums) { int s = 0; for (int x : nums) s += x; return s; }
