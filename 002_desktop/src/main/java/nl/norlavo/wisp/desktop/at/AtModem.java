@@ -3,11 +3,9 @@ package nl.norlavo.wisp.desktop.at;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -27,10 +25,9 @@ public final class AtModem implements Modem {
     private final ScheduledExecutorService poller = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "at-modem-poll"); t.setDaemon(true); return t;
     });
-    /** Modem slots already handed off — in case deleting one failed and it shows up again. */
-    private final Set<Integer> delivered = new HashSet<>();
-    /** What each slot in {@link #delivered} held when handed off, so a new text in a freed slot is told apart. */
-    private final Map<Integer, String> deliveredAs = new HashMap<>();
+    /** Modem slots already handed off, with what each held — in case deleting one failed and it
+     *  shows up again, while a new text in a freed slot is told apart. */
+    private final Map<Integer, String> delivered = new HashMap<>();
     /**
      * Masked to 0..255 because the concatenation reference used when sending is one byte. The
      * start is seeded from the clock so a restart is unlikely to reuse the previous run's
@@ -176,8 +173,8 @@ public final class AtModem implements Modem {
         // All slots already handed off with this same text means an earlier delete failed. The
         // slots are only deleted again, so the listener never sees the text twice.
         String seen = from + "\n" + timestamp + "\n" + text;
-        boolean again = delivered.containsAll(slots);
-        for (int s : slots) again &= seen.equals(deliveredAs.get(s));
+        boolean again = true;
+        for (int s : slots) again &= seen.equals(delivered.get(s));
         if (again) { deleteSlots(slots); return; }  // retry of a failed delete
         try {
             listener.onSms(from, text, timestamp);
@@ -187,8 +184,7 @@ public final class AtModem implements Modem {
         }
         // Marked before deleting, so a failure partway through the deletes still suppresses
         // redelivery on the next poll.
-        delivered.addAll(slots);
-        for (int s : slots) deliveredAs.put(s, seen);
+        for (int s : slots) delivered.put(s, seen);
         deleteSlots(slots);
     }
 
@@ -198,7 +194,6 @@ public final class AtModem implements Modem {
             // Removed only after its own delete succeeds. If a delete throws, that slot and the
             // rest keep their marks.
             delivered.remove(s);
-            deliveredAs.remove(s);
         }
     }
 
