@@ -21,7 +21,12 @@ public final class DesktopIdentity implements Platform.Identity {
 
     @Override public boolean exists() {
         // A read failure counts as no identity.
-        try { return cached != null || secrets.get(SEED) != null; } catch (IOException e) { return false; }
+        try { return stored(); } catch (IOException e) { return false; }
+    }
+
+    /** Whether a seed is kept; a read failure is thrown, so nothing is written over it. */
+    private boolean stored() throws IOException {
+        return cached != null || secrets.get(SEED) != null;
     }
 
     @Override public IdentityKeys load() throws IOException {
@@ -36,7 +41,7 @@ public final class DesktopIdentity implements Platform.Identity {
 
     @Override public List<String> create() throws IOException {
         // Never overwrites an existing seed, so creating cannot silently replace an identity.
-        if (cached != null || secrets.get(SEED) != null) throw new IOException("An identity already exists");
+        if (stored()) throw new IOException("An identity already exists");
         byte[] seed = new byte[32];
         new SecureRandom().nextBytes(seed);
         try {
@@ -50,8 +55,7 @@ public final class DesktopIdentity implements Platform.Identity {
         try {
             // Restoring the same words is allowed; different words on an existing profile are
             // refused before anything is written.
-            if ((cached != null || secrets.get(SEED) != null)
-                    && !Arrays.equals(IdentityKeys.fromSeed(seed).publicKey(), load().publicKey()))
+            if (stored() && !Arrays.equals(IdentityKeys.fromSeed(seed).publicKey(), load().publicKey()))
                 throw new IOException("These words are a different identity than this profile's. "
                         + "Its chats and encryption belong to that one: start Hibbem with a new "
                         + "profile (--profile NAME) for these words.");
