@@ -233,7 +233,7 @@ public final class Frames {
 
     /** Retired types are no longer parsed. */
     private static boolean retired(int type) {
-        return type == TYPE_MESSAGE || type == TYPE_VOICE || type == TYPE_ATTACHMENT;   // MESSAGE, VOICE, ATTACHMENT
+        return type == TYPE_MESSAGE || type == TYPE_VOICE || type == TYPE_ATTACHMENT;
     }
 
     /** A current-version frame of a retired type (from an older release): its part index
